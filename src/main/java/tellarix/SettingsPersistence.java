@@ -1,0 +1,68 @@
+/*
+ * Saves the global settings and the teams to settings.json in the plug-in's data folder and reads
+ * them back at start. Technique flags go through TechniqueConfig.writeTo and readFrom.
+ */
+package tellarix;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import net.minecraft.server.MinecraftServer;
+
+import tellarix.team.TeamManager;
+
+/** The settings file. */
+public final class SettingsPersistence {
+    private SettingsPersistence() {}
+
+    private static Path file() {
+        return TellaRix.dataFolder().resolve("settings.json");
+    }
+
+    public static void save(MinecraftServer server) {
+        JsonObject root = new JsonObject();
+        JsonObject techniques = new JsonObject();
+        BotSettings.techniques.writeTo(techniques);
+        root.add("techniques", techniques);
+        JsonObject teams = new JsonObject();
+        for (TeamManager.BotTeam team : TeamManager.allTeams()) {
+            JsonObject t = new JsonObject();
+            JsonObject tt = new JsonObject();
+            team.techniques.writeTo(tt);
+            t.add("techniques", tt);
+            teams.add(team.getName(), t);
+        }
+        root.add("teams", teams);
+        try {
+            Files.createDirectories(file().getParent());
+            Files.writeString(file(), new GsonBuilder().setPrettyPrinting().create().toJson(root), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            TellaRix.LOGGER.error("[TellaRix] Could not save {}: {}", file(), e.toString());
+        }
+    }
+
+    public static void load(MinecraftServer server) {
+        if (!Files.exists(file())) return;
+        try {
+            JsonObject root = JsonParser.parseString(Files.readString(file(), StandardCharsets.UTF_8)).getAsJsonObject();
+            if (root.has("techniques")) BotSettings.techniques.readFrom(root.getAsJsonObject("techniques"));
+            if (root.has("teams")) {
+                for (Map.Entry<String, JsonElement> e : root.getAsJsonObject("teams").entrySet()) {
+                    TeamManager.BotTeam team = TeamManager.getOrCreate(e.getKey());
+                    JsonObject t = e.getValue().getAsJsonObject();
+                    if (t.has("techniques")) team.techniques.readFrom(t.getAsJsonObject("techniques"));
+                }
+            }
+        } catch (IOException | RuntimeException e) {
+            TellaRix.LOGGER.error("[TellaRix] Could not read {}: {}", file(), e.toString());
+        }
+    }
+}

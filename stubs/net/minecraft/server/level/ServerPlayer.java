@@ -1,0 +1,86 @@
+// Stand-in for Minecraft's ServerPlayer: a player on the server, reached through its connection,
+// with its game mode; a dead player respawns at the level's spawn.
+package net.minecraft.server.level;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
+
+public class ServerPlayer extends Player implements CommandSource {
+    public final MinecraftServer server;
+    public ServerGamePacketListenerImpl connection;
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
+    private int permissionLevel = 4;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation info) {
+        super(level, profile);
+        this.server = server;
+    }
+
+    @Override public ServerLevel level() { return (ServerLevel) super.level(); }
+
+    /** The player's own movement and state, run from its connection each tick. */
+    public void doTick() { super.tick(); }
+
+    /** A level ticks no players: their connection does. */
+    @Override public void tick() { }
+
+    @Override public boolean isSpectator() { return gameMode.getGameModeForPlayer() == GameType.SPECTATOR; }
+
+    @Override public boolean isCreative() { return gameMode.getGameModeForPlayer() == GameType.CREATIVE; }
+
+    public boolean setGameMode(GameType type) { return gameMode.changeGameModeForPlayer(type); }
+
+    public int getPermissionLevel() { return permissionLevel; }
+
+    /** The op level the server gives this player (the launcher's join gives 4). */
+    public void setPermissionLevel(int level) { permissionLevel = level; }
+
+    public boolean hasPermissions(int level) { return permissionLevel >= level; }
+
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(this, position(), getYRot(), getXRot(), level(), permissionLevel,
+                getScoreboardName(), getDisplayName(), server, this);
+    }
+
+    @Override
+    public void sendSystemMessage(Component message) {
+        if (connection != null) connection.getConnection().deliver("[" + getScoreboardName() + "] " + message.getString());
+    }
+
+    /** What the player looks at within {@code distance}: the first block the look ray hits. */
+    public HitResult pick(double distance, float partial, boolean fluids) {
+        Vec3 from = getEyePosition();
+        Vec3 to = from.add(getViewVector(partial).scale(distance));
+        return level().clip(new ClipContext(from, to, ClipContext.Block.OUTLINE, fluids ? ClipContext.Fluid.ANY : ClipContext.Fluid.NONE, this));
+    }
+
+    /** Death: the player respawns at the overworld spawn with full health. */
+    @Override
+    public void die(DamageSource source) {
+        server.getPlayerList().broadcastSystemMessage(Component.literal(getScoreboardName() + " died"), false);
+        respawn();
+    }
+
+    protected void respawn() {
+        ServerLevel spawn = server.overworld();
+        if (level() != spawn) changeLevel(spawn);
+        stopUsingItem();
+        stopFallFlying();
+        removeAllEffects();
+        setHealth(getMaxHealth());
+        setAbsorptionAmount(0);
+        setDeltaMovement(Vec3.ZERO);
+        teleportTo(spawn.getSharedSpawnPos().getX() + 0.5, spawn.getSharedSpawnPos().getY(), spawn.getSharedSpawnPos().getZ() + 0.5);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's IntegerProperty: a block state property over a range of ints.
+package net.minecraft.world.level.block.state.properties;
+
+public final class IntegerProperty extends Property<Integer> {
+    private IntegerProperty(String name) { super(name); }
+
+    public static IntegerProperty create(String name, int min, int max) { return new IntegerProperty(name); }
+}

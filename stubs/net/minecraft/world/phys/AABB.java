@@ -1,0 +1,47 @@
+// Stand-in for Minecraft's AABB: an immutable axis-aligned box.
+package net.minecraft.world.phys;
+
+import net.minecraft.core.BlockPos;
+
+public class AABB {
+    public final double minX, minY, minZ, maxX, maxY, maxZ;
+
+    public AABB(double x1, double y1, double z1, double x2, double y2, double z2) {
+        minX = Math.min(x1, x2); minY = Math.min(y1, y2); minZ = Math.min(z1, z2);
+        maxX = Math.max(x1, x2); maxY = Math.max(y1, y2); maxZ = Math.max(z1, z2);
+    }
+    public AABB(Vec3 a, Vec3 b) { this(a.x, a.y, a.z, b.x, b.y, b.z); }
+    public AABB(BlockPos p) { this(p.getX(), p.getY(), p.getZ(), p.getX() + 1, p.getY() + 1, p.getZ() + 1); }
+
+    public AABB inflate(double dx, double dy, double dz) {
+        return new AABB(minX - dx, minY - dy, minZ - dz, maxX + dx, maxY + dy, maxZ + dz);
+    }
+    public AABB inflate(double d) { return inflate(d, d, d); }
+    public AABB deflate(double d) { return inflate(-d); }
+
+    public AABB move(double dx, double dy, double dz) {
+        return new AABB(minX + dx, minY + dy, minZ + dz, maxX + dx, maxY + dy, maxZ + dz);
+    }
+
+    /** Stretches the box along v, on the side v points to. */
+    public AABB expandTowards(Vec3 v) {
+        return new AABB(minX + Math.min(0, v.x), minY + Math.min(0, v.y), minZ + Math.min(0, v.z),
+                maxX + Math.max(0, v.x), maxY + Math.max(0, v.y), maxZ + Math.max(0, v.z));
+    }
+
+    public boolean intersects(AABB o) {
+        return minX < o.maxX && maxX > o.minX && minY < o.maxY && maxY > o.minY && minZ < o.maxZ && maxZ > o.minZ;
+    }
+
+    public boolean contains(Vec3 p) {
+        return p.x >= minX && p.x < maxX && p.y >= minY && p.y < maxY && p.z >= minZ && p.z < maxZ;
+    }
+
+    /** Squared distance from p to the nearest point of the box; 0 inside. */
+    public double distanceToSqr(Vec3 p) {
+        double dx = Math.max(Math.max(minX - p.x, p.x - maxX), 0);
+        double dy = Math.max(Math.max(minY - p.y, p.y - maxY), 0);
+        double dz = Math.max(Math.max(minZ - p.z, p.z - maxZ), 0);
+        return dx * dx + dy * dy + dz * dz;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Paper's PlayerKickEvent: only its Cause is used.
+package org.bukkit.event.player;
+
+public class PlayerKickEvent {
+    public enum Cause { PLUGIN, KICK_COMMAND, TIMEOUT, UNKNOWN }
+}
