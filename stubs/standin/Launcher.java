@@ -84,7 +84,10 @@ public final class Launcher {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
         ServerPlayer p = new ServerPlayer(server, level, profile, ClientInformation.createDefault());
         p.setPos(level.getSharedSpawnPos().getX() + 0.5, level.getSharedSpawnPos().getY(), level.getSharedSpawnPos().getZ() + 0.5);
-        server.getPlayerList().placeNewPlayer(new Connection(s -> out.accept(s.replaceAll("§.", ""))), p, CommonListenerCookie.createInitial(profile, false));
+        Connection c = new Connection(s -> out.accept(s.replaceAll("§.", "")));
+        c.listening.addAll(plugin.getServer().getMessenger().getOutgoingChannels());
+        c.payloads = (channel, bytes) -> c.deliver("[" + name + "] payload " + channel + " " + Client.decode(channel, bytes));
+        server.getPlayerList().placeNewPlayer(c, p, CommonListenerCookie.createInitial(profile, false));
         return p;
     }
 
@@ -111,7 +114,7 @@ public final class Launcher {
     /** What a person does in their game client. */
     private void playerAction(ServerPlayer p, String action) {
         if (action.startsWith("/")) server.getCommands().performPrefixedCommand(p.createCommandSourceStack(), action);
-        else out.accept("Unknown action: " + action);
+        else if (!Client.act(plugin, p, action.split(" +"))) out.accept("Unknown action: " + action);
     }
 
     public static void main(String[] args) throws Exception {

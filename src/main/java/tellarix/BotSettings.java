@@ -12,4 +12,8 @@ public final class BotSettings {
 
     /** The global technique flags; a team starts from a copy of them. */
     public static TechniqueConfig techniques = new TechniqueConfig();
+    /** Whether TNT and crystal blasts break blocks. */
+    public static boolean doBlockExplosion = true;
+    /** Whether bots leave players in creative alone. */
+    public static boolean ignoreCreative = true;
 }

@@ -8,9 +8,13 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -38,6 +42,12 @@ public final class SettingsPersistence {
             JsonObject tt = new JsonObject();
             team.techniques.writeTo(tt);
             t.add("techniques", tt);
+            t.add("bots", array(team.getBotNames()));
+            t.add("players", array(team.getPlayerNames()));
+            t.add("allies", array(team.getAllies()));
+            t.addProperty("mode", team.getMode().name());
+            t.add("targets", array(team.getTargetNames()));
+            t.add("targetTeams", array(team.getTargetTeamNames()));
             teams.add(team.getName(), t);
         }
         root.add("teams", teams);
@@ -47,6 +57,18 @@ public final class SettingsPersistence {
         } catch (IOException e) {
             TellaRix.LOGGER.error("[TellaRix] Could not save {}: {}", file(), e.toString());
         }
+    }
+
+    private static JsonArray array(Collection<String> names) {
+        JsonArray a = new JsonArray();
+        names.forEach(a::add);
+        return a;
+    }
+
+    private static List<String> strings(JsonObject o, String key) {
+        List<String> out = new ArrayList<>();
+        if (o.has(key)) o.getAsJsonArray(key).forEach(e -> out.add(e.getAsString()));
+        return out;
     }
 
     public static void load(MinecraftServer server) {
@@ -59,6 +81,11 @@ public final class SettingsPersistence {
                     TeamManager.BotTeam team = TeamManager.getOrCreate(e.getKey());
                     JsonObject t = e.getValue().getAsJsonObject();
                     if (t.has("techniques")) team.techniques.readFrom(t.getAsJsonObject("techniques"));
+                    TeamManager.addBotsToTeam(team.getName(), strings(t, "bots"));
+                    for (String p : strings(t, "players")) TeamManager.addPlayerToTeam(team.getName(), p);
+                    team.getAllies().addAll(strings(t, "allies"));
+                    if (t.has("mode") && t.get("mode").getAsString().equals("SPECIFIC_TEAMS")) team.targetTeams(strings(t, "targetTeams"));
+                    else team.targetPlayers(strings(t, "targets"));
                 }
             }
         } catch (IOException | RuntimeException e) {

@@ -1,18 +1,28 @@
 /*
  * The plug-in's main class. onEnable installs the engine hooks, loads the settings and teams,
- * registers the commands and the per-tick hook; onDisable clears the static state and saves.
+ * registers the commands, the per-tick hook and the plug-in channels; onDisable clears the static
+ * state and saves.
  */
 package tellarix;
 
 import java.nio.file.Path;
 
+import io.netty.buffer.Unpooled;
+
+import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.MinecraftServer;
 
+import org.bukkit.craftbukkit.entity.CraftPlayer;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.plugin.messaging.Messenger;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import tellarix.bot.BotManager;
 import tellarix.command.TellaRixCommand;
+import tellarix.net.PanelAction;
+import tellarix.net.PanelNet;
+import tellarix.net.PanelSnapshot;
 import tellarix.platform.Internals;
 import tellarix.platform.PaperInternals;
 import tellarix.team.TeamManager;
@@ -22,6 +32,10 @@ public final class TellaRix extends JavaPlugin {
     public static final Logger LOGGER = LoggerFactory.getLogger("TellaRix");
     public static MinecraftServer SERVER;
     private static TellaRix instance;
+
+    public static TellaRix plugin() {
+        return instance;
+    }
 
     /** The plug-in's data folder. */
     public static Path dataFolder() {
@@ -36,16 +50,25 @@ public final class TellaRix extends JavaPlugin {
         SettingsPersistence.load(SERVER);
         TellaRixCommand.register(SERVER.getCommands().getDispatcher());
         SERVER.addTickable(TellaRix::serverTick);
+        Messenger messenger = getServer().getMessenger();
+        messenger.registerOutgoingPluginChannel(this, PanelSnapshot.CHANNEL.toString());
+        messenger.registerIncomingPluginChannel(this, PanelAction.CHANNEL.toString(), (channel, player, bytes) ->
+                PanelNet.action(((CraftPlayer) player).getHandle(),
+                        PanelAction.CODEC.decode(new FriendlyByteBuf(Unpooled.wrappedBuffer(bytes)))));
         LOGGER.info("[TellaRix] Enabled: {} teams.", TeamManager.allTeams().size());
     }
 
     /** The per-tick hook. */
     private static void serverTick() {
+        BotManager.tickBots(SERVER);
     }
 
     @Override
     public void onDisable() {
         SettingsPersistence.save(SERVER);
+        getServer().getMessenger().unregisterIncomingPluginChannel(this);
+        getServer().getMessenger().unregisterOutgoingPluginChannel(this);
+        BotManager.clear();
         TeamManager.clear();
         BotSettings.techniques = new tellarix.settings.TechniqueConfig();
         LOGGER.info("[TellaRix] Disabled.");

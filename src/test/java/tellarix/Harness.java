@@ -34,6 +34,16 @@ public final class Harness implements AutoCloseable {
         return String.join("\n", out.subList(from, out.size()));
     }
 
+    /** The last line printed that contains {@code part}, or "". */
+    public String last(String part) {
+        for (int i = out.size() - 1; i >= 0; i--) if (out.get(i).contains(part)) return out.get(i);
+        return "";
+    }
+
+    public net.minecraft.server.level.ServerPlayer player(String name) {
+        return launcher.server.getPlayerList().getPlayerByName(name);
+    }
+
     public String log() {
         return log.toString(StandardCharsets.UTF_8);
     }

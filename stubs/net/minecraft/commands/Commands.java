@@ -10,7 +10,11 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.network.chat.Component;
 
 public class Commands {
+    public static final int LEVEL_GAMEMASTERS = 2;
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+
+    /** A requirement: the source has this permission level. */
+    public static java.util.function.Predicate<CommandSourceStack> hasPermission(int level) { return s -> s.hasPermission(level); }
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
 

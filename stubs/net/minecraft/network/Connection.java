@@ -8,6 +8,8 @@ import java.util.function.Consumer;
 
 public class Connection {
     private final Consumer<String> client;
+    /** What the client does with a plug-in channel message: decode and show it. */
+    public java.util.function.BiConsumer<String, byte[]> payloads = (channel, bytes) -> { };
     /** The plug-in channels the client listens on. */
     public final Set<String> listening = new HashSet<>();
     public io.netty.channel.Channel channel;
@@ -17,6 +19,9 @@ public class Connection {
 
     /** Shows a line on the client, if there is one. */
     public void deliver(String line) { if (client != null && connected) client.accept(line); }
+
+    /** A plug-in channel message reaches the client. */
+    public void receivePayload(String channel, byte[] message) { if (connected) payloads.accept(channel, message); }
 
     public boolean hasClient() { return client != null; }
 

@@ -27,6 +27,11 @@ public class ServerPlayer extends Player implements CommandSource {
         this.server = server;
     }
 
+    private final org.bukkit.craftbukkit.entity.CraftPlayer bukkit = new org.bukkit.craftbukkit.entity.CraftPlayer(this);
+
+    /** The API view of this player, as Paper gives it. */
+    public org.bukkit.craftbukkit.entity.CraftPlayer getBukkitEntity() { return bukkit; }
+
     @Override public ServerLevel level() { return (ServerLevel) super.level(); }
 
     /** The player's own movement and state, run from its connection each tick. */

@@ -42,6 +42,7 @@ public class PlayerList {
 
     public void remove(ServerPlayer player) {
         if (!players.remove(player)) return;
+        player.remove();
         player.level().removeEntity(player);
         broadcastSystemMessage(Component.translatable("multiplayer.player.left", player.getDisplayName()), false);
     }

@@ -44,4 +44,24 @@ public class AABB {
         double dz = Math.max(Math.max(minZ - p.z, p.z - maxZ), 0);
         return dx * dx + dy * dy + dz * dz;
     }
+
+    public Vec3 getCenter() { return new Vec3((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2); }
+
+    /** Where the segment from-to first enters this box, if it does. */
+    public java.util.Optional<Vec3> clip(Vec3 from, Vec3 to) {
+        double[] o = {from.x, from.y, from.z}, d = {to.x - from.x, to.y - from.y, to.z - from.z};
+        double[] lo = {minX, minY, minZ}, hi = {maxX, maxY, maxZ};
+        double t0 = 0, t1 = 1;
+        for (int a = 0; a < 3; a++) {
+            if (Math.abs(d[a]) < 1e-12) {
+                if (o[a] < lo[a] || o[a] > hi[a]) return java.util.Optional.empty();
+                continue;
+            }
+            double ta = (lo[a] - o[a]) / d[a], tb = (hi[a] - o[a]) / d[a];
+            t0 = Math.max(t0, Math.min(ta, tb));
+            t1 = Math.min(t1, Math.max(ta, tb));
+            if (t0 > t1) return java.util.Optional.empty();
+        }
+        return java.util.Optional.of(from.add(d[0] * t0, d[1] * t0, d[2] * t0));
+    }
 }

@@ -3,7 +3,7 @@ package org.bukkit.plugin.java;
 
 import java.io.File;
 
-public abstract class JavaPlugin {
+public abstract class JavaPlugin implements org.bukkit.plugin.Plugin {
     private String name;
     private File dataFolder;
 
@@ -13,7 +13,9 @@ public abstract class JavaPlugin {
         this.dataFolder = dataFolder;
     }
 
-    public String getName() { return name; }
+    @Override public String getName() { return name; }
+
+    public org.bukkit.Server getServer() { return org.bukkit.Server.get(); }
 
     public File getDataFolder() { return dataFolder; }
 

@@ -1,0 +1,104 @@
+/*
+ * Tracks the bots by name (case-insensitive, keeping the name's own case) with the attack and
+ * follow target each holds, resolves names to online players and bots, and ticks the bots. A bot
+ * that has left the server is dropped on the next tick.
+ */
+package tellarix.bot;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+
+import tellarix.fakeplayer.bot.BotPlayer;
+
+/** The tracked bots. */
+public final class BotManager {
+    private BotManager() {}
+
+    private static final Map<String, String> NAMES = new LinkedHashMap<>();
+    private static final Map<String, String> ATTACK = new LinkedHashMap<>();
+    private static final Map<String, String> FOLLOW = new LinkedHashMap<>();
+
+    private static String key(String name) {
+        return name.toLowerCase(Locale.ROOT);
+    }
+
+    public static void track(String name) {
+        NAMES.put(key(name), name);
+    }
+
+    public static void untrack(String name) {
+        NAMES.remove(key(name));
+        ATTACK.remove(key(name));
+        FOLLOW.remove(key(name));
+    }
+
+    public static boolean isTrackedBotName(String name) {
+        return name != null && NAMES.containsKey(key(name));
+    }
+
+    /** The bot's name as it was spawned, or null. */
+    public static String resolveCanonicalBotName(String name) {
+        return name == null ? null : NAMES.get(key(name));
+    }
+
+    public static List<String> botNames() {
+        return new ArrayList<>(NAMES.values());
+    }
+
+    /** The online bot of this name, or null. */
+    public static ServerPlayer resolveTrackedBotPlayer(MinecraftServer server, String name) {
+        if (!isTrackedBotName(name)) return null;
+        ServerPlayer p = server.getPlayerList().getPlayerByName(name);
+        return p instanceof BotPlayer ? p : null;
+    }
+
+    /** The online player or bot of this name, or null. */
+    public static ServerPlayer resolvePlayerOrBotByName(MinecraftServer server, String name) {
+        return name == null ? null : server.getPlayerList().getPlayerByName(name);
+    }
+
+    /** The online player of this name that is not a bot, or null. */
+    public static ServerPlayer resolveNonBotPlayerByName(MinecraftServer server, String name) {
+        ServerPlayer p = resolvePlayerOrBotByName(server, name);
+        return p == null || p instanceof BotPlayer ? null : p;
+    }
+
+    public static String getAttackTarget(String bot) {
+        return ATTACK.get(key(bot));
+    }
+
+    /** Sets (or with null clears) whom the bot attacks. */
+    public static void setAttackTarget(String bot, String target) {
+        if (target == null) ATTACK.remove(key(bot));
+        else ATTACK.put(key(bot), target);
+    }
+
+    public static String getFollowTarget(String bot) {
+        return FOLLOW.get(key(bot));
+    }
+
+    public static void clearFollowTarget(String bot) {
+        FOLLOW.remove(key(bot));
+    }
+
+    /** Ticks every tracked bot, dropping the ones no longer on the server. */
+    public static void tickBots(MinecraftServer server) {
+        for (String name : botNames()) {
+            ServerPlayer p = server.getPlayerList().getPlayerByName(name);
+            if (p instanceof BotPlayer bot && !bot.isRemoved()) bot.tickBot();
+            if (p == null || p.isRemoved()) untrack(name);
+        }
+    }
+
+    public static void clear() {
+        NAMES.clear();
+        ATTACK.clear();
+        FOLLOW.clear();
+    }
+}

@@ -1,0 +1,49 @@
+/*
+ * The bot's path follower (chase): walks straight toward a point, facing it, and jumps when a block
+ * stands in the way. A teleport asks it to take its heading afresh.
+ */
+package tellarix.fakeplayer.bot;
+
+import net.minecraft.world.phys.Vec3;
+
+/** Straight-line walking toward a goal. */
+public class PathFollower {
+    private final BotPlayer bot;
+    private Vec3 goal;
+
+    PathFollower(BotPlayer bot) {
+        this.bot = bot;
+    }
+
+    /** Walks toward {@code goal} from the next tick on. */
+    public void chase(Vec3 goal) {
+        this.goal = goal;
+    }
+
+    public void stop() {
+        if (goal != null) bot.actionPack.stopMovement();
+        goal = null;
+    }
+
+    public Vec3 goal() {
+        return goal;
+    }
+
+    /** After a teleport the old heading is dropped; the next tick takes it afresh. */
+    public void requestRecalc() {
+        if (goal != null) bot.actionPack.setForward(0);
+    }
+
+    /** Faces the goal, walks, and jumps at a wall one block high; within half a block it stops. */
+    void tick() {
+        if (goal == null) return;
+        double dx = goal.x - bot.getX(), dz = goal.z - bot.getZ();
+        if (dx * dx + dz * dz < 0.25) {
+            bot.actionPack.setForward(0);
+            return;
+        }
+        bot.setYRot((float) Math.toDegrees(Math.atan2(-dx, dz)));
+        bot.actionPack.setForward(1);
+        if (bot.horizontalCollision && bot.onGround()) bot.actionPack.jumpOnce();
+    }
+}
