@@ -115,8 +115,11 @@ final class HostCommands {
             Entity e = entity(c, "target");
             String name = name(e);
             if (e instanceof ServerPlayer p) {
+                boolean invulnerable = p.getAbilities().invulnerable;
                 p.invulnerableTime = 0;
+                p.getAbilities().invulnerable = false;
                 p.hurtServer(p.level(), new DamageSource(new DamageType("generic_kill"), null, null), Float.MAX_VALUE);
+                p.getAbilities().invulnerable = invulnerable;
             } else e.kill((ServerLevel) e.level());
             return ok(c, "Killed " + name);
         })));
@@ -339,7 +342,8 @@ final class HostCommands {
 
     private static String describe(Entity e) {
         StringBuilder b = new StringBuilder(name(e)).append(" (").append(e.getType()).append(") in ").append(e.level().dimension().identifier())
-                .append(" at ").append(f(e.getX())).append(", ").append(f(e.getY())).append(", ").append(f(e.getZ()));
+                .append(" at ").append(f(e.getX())).append(", ").append(f(e.getY())).append(", ").append(f(e.getZ()))
+                .append(" facing ").append(f(e.getYRot())).append(", ").append(f(e.getXRot()));
         if (e instanceof LivingEntity le) {
             b.append(" health ").append(f(le.getHealth())).append('/').append(f(le.getMaxHealth())).append(" absorption ").append(f(le.getAbsorptionAmount()));
             b.append(e.getVehicle() == null ? " on foot" : " riding " + name(e.getVehicle()));

@@ -21,6 +21,8 @@ import com.google.gson.JsonParser;
 
 import net.minecraft.server.MinecraftServer;
 
+import tellarix.settings.GameplaySettingsScope;
+import tellarix.settings.SettingsCli;
 import tellarix.team.TeamManager;
 
 /** The settings file. */
@@ -36,12 +38,14 @@ public final class SettingsPersistence {
         JsonObject techniques = new JsonObject();
         BotSettings.techniques.writeTo(techniques);
         root.add("techniques", techniques);
+        root.add("settings", settings(GameplaySettingsScope.GLOBAL));
         JsonObject teams = new JsonObject();
         for (TeamManager.BotTeam team : TeamManager.allTeams()) {
             JsonObject t = new JsonObject();
             JsonObject tt = new JsonObject();
             team.techniques.writeTo(tt);
             t.add("techniques", tt);
+            t.add("settings", settings(GameplaySettingsScope.team(team.getName())));
             t.add("bots", array(team.getBotNames()));
             t.add("players", array(team.getPlayerNames()));
             t.add("allies", array(team.getAllies()));
@@ -56,6 +60,26 @@ public final class SettingsPersistence {
             Files.writeString(file(), new GsonBuilder().setPrettyPrinting().create().toJson(root), StandardCharsets.UTF_8);
         } catch (IOException e) {
             TellaRix.LOGGER.error("[TellaRix] Could not save {}: {}", file(), e.toString());
+        }
+    }
+
+    /** The scope's settings by key (the technique-backed ones are saved with the techniques). */
+    private static JsonObject settings(GameplaySettingsScope scope) {
+        JsonObject o = new JsonObject();
+        for (SettingsCli.Setting s : SettingsCli.SETTINGS) {
+            if ((scope.teamName() == null || s.perTeam()) && !s.field().startsWith("techniques.")) o.addProperty(s.key(), SettingsCli.get(s, scope));
+        }
+        return o;
+    }
+
+    private static void readSettings(JsonObject o, GameplaySettingsScope scope) {
+        for (Map.Entry<String, JsonElement> e : o.entrySet()) {
+            SettingsCli.Setting s = SettingsCli.find(e.getKey());
+            try {
+                if (s != null) SettingsCli.set(s, scope, e.getValue().getAsString());
+            } catch (IllegalArgumentException ex) {
+                TellaRix.LOGGER.warn("[TellaRix] Ignored setting {}: {}", e.getKey(), ex.getMessage());
+            }
         }
     }
 
@@ -76,11 +100,13 @@ public final class SettingsPersistence {
         try {
             JsonObject root = JsonParser.parseString(Files.readString(file(), StandardCharsets.UTF_8)).getAsJsonObject();
             if (root.has("techniques")) BotSettings.techniques.readFrom(root.getAsJsonObject("techniques"));
+            if (root.has("settings")) readSettings(root.getAsJsonObject("settings"), GameplaySettingsScope.GLOBAL);
             if (root.has("teams")) {
                 for (Map.Entry<String, JsonElement> e : root.getAsJsonObject("teams").entrySet()) {
                     TeamManager.BotTeam team = TeamManager.getOrCreate(e.getKey());
                     JsonObject t = e.getValue().getAsJsonObject();
                     if (t.has("techniques")) team.techniques.readFrom(t.getAsJsonObject("techniques"));
+                    if (t.has("settings")) readSettings(t.getAsJsonObject("settings"), GameplaySettingsScope.team(team.getName()));
                     TeamManager.addBotsToTeam(team.getName(), strings(t, "bots"));
                     for (String p : strings(t, "players")) TeamManager.addPlayerToTeam(team.getName(), p);
                     team.getAllies().addAll(strings(t, "allies"));

@@ -52,6 +52,7 @@ public final class TellaRix extends JavaPlugin {
         SERVER.addTickable(TellaRix::serverTick);
         Messenger messenger = getServer().getMessenger();
         messenger.registerOutgoingPluginChannel(this, PanelSnapshot.CHANNEL.toString());
+        messenger.registerOutgoingPluginChannel(this, tellarix.net.SettingsSnapshot.CHANNEL.toString());
         messenger.registerIncomingPluginChannel(this, PanelAction.CHANNEL.toString(), (channel, player, bytes) ->
                 PanelNet.action(((CraftPlayer) player).getHandle(),
                         PanelAction.CODEC.decode(new FriendlyByteBuf(Unpooled.wrappedBuffer(bytes)))));
@@ -70,7 +71,7 @@ public final class TellaRix extends JavaPlugin {
         getServer().getMessenger().unregisterOutgoingPluginChannel(this);
         BotManager.clear();
         TeamManager.clear();
-        BotSettings.techniques = new tellarix.settings.TechniqueConfig();
+        BotSettings.reset();
         LOGGER.info("[TellaRix] Disabled.");
     }
 }

@@ -32,6 +32,9 @@ import tellarix.i18n.VexText;
 import tellarix.kit.KitManager;
 import tellarix.net.PanelNet;
 import tellarix.net.PanelSnapshot;
+import tellarix.net.SettingsSnapshot;
+import tellarix.platform.Internals;
+import tellarix.settings.SettingsCli;
 import tellarix.settings.GameplaySettingsScope;
 import tellarix.settings.TechniquesCli;
 import tellarix.team.TeamManager;
@@ -52,6 +55,8 @@ public final class TellaRixCommand {
                 .then(literal("kit").then(literal("save").then(argument("name", StringArgumentType.word())
                         .executes(c -> kitSave(c.getSource(), c.getSource().getPlayerOrException(), str(c, "name"))))))
                 .then(techniques(c -> GameplaySettingsScope.GLOBAL))
+                .then(settings(c -> GameplaySettingsScope.GLOBAL)
+                        .executes(c -> settingsScreen(c.getSource().getPlayerOrException())))
                 .then(literal("team").then(argument("team", StringArgumentType.word())
                         .suggests((c, b) -> SharedSuggestionProvider.suggest(TeamManager.teamNames(), b))
                         .then(literal("create").executes(c -> teamCreate(c.getSource(), team(c))))
@@ -68,7 +73,8 @@ public final class TellaRixCommand {
                                         .executes(c -> teamTarget(c.getSource(), team(c), names(str(c, "players")), false))))
                         .then(literal("targetteam").then(argument("teams", StringArgumentType.greedyString())
                                 .executes(c -> teamTarget(c.getSource(), team(c), names(str(c, "teams")), true))))
-                        .then(techniques(c -> GameplaySettingsScope.team(team(c)))))));
+                        .then(techniques(c -> GameplaySettingsScope.team(team(c))))
+                        .then(settings(c -> GameplaySettingsScope.team(team(c)))))));
     }
 
     private static String team(CommandContext<CommandSourceStack> c) {
@@ -114,6 +120,23 @@ public final class TellaRixCommand {
                                 .suggests((c, b) -> TechniquesCli.suggestState(str(c, "technique"), b))
                                 .executes(c -> TechniquesCli.apply(c.getSource(), scope.apply(c),
                                         str(c, "technique"), str(c, "value")))));
+    }
+
+    /** `settings <key> <value>` for one scope. */
+    private static LiteralArgumentBuilder<CommandSourceStack> settings(
+            Function<CommandContext<CommandSourceStack>, GameplaySettingsScope> scope) {
+        return literal("settings").then(argument("key", StringArgumentType.word())
+                .suggests((c, b) -> SettingsCli.suggestKeys(b))
+                .then(argument("value", StringArgumentType.word())
+                        .suggests((c, b) -> SettingsCli.suggestValues(str(c, "key"), b))
+                        .executes(c -> SettingsCli.apply(c.getSource(), scope.apply(c), str(c, "key"), str(c, "value")))));
+    }
+
+    /** Sends the settings screen's rows to the player's client. */
+    private static int settingsScreen(ServerPlayer player) {
+        if (!Internals.get().hasSettingsClient(player)) return fail(player.createCommandSourceStack(), "No settings screen client.");
+        Internals.get().sendSettings(player, SettingsSnapshot.global());
+        return 1;
     }
 
     private static int list(CommandSourceStack src) {

@@ -30,6 +30,7 @@ import tellarix.TellaRix;
 import tellarix.fakeplayer.bot.BotPlayer;
 import tellarix.fakeplayer.bot.BotPlayerActionPack;
 import tellarix.net.PanelSnapshot;
+import tellarix.net.SettingsSnapshot;
 
 /** Internals on the running server. */
 public final class PaperInternals implements Internals {
@@ -93,6 +94,16 @@ public final class PaperInternals implements Internals {
     @Override
     public void sendPanel(ServerPlayer player, PanelSnapshot payload) {
         player.getBukkitEntity().sendPluginMessage(TellaRix.plugin(), PanelSnapshot.CHANNEL.toString(), encode(PanelSnapshot.CODEC, payload));
+    }
+
+    @Override
+    public boolean hasSettingsClient(ServerPlayer player) {
+        return player.getBukkitEntity().getListeningPluginChannels().contains(SettingsSnapshot.CHANNEL.toString());
+    }
+
+    @Override
+    public void sendSettings(ServerPlayer player, SettingsSnapshot payload) {
+        player.getBukkitEntity().sendPluginMessage(TellaRix.plugin(), SettingsSnapshot.CHANNEL.toString(), encode(SettingsSnapshot.CODEC, payload));
     }
 
     @Override

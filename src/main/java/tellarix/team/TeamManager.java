@@ -46,8 +46,21 @@ public final class TeamManager {
         private final Map<String, String> assignments = new LinkedHashMap<>();
         public TechniqueConfig techniques = BotSettings.techniques.copy();
         public final Tactics tactics = new Tactics();
-        public boolean doBlockExplosion = BotSettings.doBlockExplosion;
+        // The team's own settings, named as in BotSettings; they start as the global values.
+        public double attackRange = BotSettings.attackRange;
+        public boolean elytraGlide = BotSettings.elytraGlide;
+        public boolean buildUp = BotSettings.buildUp;
+        public double buildUpMinHeight = BotSettings.buildUpMinHeight;
+        public BotSettings.BridgeMode bridgeMode = BotSettings.bridgeMode;
+        public boolean webEscape = BotSettings.webEscape;
+        public boolean riptideUnderwater = BotSettings.riptideUnderwater;
+        public boolean shootGhasts = BotSettings.shootGhasts;
+        public boolean autoTarget = BotSettings.autoTarget;
+        public boolean targetPlayers = BotSettings.targetPlayers;
+        public boolean targetBots = BotSettings.targetBots;
         public boolean ignoreCreative = BotSettings.ignoreCreative;
+        public boolean doBlockExplosion = BotSettings.doBlockExplosion;
+        public BotSettings.Difficulty difficulty = BotSettings.difficulty;
 
         BotTeam(String name) { this.name = name; }
 
