@@ -26,6 +26,7 @@ import tellarix.net.PanelSnapshot;
 import tellarix.platform.Internals;
 import tellarix.platform.PaperInternals;
 import tellarix.team.TeamManager;
+import tellarix.team.TeamTargetBalancer;
 
 /** TellaRix: fake-player bots in teams. */
 public final class TellaRix extends JavaPlugin {
@@ -61,6 +62,7 @@ public final class TellaRix extends JavaPlugin {
 
     /** The per-tick hook. */
     private static void serverTick() {
+        TeamTargetBalancer.tick(SERVER);
         BotManager.tickBots(SERVER);
     }
 

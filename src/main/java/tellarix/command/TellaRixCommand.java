@@ -38,6 +38,7 @@ import tellarix.settings.SettingsCli;
 import tellarix.settings.GameplaySettingsScope;
 import tellarix.settings.TechniquesCli;
 import tellarix.team.TeamManager;
+import tellarix.team.TeamTargetBalancer;
 import tellarix.util.BotChat;
 
 /** Registers and runs `/tellarix`. */
@@ -71,6 +72,7 @@ public final class TellaRixCommand {
                                 .then(literal("none").executes(c -> teamTarget(c.getSource(), team(c), List.of(), false)))
                                 .then(argument("players", StringArgumentType.greedyString())
                                         .executes(c -> teamTarget(c.getSource(), team(c), names(str(c, "players")), false))))
+                        .then(literal("rebalance").executes(c -> rebalance(c.getSource(), team(c))))
                         .then(literal("targetteam").then(argument("teams", StringArgumentType.greedyString())
                                 .executes(c -> teamTarget(c.getSource(), team(c), names(str(c, "teams")), true))))
                         .then(techniques(c -> GameplaySettingsScope.team(team(c))))
@@ -145,7 +147,8 @@ public final class TellaRixCommand {
         for (String b : bots) {
             TeamManager.BotTeam t = TeamManager.getTeamForBot(b);
             sb.append("\n§e").append(b).append(" §7team §f").append(t == null ? "-" : t.getName())
-                    .append(" §7target §f").append(orDash(BotManager.getAttackTarget(b)))
+                    .append(" §7target §f").append(orDash(t != null && t.getBotTargetAssignments().containsKey(b)
+                            ? t.getBotTargetAssignments().get(b) : BotManager.getAttackTarget(b)))
                     .append(" §7following §f").append(orDash(BotManager.getFollowTarget(b)));
         }
         return ok(src, sb.toString());
@@ -243,6 +246,16 @@ public final class TellaRixCommand {
         t.getAllies().add(TeamManager.get(other).getName());
         SettingsPersistence.save(src.getServer());
         return ok(src, "§a" + t.getName() + " is allied with " + other + ".");
+    }
+
+    private static int rebalance(CommandSourceStack src, String team) {
+        TeamManager.BotTeam t = existing(src, team);
+        if (t == null) return 0;
+        TeamTargetBalancer.rebalance(src.getServer(), t.getName());
+        if (t.getBotTargetAssignments().isEmpty()) return ok(src, "§e" + t.getName() + " has no split: it needs two targets and two bots here.");
+        StringBuilder sb = new StringBuilder("§a" + t.getName() + " split:");
+        t.getBotTargetAssignments().forEach((bot, target) -> sb.append("\n§e").append(bot).append(" §7→ §f").append(target));
+        return ok(src, sb.toString());
     }
 
     private static int teamTarget(CommandSourceStack src, String team, List<String> names, boolean teams) {

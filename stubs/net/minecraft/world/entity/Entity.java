@@ -192,10 +192,18 @@ public abstract class Entity {
 
     public void setPos(Vec3 pos) {
         position = pos;
-        for (Entity p : passengers) p.setPos(pos.add(0, getPassengersRidingOffset(), 0));
+        for (Entity p : passengers) positionRider(p);
     }
 
-    protected double getPassengersRidingOffset() { return getBbHeight() * 0.75; }
+    /** Puts a passenger on its seat, turned with this vehicle's yaw. */
+    protected void positionRider(Entity p) {
+        Vec3 s = seat(passengers.indexOf(p), passengers.size());
+        double sin = Math.sin(Math.toRadians(yRot)), cos = Math.cos(Math.toRadians(yRot));
+        p.setPos(position.add(s.x * cos - s.z * sin, s.y, s.z * cos + s.x * sin));
+    }
+
+    /** Seat {@code index} of {@code count} riders, relative to the vehicle facing +z (x sideways). */
+    protected Vec3 seat(int index, int count) { return new Vec3(0, getBbHeight() * 0.75, 0); }
 
     public void moveTo(double x, double y, double z, float yRot, float xRot) {
         setPos(x, y, z);
@@ -390,7 +398,7 @@ public abstract class Entity {
         stopRiding();
         this.vehicle = vehicle;
         vehicle.passengers.add(this);
-        setPos(vehicle.position().add(0, vehicle.getPassengersRidingOffset(), 0));
+        for (Entity p : vehicle.passengers) vehicle.positionRider(p);
         setDeltaMovement(Vec3.ZERO);
         resetFallDistance();
         return true;

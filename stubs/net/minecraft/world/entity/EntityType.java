@@ -1,7 +1,17 @@
 // Stand-in for Minecraft's EntityType: an id, a size and a factory.
 package net.minecraft.world.entity;
 
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.animal.HappyGhast;
+import net.minecraft.world.entity.animal.equine.Horse;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.projectile.Arrow;
+import net.minecraft.world.entity.projectile.FishingHook;
+import net.minecraft.world.entity.projectile.ThrownEnderpearl;
+import net.minecraft.world.entity.projectile.WindCharge;
+import net.minecraft.world.entity.vehicle.boat.Boat;
 import net.minecraft.world.level.Level;
 
 public final class EntityType<T extends Entity> {
@@ -11,6 +21,14 @@ public final class EntityType<T extends Entity> {
 
     public static final EntityType<Player> PLAYER = new EntityType<>("player", 0.6f, 1.8f, null);
     public static final EntityType<net.minecraft.world.entity.item.ItemEntity> ITEM = new EntityType<>("item", 0.25f, 0.25f, null);
+    public static final EntityType<ThrownEnderpearl> ENDER_PEARL = new EntityType<>("ender_pearl", 0.25f, 0.25f, ThrownEnderpearl::new);
+    public static final EntityType<WindCharge> WIND_CHARGE = new EntityType<>("wind_charge", 0.3125f, 0.3125f, WindCharge::new);
+    public static final EntityType<Arrow> ARROW = new EntityType<>("arrow", 0.5f, 0.5f, Arrow::new);
+    public static final EntityType<FishingHook> FISHING_BOBBER = new EntityType<>("fishing_bobber", 0.25f, 0.25f, null);
+    public static final EntityType<Zombie> ZOMBIE = new EntityType<>("zombie", 0.6f, 1.95f, Zombie::new);
+    public static final EntityType<Horse> HORSE = new EntityType<Horse>("horse", 1.3964844f, 1.6f, Horse::new).health(25);
+    public static final EntityType<HappyGhast> HAPPY_GHAST = new EntityType<>("happy_ghast", 4f, 4f, HappyGhast::new);
+    public static final EntityType<Boat> OAK_BOAT = new EntityType<>("oak_boat", 1.375f, 0.5625f, Boat::new);
 
     private final String name;
     private final float width;
@@ -23,7 +41,16 @@ public final class EntityType<T extends Entity> {
         this.width = width;
         this.height = height;
         this.factory = factory;
+        BuiltInRegistries.ENTITY_TYPE.register(Identifier.withDefaultNamespace(name), this);
     }
+
+    private EntityType<T> health(float maxHealth) {
+        this.maxHealth = maxHealth;
+        return this;
+    }
+
+    /** The type of an id like "minecraft:horse" or "horse". */
+    public static java.util.Optional<EntityType<?>> byString(String id) { return BuiltInRegistries.ENTITY_TYPE.getOptional(Identifier.parse(id)); }
 
     /** The path of the type's id, e.g. "player". */
     public String name() { return name; }

@@ -41,6 +41,7 @@ public abstract class LivingEntity extends Entity {
     public long lastDamageStamp;
     protected float lastHurt;
     public int hurtTime;
+    public float yHeadRot;
     /** Movement input: strafe, up, forward. */
     public float xxa, yya, zza;
     protected boolean jumping;
@@ -73,6 +74,8 @@ public abstract class LivingEntity extends Entity {
     public boolean isDeadOrDying() { return health <= 0; }
 
     public boolean isBaby() { return false; }
+
+    @Override public boolean isPickable() { return !isRemoved() && !isSpectator(); }
 
     // equipment
 
@@ -323,6 +326,10 @@ public abstract class LivingEntity extends Entity {
         return level().clip(new ClipContext(getEyePosition(), to, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this)).getType() == HitResult.Type.MISS;
     }
 
+    @Override public void setYHeadRot(float yHeadRot) { this.yHeadRot = yHeadRot; }
+
+    @Override public float getYHeadRot() { return yHeadRot; }
+
     public void setJumping(boolean jumping) { this.jumping = jumping; }
 
     public boolean isJumping() { return jumping; }
@@ -352,6 +359,21 @@ public abstract class LivingEntity extends Entity {
             else if (onGround && noJumpDelay == 0) { jumpFromGround(); noJumpDelay = 10; }
         } else noJumpDelay = 0;
         travel(new Vec3(strafe, yya, forward));
+        pushEntities();
+    }
+
+    /** Living entities that overlap push each other apart. */
+    private void pushEntities() {
+        for (LivingEntity o : level().getEntitiesOfClass(LivingEntity.class, getBoundingBox(), e -> e != this && e.isPickable())) {
+            if (o.getVehicle() == this || getVehicle() == o || o.isPassenger()) continue;
+            double dx = o.getX() - getX(), dz = o.getZ() - getZ();
+            double d = Math.max(Math.abs(dx), Math.abs(dz));
+            if (d < 0.01) { dx = (getId() < o.getId() ? 1 : -1) * 0.01; dz = 0; d = 0.01; }
+            d = Math.sqrt(d);
+            double f = Math.min(1, 1 / d) * 0.05 / d;
+            push(-dx * f, 0, -dz * f);
+            o.push(dx * f, 0, dz * f);
+        }
     }
 
     public void jumpFromGround() {

@@ -60,6 +60,7 @@ public final class Items {
     public static final Item WIND_CHARGE = register("wind_charge", new Properties());
     public static final Item ENDER_EYE = register("ender_eye", new Properties());
     public static final Item FLINT_AND_STEEL = register("flint_and_steel", new Properties().durability(64));
+    public static final Item SHEARS = register("shears", new Properties().durability(238));
     public static final Item FIRE_CHARGE = register("fire_charge", new Properties());
     public static final Item BUCKET = register("bucket", new Properties().stacksTo(16));
     public static final Item WATER_BUCKET = register("water_bucket", new Properties().stacksTo(1));

@@ -22,6 +22,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.phys.Vec3;
 
 import tellarix.TellaRix;
+import tellarix.bot.ai.CombatBrain;
 import tellarix.fakeplayer.FakePlayerSettings;
 import tellarix.fakeplayer.bot.connection.BotPlayerNetHandler;
 import tellarix.platform.Internals;
@@ -30,6 +31,7 @@ import tellarix.platform.Internals;
 public class BotPlayer extends ServerPlayer {
     public final BotPlayerActionPack actionPack = new BotPlayerActionPack(this);
     private final PathFollower pathFollower = new PathFollower(this);
+    private final CombatBrain brain = new CombatBrain(this);
     /** True from the join until the bot's first tick: a kick then is ignored. */
     public boolean botJoining = true;
     private Component leaveReason;
@@ -47,6 +49,7 @@ public class BotPlayer extends ServerPlayer {
         new BotPlayerNetHandler(server, connection, bot, cookie);
         bot.moveTo(at.x, at.y, at.z, yaw, 0);
         Internals.get().setLatency(bot, FakePlayerSettings.botPingToTicks);
+        bot.addTag("tellarix");
         server.getPlayerList().placeNewPlayer(connection, bot, cookie);
         return bot;
     }
@@ -67,9 +70,15 @@ public class BotPlayer extends ServerPlayer {
             server.getPlayerList().remove(this);
             return;
         }
+        if (!ordersTick()) brain.tick();
         pathFollower.tick();
         actionPack.onUpdate();
         botJoining = false;
+    }
+
+    /** The team orders this bot follows; true when one of them drives the bot this tick. */
+    private boolean ordersTick() {
+        return false;
     }
 
     /** A bot that dies leaves. */

@@ -20,6 +20,12 @@ public class PathFollower {
         this.goal = goal;
     }
 
+    /** Drops the goal, leaving the movement input as it is (another controller sets it). */
+    public void clear() {
+        goal = null;
+    }
+
+    /** Drops the goal and stops walking. */
     public void stop() {
         if (goal != null) bot.actionPack.stopMovement();
         goal = null;

@@ -1,13 +1,16 @@
-// Stand-in for Minecraft's ItemEntity: a dropped stack lying in the level.
+// Stand-in for Minecraft's ItemEntity: a dropped stack lying in the level; after a short delay a
+// player touching it picks it up.
 package net.minecraft.world.entity.item;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public class ItemEntity extends Entity {
     private ItemStack stack;
+    private int pickupDelay = 10;
 
     public ItemEntity(Level level, double x, double y, double z, ItemStack stack) {
         super(EntityType.ITEM, level);
@@ -18,4 +21,16 @@ public class ItemEntity extends Entity {
     public ItemStack getItem() { return stack; }
 
     public void setItem(ItemStack stack) { this.stack = stack; }
+
+    public void setPickUpDelay(int ticks) { pickupDelay = ticks; }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (pickupDelay > 0) { pickupDelay--; return; }
+        for (Player p : level().getEntitiesOfClass(Player.class, getBoundingBox().inflate(1, 0.5, 1), p -> p.isAlive() && !p.isSpectator())) {
+            p.getInventory().add(stack);
+            if (stack.isEmpty()) { discard(); return; }
+        }
+    }
 }

@@ -26,6 +26,8 @@ public abstract class Player extends LivingEntity {
     private GameProfile gameProfile;
     private final Inventory inventory = new Inventory(this, equipment);
     private final ItemCooldowns cooldowns = new ItemCooldowns();
+    /** The cast fishing bobber, while it is out. */
+    public net.minecraft.world.entity.projectile.FishingHook fishing;
     private final Abilities abilities = new Abilities();
     private final FoodData foodData = new FoodData();
     public final Menu containerMenu = new Menu();
@@ -75,6 +77,15 @@ public abstract class Player extends LivingEntity {
     @Override
     protected boolean isInvulnerableTo(DamageSource source) {
         return abilities.invulnerable && !source.getMsgId().equals("out_of_world");
+    }
+
+    /** Throws the stack out in front of the player (or in a random direction). */
+    public net.minecraft.world.entity.item.ItemEntity drop(ItemStack stack, boolean throwRandomly) {
+        if (stack.isEmpty()) return null;
+        net.minecraft.world.entity.item.ItemEntity e = new net.minecraft.world.entity.item.ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack);
+        e.setDeltaMovement(throwRandomly ? new net.minecraft.world.phys.Vec3(Math.random() * 0.4 - 0.2, 0.2, Math.random() * 0.4 - 0.2) : getLookAngle().scale(0.3));
+        level().addFreshEntity(e);
+        return e;
     }
 
     public void swing(InteractionHand hand) {

@@ -43,11 +43,11 @@ public final class BlockState {
 
     public float getDestroySpeed(BlockGetter level, BlockPos pos) { return block.destroyTime; }
 
-    /** Share of the block broken per tick: a sword cuts cobweb at speed 15, else hand speed 1. */
+    /** Share of the block broken per tick: a sword or shears cut cobweb at speed 15, else hand speed 1. */
     public float getDestroyProgress(Player player, BlockGetter level, BlockPos pos) {
         if (block.destroyTime < 0) return 0;
         if (block.destroyTime == 0) return 1;
-        boolean cut = block == Blocks.COBWEB && player.getMainHandItem().is(ItemTags.SWORDS);
+        boolean cut = block == Blocks.COBWEB && (player.getMainHandItem().is(ItemTags.SWORDS) || player.getMainHandItem().is(net.minecraft.world.item.Items.SHEARS));
         return (cut ? 15f : 1f) / block.destroyTime / (cut ? 30 : 100);
     }
 
