@@ -40,8 +40,12 @@ import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.animal.equine.AbstractHorse;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -123,6 +127,8 @@ final class HostCommands {
             } else e.kill((ServerLevel) e.level());
             return ok(c, "Killed " + name);
         })));
+        d.register(literal("summon").requires(op).then(chain(word("type"), word("x"), word("y"), word("z").executes(c -> summon(c, null)),
+                argument("name", StringArgumentType.greedyString()).executes(c -> summon(c, str(c, "name"))))));
         d.register(literal("damage").requires(op).then(chain(word("target"), argument("amount", DoubleArgumentType.doubleArg(0)).executes(c -> damage(c, null)),
                 literal("by"), word("entity").executes(c -> damage(c, entity(c, "entity"))))));
         d.register(literal("effect").requires(op).then(chain(literal("give"), word("target"), word("effect").executes(c -> effect(c, 30, 0)),
@@ -299,6 +305,19 @@ final class HostCommands {
         return s;
     }
 
+    private static int summon(CommandContext<CommandSourceStack> c, String name) throws CommandSyntaxException {
+        String id = str(c, "type");
+        EntityType<?> type = EntityType.byString(id).orElseThrow(() -> fail("Can't find element '" + Identifier.parse(id) + "' of type 'minecraft:entity_type'"));
+        Vec3 p = c.getSource().getPosition();
+        double x = coord(c, "x", p.x, true), y = coord(c, "y", p.y, false), z = coord(c, "z", p.z, true);
+        Entity e = type.create(c.getSource().getLevel(), EntitySpawnReason.COMMAND);
+        if (e == null) throw fail("Unable to summon entity");
+        e.setPos(x, y, z);
+        if (name != null) e.setCustomName(Component.literal(name));
+        c.getSource().getLevel().addFreshEntity(e);
+        return ok(c, "Summoned new " + name(e));
+    }
+
     private static int damage(CommandContext<CommandSourceStack> c, Entity by) throws CommandSyntaxException {
         Entity t = entity(c, "target");
         float n = (float) DoubleArgumentType.getDouble(c, "amount");
@@ -357,6 +376,16 @@ final class HostCommands {
             for (Holder<MobEffect> h : EFFECTS) if (le.hasEffect(h)) fx.add(h.unwrapKey().get().identifier().getPath() + " " + le.getEffect(h).getDuration() / 20 + "s");
             b.append(fx);
         } else if (e.getVehicle() != null) b.append(" riding ").append(name(e.getVehicle()));
+        if (e instanceof Mob m) {
+            if (m.isNoAi()) b.append(" noai");
+            if (m instanceof AbstractHorse h && h.isTamed()) b.append(" tame");
+            for (EquipmentSlot s : new EquipmentSlot[]{EquipmentSlot.SADDLE, EquipmentSlot.BODY})
+                if (!m.getItemBySlot(s).isEmpty()) b.append(' ').append(s.name().toLowerCase(Locale.ROOT)).append(' ').append(item(m.getItemBySlot(s), false));
+            if (m.getTarget() != null) b.append(" targeting ").append(name(m.getTarget()));
+        }
+        StringJoiner riders = new StringJoiner(", ", " carrying [", "]").setEmptyValue("");
+        for (Entity r : e.getPassengers()) riders.add(name(r));
+        b.append(riders);
         if (e instanceof ServerPlayer p) {
             b.append(' ').append(p.gameMode.getGameModeForPlayer().name().toLowerCase(Locale.ROOT)).append(" slot ").append(p.getInventory().getSelectedSlot()).append(" [");
             for (int i = 0; i < 9; i++) b.append(i == 0 ? "" : ", ").append(item(p.getInventory().getItem(i), false));

@@ -70,6 +70,19 @@ public class ServerPlayer extends Player implements CommandSource {
         return level().clip(new ClipContext(from, to, ClipContext.Block.OUTLINE, fluids ? ClipContext.Fluid.ANY : ClipContext.Fluid.NONE, this));
     }
 
+    /** A player is moved through its connection, as the game does. */
+    @Override
+    public boolean teleportTo(ServerLevel to, double x, double y, double z, java.util.Set<net.minecraft.world.entity.Relative> relatives,
+                              float yRot, float xRot, boolean resetCamera) {
+        if (connection == null) return super.teleportTo(to, x, y, z, relatives, yRot, xRot, resetCamera);
+        if (to != level()) changeLevel(to);
+        connection.teleport(new net.minecraft.world.entity.PositionMoveRotation(new Vec3(x, y, z), Vec3.ZERO, yRot, xRot), relatives);
+        return true;
+    }
+
+    @Override
+    public void teleportTo(double x, double y, double z) { teleportTo(level(), x, y, z, java.util.Set.of(), getYRot(), getXRot(), true); }
+
     /** Death: the player respawns at the overworld spawn with full health. */
     @Override
     public void die(DamageSource source) {

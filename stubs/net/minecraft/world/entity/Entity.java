@@ -95,6 +95,7 @@ public abstract class Entity {
         if (isUnderWater()) airSupply = Math.max(-20, airSupply - 1);
         else airSupply = Math.min(300, airSupply + 4);
         if (getY() < level.getMinY() - 64) onBelowWorld();
+        Portals.tick(this);
     }
 
     protected void onBelowWorld() { discard(); }
@@ -421,4 +422,12 @@ public abstract class Entity {
     public boolean isOnPortalCooldown() { return portalCooldown > 0; }
 
     public void setPortalCooldown() { portalCooldown = 300; }
+
+    private org.bukkit.craftbukkit.entity.CraftEntity bukkitEntity;
+
+    /** The API view of this entity, as Paper gives it. */
+    public org.bukkit.craftbukkit.entity.CraftEntity getBukkitEntity() {
+        if (bukkitEntity == null) bukkitEntity = org.bukkit.craftbukkit.entity.CraftEntity.getEntity(this);
+        return bukkitEntity;
+    }
 }

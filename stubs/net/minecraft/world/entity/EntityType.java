@@ -21,6 +21,8 @@ public final class EntityType<T extends Entity> {
 
     public static final EntityType<Player> PLAYER = new EntityType<>("player", 0.6f, 1.8f, null);
     public static final EntityType<net.minecraft.world.entity.item.ItemEntity> ITEM = new EntityType<>("item", 0.25f, 0.25f, null);
+    public static final EntityType<net.minecraft.world.entity.item.PrimedTnt> TNT = new EntityType<>("tnt", 0.98f, 0.98f, net.minecraft.world.entity.item.PrimedTnt::new);
+    public static final EntityType<net.minecraft.world.entity.boss.enderdragon.EndCrystal> END_CRYSTAL = new EntityType<>("end_crystal", 2f, 2f, net.minecraft.world.entity.boss.enderdragon.EndCrystal::new);
     public static final EntityType<ThrownEnderpearl> ENDER_PEARL = new EntityType<>("ender_pearl", 0.25f, 0.25f, ThrownEnderpearl::new);
     public static final EntityType<WindCharge> WIND_CHARGE = new EntityType<>("wind_charge", 0.3125f, 0.3125f, WindCharge::new);
     public static final EntityType<Arrow> ARROW = new EntityType<>("arrow", 0.5f, 0.5f, Arrow::new);

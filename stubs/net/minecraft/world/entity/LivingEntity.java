@@ -251,20 +251,25 @@ public abstract class LivingEntity extends Entity {
         setDeltaMovement(v.x / 2 - d.x, onGround ? Math.min(0.4, v.y / 2 + strength) : v.y, v.z / 2 - d.z);
     }
 
-    /** A totem in a hand (main hand first) saves from death; the resurrect event comes first. */
+    /**
+     * A totem in a hand (main hand first) saves from death. The resurrect event comes first; the
+     * totem used is looked up again after it, as its listeners may move stacks between slots.
+     */
     public boolean checkTotemDeathProtection(DamageSource source) {
-        ItemStack totem = null;
-        for (InteractionHand hand : InteractionHand.values()) {
-            ItemStack s = getItemInHand(hand);
-            if (s.has(DataComponents.DEATH_PROTECTION)) { totem = s; break; }
-        }
-        if (!EntityEvents.resurrect(this, totem)) return false;
-        totem.shrink(1);
+        if (!EntityEvents.resurrect(this, totemHand())) return false;
+        InteractionHand hand = totemHand();
+        ItemStack totem = hand == null ? null : getItemInHand(hand).copyWithCount(1);
+        if (hand != null) getItemInHand(hand).shrink(1);
         setHealth(1);
         removeAllEffects();
         absorption = 8;
         EntityEvents.popped(this, totem);
         return true;
+    }
+
+    private InteractionHand totemHand() {
+        for (InteractionHand hand : InteractionHand.values()) if (getItemInHand(hand).has(DataComponents.DEATH_PROTECTION)) return hand;
+        return null;
     }
 
     /** Dies: a mob is gone; players override. */

@@ -8,12 +8,15 @@ import net.minecraft.server.level.ServerPlayer;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 
-public final class CraftPlayer implements Player {
+public final class CraftPlayer extends CraftLivingEntity implements Player {
     private final ServerPlayer handle;
 
-    public CraftPlayer(ServerPlayer handle) { this.handle = handle; }
+    public CraftPlayer(ServerPlayer handle) {
+        super(handle);
+        this.handle = handle;
+    }
 
-    public ServerPlayer getHandle() { return handle; }
+    @Override public ServerPlayer getHandle() { return handle; }
 
     @Override
     public Set<String> getListeningPluginChannels() {

@@ -1,0 +1,10 @@
+// Stand-in for Paper's Block: the API view of a block position in a world.
+package org.bukkit.block;
+
+public interface Block {
+    int getX();
+
+    int getY();
+
+    int getZ();
+}
