@@ -39,6 +39,7 @@ public class MinecraftServer implements CommandSource {
         this.folder = folder;
         net.minecraft.world.item.Items.AIR.getClass();
         net.minecraft.world.level.block.Blocks.AIR.getClass();
+        net.minecraft.world.entity.EntityType.PLAYER.getClass();
         instance = this;
         for (ResourceKey<Level> key : List.of(Level.OVERWORLD, Level.NETHER, Level.END)) levels.put(key, new ServerLevel(this, key));
     }

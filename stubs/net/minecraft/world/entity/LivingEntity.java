@@ -268,7 +268,7 @@ public abstract class LivingEntity extends Entity {
     }
 
     private InteractionHand totemHand() {
-        for (InteractionHand hand : InteractionHand.values()) if (getItemInHand(hand).has(DataComponents.DEATH_PROTECTION)) return hand;
+        for (InteractionHand hand : InteractionHand.values()) if (!getItemInHand(hand).isEmpty() && getItemInHand(hand).has(DataComponents.DEATH_PROTECTION)) return hand;
         return null;
     }
 

@@ -174,8 +174,9 @@ public final class ItemActions {
 
     private static EquipmentSlot slot(InteractionHand hand) { return hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND; }
 
-    /** Pearls and wind charges: thrown along the look at 1.5 blocks a tick; the item cools down. */
+    /** Pearls and wind charges (not while cooling down, which a use on a block does not check first): thrown along the look at 1.5 blocks a tick. */
     private static InteractionResult throwItem(ServerPlayer p, ItemStack stack, Projectile thrown, int cooldown) {
+        if (p.getCooldowns().isOnCooldown(stack)) return InteractionResult.PASS;
         thrown.shootFromRotation(p, p.getXRot(), p.getYRot(), 1.5f);
         p.level().addFreshEntity(thrown);
         p.getCooldowns().addCooldown(stack, cooldown);
