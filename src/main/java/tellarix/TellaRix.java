@@ -20,6 +20,10 @@ import org.slf4j.LoggerFactory;
 
 import tellarix.bot.BotManager;
 import tellarix.command.TellaRixCommand;
+import tellarix.march.BoatConvoy;
+import tellarix.march.GhastAirlift;
+import tellarix.march.HorseRide;
+import tellarix.march.TeamMarch;
 import tellarix.net.PanelAction;
 import tellarix.net.PanelNet;
 import tellarix.net.PanelSnapshot;
@@ -63,6 +67,10 @@ public final class TellaRix extends JavaPlugin {
     /** The per-tick hook. */
     private static void serverTick() {
         TeamTargetBalancer.tick(SERVER);
+        HorseRide.serverTick(SERVER);
+        BoatConvoy.serverTick(SERVER);
+        GhastAirlift.serverTick(SERVER);
+        TeamMarch.tick(SERVER);
         BotManager.tickBots(SERVER);
     }
 
@@ -71,6 +79,10 @@ public final class TellaRix extends JavaPlugin {
         SettingsPersistence.save(SERVER);
         getServer().getMessenger().unregisterIncomingPluginChannel(this);
         getServer().getMessenger().unregisterOutgoingPluginChannel(this);
+        HorseRide.clear();
+        BoatConvoy.clear();
+        GhastAirlift.clear();
+        TeamMarch.clear();
         BotManager.clear();
         TeamManager.clear();
         BotSettings.reset();

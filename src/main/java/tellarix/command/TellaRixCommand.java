@@ -8,8 +8,10 @@ import static net.minecraft.commands.Commands.argument;
 import static net.minecraft.commands.Commands.literal;
 
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.DoubleArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 
 import java.io.IOException;
@@ -20,16 +22,22 @@ import java.util.function.Function;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.SharedSuggestionProvider;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
 
 import tellarix.SettingsPersistence;
 import tellarix.api.TellaRixApi;
 import tellarix.bot.BotManager;
+import tellarix.bot.ai.FollowFormation;
 import tellarix.fakeplayer.FakePlayerSettings;
 import tellarix.fakeplayer.bot.BotPlayer;
 import tellarix.i18n.VexText;
 import tellarix.kit.KitManager;
+import tellarix.march.BoatConvoy;
+import tellarix.march.GhastAirlift;
+import tellarix.march.HorseRide;
+import tellarix.march.TeamMarch;
 import tellarix.net.PanelNet;
 import tellarix.net.PanelSnapshot;
 import tellarix.net.SettingsSnapshot;
@@ -75,6 +83,9 @@ public final class TellaRixCommand {
                         .then(literal("rebalance").executes(c -> rebalance(c.getSource(), team(c))))
                         .then(literal("targetteam").then(argument("teams", StringArgumentType.greedyString())
                                 .executes(c -> teamTarget(c.getSource(), team(c), names(str(c, "teams")), true))))
+                        .then(literal("ride").then(ride("horse")).then(ride("boat")).then(ride("ghast")))
+                        .then(literal("stop").executes(c -> teamStop(c.getSource(), team(c))))
+                        .then(literal("status").executes(c -> teamStatus(c.getSource(), team(c))))
                         .then(techniques(c -> GameplaySettingsScope.team(team(c))))
                         .then(settings(c -> GameplaySettingsScope.team(team(c)))))));
     }
@@ -102,6 +113,20 @@ public final class TellaRixCommand {
     private static int ok(CommandSourceStack src, String text) {
         src.sendSuccess(() -> VexText.literal(text), false);
         return 1;
+    }
+
+    /** `ride <kind> <x> <y> <z>`, and for a ghast lift `... jump`. */
+    private static LiteralArgumentBuilder<CommandSourceStack> ride(String kind) {
+        RequiredArgumentBuilder<CommandSourceStack, Double> z = argument("z", DoubleArgumentType.doubleArg());
+        z.executes(c -> teamRide(c.getSource(), team(c), kind, pos(c), false));
+        if (kind.equals("ghast")) z.then(literal("jump").executes(c -> teamRide(c.getSource(), team(c), kind, pos(c), true)));
+        return literal(kind).then(argument("x", DoubleArgumentType.doubleArg())
+                .then(argument("y", DoubleArgumentType.doubleArg()).then(z)));
+    }
+
+    private static Vec3 pos(CommandContext<CommandSourceStack> c) {
+        return new Vec3(DoubleArgumentType.getDouble(c, "x"), DoubleArgumentType.getDouble(c, "y"),
+                DoubleArgumentType.getDouble(c, "z"));
     }
 
     /** `techniques list|info <name>|<name> <value>|<name> variant <v>` for one scope. */
@@ -270,5 +295,71 @@ public final class TellaRixCommand {
         SettingsPersistence.save(src.getServer());
         return ok(src, names.isEmpty() ? "§a" + t.getName() + " targets no one."
                 : "§a" + t.getName() + " targets " + (teams ? "teams " : "") + String.join(", ", names) + ".");
+    }
+
+    /** Puts the team's bots here on horses, boats or happy ghasts to {@code dest}; on foot at the end, in a grid. */
+    private static int teamRide(CommandSourceStack src, String team, String kind, Vec3 dest, boolean jump) {
+        TeamManager.BotTeam t = existing(src, team);
+        if (t == null) return 0;
+        ServerLevel level = src.getLevel();
+        String dim = level.dimension().identifier().toString(), to = where(dest);
+        TeamMarch.Arrival arrival = (name, at) -> ok(src, "§aTeam " + name + " arrived at " + where(at) + ".");
+        FollowFormation.Type grid = FollowFormation.Type.GRID;
+        try {
+            switch (kind) {
+                case "horse" -> {
+                    HorseRide.Ride r = HorseRide.start(src.getServer(), level, t, dest, dim, grid, 3, arrival, false, -1);
+                    return ok(src, "§a" + t.getName() + " rides for " + to + ": " + r.botCount() + " bots, " + r.horseCount()
+                            + " horses (" + r.spawnedCount + " spawned, " + r.armored + " armoured), " + r.walkerCount() + " on foot.");
+                }
+                case "boat" -> {
+                    BoatConvoy.Convoy c = BoatConvoy.start(src.getServer(), level, t, dest, dim, grid, 3, arrival, false, 0);
+                    return ok(src, "§a" + t.getName() + " sails for " + to + ": " + c.botCount() + " bots in " + c.boatCount()
+                            + " boats (" + c.spawnedCount + " spawned).");
+                }
+                default -> {
+                    GhastAirlift.Lift l = GhastAirlift.start(src.getServer(), level, t, dest, dim, grid, 3, arrival, false, jump, 0);
+                    return ok(src, "§a" + t.getName() + " flies for " + to + ": " + l.botCount() + " bots on " + l.ghastCount()
+                            + " happy ghasts (" + l.spawnedCount + " spawned)" + (jump ? ", leaping off with elytras." : "."));
+                }
+            }
+        } catch (IllegalStateException e) {
+            return fail(src, e.getMessage());
+        }
+    }
+
+    private static String where(Vec3 v) {
+        return Math.round(v.x) + " " + Math.round(v.y) + " " + Math.round(v.z);
+    }
+
+    /** Ends the team's ride and march; an airborne lift first sets its crews down. */
+    private static int teamStop(CommandSourceStack src, String team) {
+        TeamManager.BotTeam t = existing(src, team);
+        if (t == null) return 0;
+        List<String> stopped = new ArrayList<>();
+        if (HorseRide.stop(t.getName()) != null) stopped.add("horse ride");
+        if (BoatConvoy.stop(t.getName()) != null) stopped.add("boat convoy");
+        if (GhastAirlift.stop(t.getName()) != null) stopped.add(GhastAirlift.get(t.getName()) != null
+                ? "happy ghast airlift (setting down)" : "happy ghast airlift");
+        if (TeamMarch.stop(t.getName()) != null) stopped.add("march");
+        if (stopped.isEmpty()) return fail(src, t.getName() + " has no order to stop.");
+        return ok(src, "§a" + t.getName() + " stopped: " + String.join(", ", stopped) + ".");
+    }
+
+    private static int teamStatus(CommandSourceStack src, String team) {
+        TeamManager.BotTeam t = existing(src, team);
+        if (t == null) return 0;
+        StringBuilder sb = new StringBuilder();
+        HorseRide.Ride r = HorseRide.get(t.getName());
+        if (r != null) sb.append("\n§ehorse ride §7").append(r.botCount()).append(" bots, ").append(r.horseCount())
+                .append(" horses, ").append(r.walkerCount()).append(" on foot");
+        BoatConvoy.Convoy c = BoatConvoy.get(t.getName());
+        if (c != null) sb.append("\n§eboat convoy §7").append(c.botCount()).append(" bots in ").append(c.boatCount()).append(" boats");
+        GhastAirlift.Lift l = GhastAirlift.get(t.getName());
+        if (l != null) sb.append("\n§ehappy ghast airlift §7").append(l.botCount()).append(" bots on ")
+                .append(l.ghastCount()).append(" ghasts");
+        TeamMarch.March m = TeamMarch.get(t.getName());
+        if (m != null) sb.append("\n§emarch §7").append(m.botCount()).append(" bots on foot to ").append(where(m.dest));
+        return ok(src, sb.length() == 0 ? "§e" + t.getName() + " has no ride or march." : "§6" + t.getName() + ":" + sb);
     }
 }

@@ -226,8 +226,10 @@ public final class GhastAirlift {
     public static Lift start(MinecraftServer server, ServerLevel level, TeamManager.BotTeam team,
             Vec3 dest, String dimension, FollowFormation.Type formation, int rowWidth,
             TeamMarch.Arrival arrival, boolean spawnAll, boolean jump, int riders) {
-        // Calls off any lift this team already has before building a new one.
-        stop(team.getName());
+        // Calls off any lift this team already has before building a new one. An airborne one only
+        // turns to its descent and stays in LIFTS until it lands, so no new lift may replace it.
+        if (stop(team.getName()) != null && LIFTS.containsKey(key(team.getName())))
+            throw new IllegalStateException("The happy ghasts of team " + team.getName() + " are setting down first.");
         // Caps the seats per ghast: riders 0 gives 4, riders 2 gives 2, and riders 9 gives 4.
         int seats = riders >= 1 ? Math.min(SEATS, riders) : SEATS;
         // one ride command at a time: cancel boat convoys and horse rides

@@ -8,6 +8,7 @@ package tellarix.fakeplayer.bot;
 
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import com.mojang.authlib.GameProfile;
 
@@ -25,6 +26,10 @@ import tellarix.TellaRix;
 import tellarix.bot.ai.CombatBrain;
 import tellarix.fakeplayer.FakePlayerSettings;
 import tellarix.fakeplayer.bot.connection.BotPlayerNetHandler;
+import tellarix.march.BoatConvoy;
+import tellarix.march.GhastAirlift;
+import tellarix.march.HorseRide;
+import tellarix.march.TeamMarch;
 import tellarix.platform.Internals;
 
 /** A bot player. */
@@ -78,7 +83,11 @@ public class BotPlayer extends ServerPlayer {
 
     /** The team orders this bot follows; true when one of them drives the bot this tick. */
     private boolean ordersTick() {
-        return false;
+        Consumer<Vec3> chase = pathFollower::chase;
+        return HorseRide.tickBot(this, server, chase)
+                || BoatConvoy.tickBot(this, server, chase)
+                || GhastAirlift.tickBot(this, server, chase)
+                || TeamMarch.tickBot(this, server, chase);
     }
 
     /** A bot that dies leaves. */
