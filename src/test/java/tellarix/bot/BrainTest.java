@@ -1,9 +1,11 @@
 package tellarix.bot;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -44,6 +46,22 @@ class BrainTest {
             assertTrue(h.run("tellarix list").contains("Bot1 team red target " + strongSide));
             h.run("tellarix team red rebalance");
             assertEquals(strongSide, TeamManager.get("red").getBotTargetAssignments().get("Bot1"), "pins kept");
+        }
+    }
+
+    @Test
+    void rebalanceSwapsAPairWhenNewGearMakesOneSideStronger(@TempDir Path dir) throws Exception {
+        try (Harness h = new Harness(dir)) {
+            h.run("join Alice", "join Bob", "tellarix team red create", "@Alice panel spawn 4 - red here",
+                    "tellarix team red target Alice Bob", "tellarix team red rebalance");
+            Map<String, String> a = TeamManager.get("red").getBotTargetAssignments();
+            List<String> onAlice = a.keySet().stream().filter(b -> a.get(b).equals("Alice")).sorted().toList();
+            assertEquals(2, onAlice.size(), a.toString());
+            for (String b : onAlice) h.run("give " + b + " minecraft:netherite_sword");
+            h.run("tellarix team red rebalance");
+            Map<String, String> after = TeamManager.get("red").getBotTargetAssignments();
+            assertNotEquals(after.get(onAlice.get(0)), after.get(onAlice.get(1)), "one armed bot swapped to Bob: " + after);
+            assertEquals(2, after.values().stream().filter("Alice"::equals).count(), "head counts stay even");
         }
     }
 }

@@ -16,6 +16,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerChunkCache;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.tags.FluidTags;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -85,12 +86,16 @@ public abstract class Level implements BlockGetter {
         return out;
     }
 
-    /** The nearest player within dist of the entity (any distance if dist < 0). */
-    public Player getNearestPlayer(Entity e, double dist) {
+    /** The nearest player within dist of the entity (any distance if dist < 0); the entity itself counts. */
+    public Player getNearestPlayer(Entity e, double dist) { return getNearestPlayer(e.getX(), e.getY(), e.getZ(), dist, null); }
+
+    /** The nearest player within dist of the point (any distance if dist < 0) that the filter (if any) passes. */
+    public Player getNearestPlayer(double x, double y, double z, double dist, Predicate<Entity> filter) {
         Player best = null;
         double bestD = dist < 0 ? Double.MAX_VALUE : dist * dist;
         for (Player p : players()) {
-            double d = p.distanceToSqr(e);
+            double d = p.distanceToSqr(x, y, z);
+            if (filter != null && !filter.test(p)) continue;
             if (d < bestD) { bestD = d; best = p; }
         }
         return best;
@@ -123,9 +128,11 @@ public abstract class Level implements BlockGetter {
 
     @Override public BlockEntity getBlockEntity(BlockPos p) { return getChunk(p.getX() >> 4, p.getZ() >> 4).getBlockEntities().get(p); }
 
-    /** Sets a block (no neighbour updates whatever the flags); true if it changed. */
+    /** Sets a block (no neighbour updates whatever the flags, but water set over a cobweb washes it away at once); true if it changed. */
     public boolean setBlock(BlockPos p, BlockState state, int flags) {
-        return !outside(p) && !getChunk(p.getX() >> 4, p.getZ() >> 4).setBlockState(p, state).equals(state);
+        boolean changed = !outside(p) && !getChunk(p.getX() >> 4, p.getZ() >> 4).setBlockState(p, state).equals(state);
+        if (changed && state.getFluidState().is(FluidTags.WATER) && getBlockState(p.below()).is(Blocks.COBWEB)) destroyBlock(p.below(), true);
+        return changed;
     }
 
     public boolean setBlockAndUpdate(BlockPos p, BlockState state) { return setBlock(p, state, 3); }

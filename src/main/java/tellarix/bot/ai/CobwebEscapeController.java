@@ -249,13 +249,13 @@ public final class CobwebEscapeController {
     }
 
     /**
-     * Prefers a web one block directly away from the nearest player the level reports within 16
-     * blocks, at foot or eye height, so the bot cuts in the direction of retreat. With no such
+     * Prefers a web one block directly away from the nearest other player within 16 blocks, at
+     * foot or eye height, so the bot cuts in the direction of retreat. With no such
      * player, a player at nearly the same x/z, or no web at those spots, it uses the first web
      * WebDetect reports.
      */
     private BlockPos pickCobwebToMine(Level level) {
-        Player threat = level.getNearestPlayer(bot, 16.0);
+        Player threat = level.getNearestPlayer(bot.getX(), bot.getY(), bot.getZ(), 16.0, p -> p != bot);
         if (threat != null) {
             double dx = bot.getX() - threat.getX();
             double dz = bot.getZ() - threat.getZ();
