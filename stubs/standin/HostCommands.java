@@ -1,5 +1,5 @@
 // Stand-in server's own console commands, vanilla-shaped: tick, list, stop, give, tp, kick, setblock,
-// fill, kill, damage, effect give, gamemode, and inspect (entities or a block as a person would see them).
+// fill, kill, damage, ride, effect give, gamemode, and inspect (entities or a block as a person would see them).
 package standin;
 
 import static net.minecraft.commands.Commands.argument;
@@ -131,6 +131,18 @@ final class HostCommands {
                 argument("name", StringArgumentType.greedyString()).executes(c -> summon(c, str(c, "name"))))));
         d.register(literal("damage").requires(op).then(chain(word("target"), argument("amount", DoubleArgumentType.doubleArg(0)).executes(c -> damage(c, null)),
                 literal("by"), word("entity").executes(c -> damage(c, entity(c, "entity"))))));
+        d.register(literal("ride").requires(op).then(word("target")
+                .then(literal("mount").then(word("vehicle").executes(c -> {
+                    Entity t = entity(c, "target"), v = entity(c, "vehicle");
+                    if (t == v || !t.startRiding(v, true, true)) throw fail(name(t) + " can't ride " + name(v));
+                    return ok(c, name(t) + " started riding " + name(v));
+                })))
+                .then(literal("dismount").executes(c -> {
+                    Entity t = entity(c, "target"), v = t.getVehicle();
+                    if (v == null) throw fail(name(t) + " is not riding any vehicle");
+                    t.stopRiding();
+                    return ok(c, name(t) + " stopped riding " + name(v));
+                }))));
         d.register(literal("effect").requires(op).then(chain(literal("give"), word("target"), word("effect").executes(c -> effect(c, 30, 0)),
                 argument("seconds", IntegerArgumentType.integer(1)).executes(c -> effect(c, IntegerArgumentType.getInteger(c, "seconds"), 0)),
                 argument("amplifier", IntegerArgumentType.integer(0, 255)).executes(c ->

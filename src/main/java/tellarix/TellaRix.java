@@ -20,6 +20,9 @@ import org.slf4j.LoggerFactory;
 
 import tellarix.bot.BotManager;
 import tellarix.command.TellaRixCommand;
+import tellarix.march.Bodyguard;
+import tellarix.march.GhastFlak;
+import tellarix.march.TeamVolley;
 import tellarix.net.PanelAction;
 import tellarix.net.PanelNet;
 import tellarix.net.PanelSnapshot;
@@ -63,6 +66,8 @@ public final class TellaRix extends JavaPlugin {
     /** The per-tick hook. */
     private static void serverTick() {
         TeamTargetBalancer.tick(SERVER);
+        TeamVolley.serverTick(SERVER);
+        GhastFlak.serverTick(SERVER);
         BotManager.tickBots(SERVER);
     }
 
@@ -72,6 +77,8 @@ public final class TellaRix extends JavaPlugin {
         getServer().getMessenger().unregisterIncomingPluginChannel(this);
         getServer().getMessenger().unregisterOutgoingPluginChannel(this);
         BotManager.clear();
+        GhastFlak.clear();
+        Bodyguard.clear();
         TeamManager.clear();
         BotSettings.reset();
         LOGGER.info("[TellaRix] Disabled.");

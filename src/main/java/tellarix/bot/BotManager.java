@@ -1,7 +1,7 @@
 /*
  * Tracks the bots by name (case-insensitive, keeping the name's own case) with the attack and
- * follow target each holds, resolves names to online players and bots, and ticks the bots. A bot
- * that has left the server is dropped on the next tick.
+ * follow target each holds (with the formation it follows in), resolves names to online players
+ * and bots, and ticks the bots. A bot that has left the server is dropped on the next tick.
  */
 package tellarix.bot;
 
@@ -13,7 +13,9 @@ import java.util.Map;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.phys.Vec3;
 
+import tellarix.bot.ai.FollowFormation;
 import tellarix.fakeplayer.bot.BotPlayer;
 
 /** The tracked bots. */
@@ -23,6 +25,12 @@ public final class BotManager {
     private static final Map<String, String> NAMES = new LinkedHashMap<>();
     private static final Map<String, String> ATTACK = new LinkedHashMap<>();
     private static final Map<String, String> FOLLOW = new LinkedHashMap<>();
+    /** Blocks between the members of a follow formation. */
+    private static final double FOLLOW_SPACING = 2.0;
+
+    /** The formation a follower stands in, and its row width. */
+    private record Formation(FollowFormation.Type type, int size) {}
+    private static final Map<String, Formation> FORMATION = new LinkedHashMap<>();
 
     private static String key(String name) {
         return name.toLowerCase(Locale.ROOT);
@@ -36,6 +44,7 @@ public final class BotManager {
         NAMES.remove(key(name));
         ATTACK.remove(key(name));
         FOLLOW.remove(key(name));
+        FORMATION.remove(key(name));
     }
 
     public static boolean isTrackedBotName(String name) {
@@ -83,8 +92,34 @@ public final class BotManager {
         return FOLLOW.get(key(bot));
     }
 
+    /** Has the bot follow {@code player} in its slot of a {@code type} formation of row width {@code size}. */
+    public static void setFollowTarget(String bot, String player, FollowFormation.Type type, int size) {
+        FOLLOW.put(key(bot), player);
+        FORMATION.put(key(bot), new Formation(type, size));
+    }
+
     public static void clearFollowTarget(String bot) {
         FOLLOW.remove(key(bot));
+        FORMATION.remove(key(bot));
+    }
+
+    /**
+     * Where the bot stands now in the formation round the player it follows, or null when it
+     * follows no one in its level. The followers of one player take the slots in the order they
+     * were told to follow.
+     */
+    public static Vec3 followSlot(MinecraftServer server, ServerPlayer bot) {
+        String k = key(bot.getScoreboardName()), player = FOLLOW.get(k);
+        ServerPlayer p = resolvePlayerOrBotByName(server, player);
+        if (p == null || p.level() != bot.level()) return null;
+        int index = 0, total = 0;
+        for (Map.Entry<String, String> e : FOLLOW.entrySet()) {
+            if (!e.getValue().equalsIgnoreCase(player)) continue;
+            if (e.getKey().equals(k)) index = total;
+            total++;
+        }
+        Formation f = FORMATION.getOrDefault(k, new Formation(FollowFormation.Type.NONE, 0));
+        return FollowFormation.slotWorldSpaced(f.type(), index, total, f.size(), p.position(), p.getYRot(), FOLLOW_SPACING);
     }
 
     /** Ticks every tracked bot, dropping the ones no longer on the server. */
@@ -100,5 +135,6 @@ public final class BotManager {
         NAMES.clear();
         ATTACK.clear();
         FOLLOW.clear();
+        FORMATION.clear();
     }
 }

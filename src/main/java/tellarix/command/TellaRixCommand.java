@@ -7,9 +7,12 @@ package tellarix.command;
 import static net.minecraft.commands.Commands.argument;
 import static net.minecraft.commands.Commands.literal;
 
+import com.mojang.brigadier.Command;
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.DoubleArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 
 import java.io.IOException;
@@ -30,6 +33,8 @@ import tellarix.fakeplayer.FakePlayerSettings;
 import tellarix.fakeplayer.bot.BotPlayer;
 import tellarix.i18n.VexText;
 import tellarix.kit.KitManager;
+import tellarix.march.Bodyguard;
+import tellarix.march.TeamVolley;
 import tellarix.net.PanelNet;
 import tellarix.net.PanelSnapshot;
 import tellarix.net.SettingsSnapshot;
@@ -76,7 +81,38 @@ public final class TellaRixCommand {
                         .then(literal("targetteam").then(argument("teams", StringArgumentType.greedyString())
                                 .executes(c -> teamTarget(c.getSource(), team(c), names(str(c, "teams")), true))))
                         .then(techniques(c -> GameplaySettingsScope.team(team(c))))
-                        .then(settings(c -> GameplaySettingsScope.team(team(c)))))));
+                        .then(settings(c -> GameplaySettingsScope.team(team(c))))
+                        .then(literal("volley")
+                                .then(argument("x", DoubleArgumentType.doubleArg()).then(argument("y", DoubleArgumentType.doubleArg())
+                                        .then(argument("z", DoubleArgumentType.doubleArg())
+                                                .executes(c -> volley(c, null, point(c), null))
+                                                .then(volleyMode(c -> volley(c, null, point(c), str(c, "mode")))))))
+                                .then(argument("target", StringArgumentType.word())
+                                        .suggests((c, b) -> SharedSuggestionProvider.suggest(online(c.getSource()), b))
+                                        .executes(c -> volley(c, str(c, "target"), null, null))
+                                        .then(volleyMode(c -> volley(c, str(c, "target"), null, str(c, "mode"))))))))
+                .then(literal("guard").then(argument("bot", StringArgumentType.word())
+                        .suggests((c, b) -> SharedSuggestionProvider.suggest(TellaRixApi.listBots(), b))
+                        .then(argument("player", StringArgumentType.word())
+                                .suggests((c, b) -> SharedSuggestionProvider.suggest(online(c.getSource()), b))
+                                .executes(c -> guard(c.getSource(), str(c, "bot"), str(c, "player"))))))
+                .then(literal("unguard").then(argument("bot", StringArgumentType.word())
+                        .suggests((c, b) -> SharedSuggestionProvider.suggest(TellaRixApi.listBots(), b))
+                        .executes(c -> unguard(c.getSource(), str(c, "bot"))))));
+    }
+
+    /** The optional `advance|still` after a volley's mark. */
+    private static RequiredArgumentBuilder<CommandSourceStack, String> volleyMode(Command<CommandSourceStack> run) {
+        return argument("mode", StringArgumentType.word())
+                .suggests((c, b) -> SharedSuggestionProvider.suggest(TeamVolley.Mode.names(), b)).executes(run);
+    }
+
+    private static Vec3 point(CommandContext<CommandSourceStack> c) {
+        return new Vec3(DoubleArgumentType.getDouble(c, "x"), DoubleArgumentType.getDouble(c, "y"), DoubleArgumentType.getDouble(c, "z"));
+    }
+
+    private static List<String> online(CommandSourceStack src) {
+        return src.getServer().getPlayerList().getPlayers().stream().map(ServerPlayer::getScoreboardName).toList();
     }
 
     private static String team(CommandContext<CommandSourceStack> c) {
@@ -270,5 +306,29 @@ public final class TellaRixCommand {
         SettingsPersistence.save(src.getServer());
         return ok(src, names.isEmpty() ? "§a" + t.getName() + " targets no one."
                 : "§a" + t.getName() + " targets " + (teams ? "teams " : "") + String.join(", ", names) + ".");
+    }
+
+    /** Starts the team's volley at a player or a point; the reason it cannot is the failure. */
+    private static int volley(CommandContext<CommandSourceStack> c, String target, Vec3 pos, String mode) {
+        CommandSourceStack src = c.getSource();
+        TeamManager.BotTeam t = existing(src, team(c));
+        if (t == null) return 0;
+        String why = TeamVolley.start(src.getServer(), t, target, pos, src.getLevel().dimension(), TeamVolley.Mode.parse(mode));
+        return why == null ? 1 : fail(src, why);
+    }
+
+    private static int guard(CommandSourceStack src, String bot, String player) {
+        String b = BotManager.resolveCanonicalBotName(bot);
+        if (b == null) return fail(src, bot + " is not a bot.");
+        ServerPlayer p = BotManager.resolvePlayerOrBotByName(src.getServer(), player);
+        if (p == null) return fail(src, "No online player named '" + player + "'.");
+        if (p.getScoreboardName().equalsIgnoreCase(b)) return fail(src, "A bot cannot guard itself.");
+        Bodyguard.start(b, p.getScoreboardName());
+        return ok(src, "§a" + b + " is guarding " + p.getScoreboardName() + ".");
+    }
+
+    private static int unguard(CommandSourceStack src, String bot) {
+        if (!Bodyguard.stop(bot)) return fail(src, bot + " is not guarding anyone.");
+        return ok(src, "§a" + bot + " stood down.");
     }
 }

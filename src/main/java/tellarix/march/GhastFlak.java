@@ -115,9 +115,10 @@ public final class GhastFlak {
         if (g != null && !valid(bot, name, g)) g = null;
         // lock holds while valid: re-pick slowly so a bot doesn't dance between two targets
         if (g == null || now - SCANNED.getOrDefault(k, -1000) >= SCAN_EVERY) {
-            if (g == null || now - SCANNED.getOrDefault(k, -1000) >= SCAN_EVERY * 4)
+            if (g == null || now - SCANNED.getOrDefault(k, -1000) >= SCAN_EVERY * 4) {
                 g = scan(bot, name);
-            SCANNED.put(k, now);
+                SCANNED.put(k, now);
+            }
             if (g == null) TARGET.remove(k);
             else TARGET.put(k, g);
         }

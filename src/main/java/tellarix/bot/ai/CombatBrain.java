@@ -1,10 +1,12 @@
 /*
- * The bot's combat brain, run once per bot tick after its orders. It picks the attack target (the
- * team balancer's assignment, else the target BotManager holds, else the nearest one the team
- * targets), lets the escape and movement controllers take the tick when they need it (cobweb
- * first, then riptide in water, then scaffolding up or across to an unreachable target), and
- * otherwise walks to the target through the path follower, faces it and swings the best hotbar
- * weapon when in reach and charged. It keeps one controller of each kind for its bot.
+ * The bot's combat brain, run once per bot tick after its orders. It picks the attack target (a
+ * bodyguard's threat to its player; else the team balancer's assignment, else the target
+ * BotManager holds, else the nearest one the team targets); with none it walks to its slot in its
+ * follow formation, if it follows anyone. With a target it lets the escape and movement
+ * controllers take the tick when they need it (cobweb first, then riptide in water, then
+ * scaffolding up or across to an unreachable target), and otherwise walks to the target through
+ * the path follower, faces it and swings the best hotbar weapon when in reach and charged. It
+ * keeps one controller of each kind for its bot.
  */
 package tellarix.bot.ai;
 
@@ -17,12 +19,14 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 
 import tellarix.EffectiveSettings;
 import tellarix.bot.BotManager;
 import tellarix.compat.McCompat;
 import tellarix.fakeplayer.bot.BotPlayer;
 import tellarix.fakeplayer.util.RayTrace;
+import tellarix.march.Bodyguard;
 import tellarix.team.TeamManager;
 import tellarix.util.InventoryUtils;
 
@@ -59,7 +63,12 @@ public final class CombatBrain {
         if (target == null) {
             riptide.stop();
             scaffold.reset();
-            bot.getPathFollower().stop();
+            Vec3 slot = BotManager.followSlot(server, bot);
+            if (slot == null) bot.getPathFollower().stop();
+            else {
+                bot.getPathFollower().chase(slot);
+                bot.actionPack.setSprinting(bot.position().distanceTo(slot) > SPRINT);
+            }
             return;
         }
         EffectiveSettings es = EffectiveSettings.of(bot.getScoreboardName());
@@ -113,9 +122,10 @@ public final class CombatBrain {
         InventoryUtils.select(inv, best);
     }
 
-    /** The player this bot fights now, or null. */
+    /** The player (or, for a bodyguard, the threat) this bot fights now, or null. */
     LivingEntity target() {
         String name = bot.getScoreboardName();
+        if (Bodyguard.guarding(name) != null) return Bodyguard.threat(bot, server);
         TeamManager.BotTeam team = TeamManager.getTeamForBot(name);
         String want = team == null ? null : team.getBotTargetAssignments().get(name);
         if (want == null) want = BotManager.getAttackTarget(name);

@@ -25,6 +25,8 @@ import tellarix.TellaRix;
 import tellarix.bot.ai.CombatBrain;
 import tellarix.fakeplayer.FakePlayerSettings;
 import tellarix.fakeplayer.bot.connection.BotPlayerNetHandler;
+import tellarix.march.GhastFlak;
+import tellarix.march.TeamVolley;
 import tellarix.platform.Internals;
 
 /** A bot player. */
@@ -76,8 +78,16 @@ public class BotPlayer extends ServerPlayer {
         botJoining = false;
     }
 
-    /** The team orders this bot follows; true when one of them drives the bot this tick. */
+    /**
+     * The team orders this bot follows; true when one of them drives the bot this tick. An order
+     * that does not walk the bot this tick leaves no goal behind.
+     */
     private boolean ordersTick() {
+        Vec3 goal = pathFollower.goal();
+        if (TeamVolley.tick(this, server, pathFollower::chase) || GhastFlak.tickBot(this, server)) {
+            if (pathFollower.goal() == goal) pathFollower.clear();
+            return true;
+        }
         return false;
     }
 

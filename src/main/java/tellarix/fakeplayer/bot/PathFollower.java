@@ -1,6 +1,7 @@
 /*
  * The bot's path follower (chase): walks straight toward a point, facing it, and jumps when a block
- * stands in the way. A teleport asks it to take its heading afresh.
+ * stands in the way; given a point to face, it keeps the look its caller sets and steps sideways
+ * as needed. A teleport asks it to take its heading afresh.
  */
 package tellarix.fakeplayer.bot;
 
@@ -10,6 +11,8 @@ import net.minecraft.world.phys.Vec3;
 public class PathFollower {
     private final BotPlayer bot;
     private Vec3 goal;
+    /** Walking while facing elsewhere: the look is left to the caller. */
+    private boolean facing;
 
     PathFollower(BotPlayer bot) {
         this.bot = bot;
@@ -18,6 +21,14 @@ public class PathFollower {
     /** Walks toward {@code goal} from the next tick on. */
     public void chase(Vec3 goal) {
         this.goal = goal;
+        facing = false;
+    }
+
+    /** Walks toward {@code goal} while facing {@code face}; the caller may refine the look after. */
+    public void chase(Vec3 goal, Vec3 face) {
+        this.goal = goal;
+        facing = true;
+        bot.setYRot((float) Math.toDegrees(Math.atan2(-(face.x - bot.getX()), face.z - bot.getZ())));
     }
 
     /** Drops the goal, leaving the movement input as it is (another controller sets it). */
@@ -45,11 +56,18 @@ public class PathFollower {
         if (goal == null) return;
         double dx = goal.x - bot.getX(), dz = goal.z - bot.getZ();
         if (dx * dx + dz * dz < 0.25) {
-            bot.actionPack.setForward(0);
+            bot.actionPack.setForward(0).setStrafing(0);
             return;
         }
-        bot.setYRot((float) Math.toDegrees(Math.atan2(-dx, dz)));
-        bot.actionPack.setForward(1);
+        if (facing) {
+            // The walk input turned into the frame of the current look.
+            double r = Math.toRadians(bot.getYRot()), len = Math.sqrt(dx * dx + dz * dz);
+            bot.actionPack.setForward((float) ((dz * Math.cos(r) - dx * Math.sin(r)) / len))
+                    .setStrafing((float) ((dx * Math.cos(r) + dz * Math.sin(r)) / len));
+        } else {
+            bot.setYRot((float) Math.toDegrees(Math.atan2(-dx, dz)));
+            bot.actionPack.setForward(1).setStrafing(0);
+        }
         if (bot.horizontalCollision && bot.onGround()) bot.actionPack.jumpOnce();
     }
 }
