@@ -24,6 +24,9 @@ import tellarix.march.BoatConvoy;
 import tellarix.march.GhastAirlift;
 import tellarix.march.HorseRide;
 import tellarix.march.TeamMarch;
+import tellarix.march.Bodyguard;
+import tellarix.march.GhastFlak;
+import tellarix.march.TeamVolley;
 import tellarix.net.PanelAction;
 import tellarix.net.PanelNet;
 import tellarix.net.PanelSnapshot;
@@ -71,6 +74,8 @@ public final class TellaRix extends JavaPlugin {
         BoatConvoy.serverTick(SERVER);
         GhastAirlift.serverTick(SERVER);
         TeamMarch.tick(SERVER);
+        TeamVolley.serverTick(SERVER);
+        GhastFlak.serverTick(SERVER);
         BotManager.tickBots(SERVER);
     }
 
@@ -84,6 +89,8 @@ public final class TellaRix extends JavaPlugin {
         GhastAirlift.clear();
         TeamMarch.clear();
         BotManager.clear();
+        GhastFlak.clear();
+        Bodyguard.clear();
         TeamManager.clear();
         BotSettings.reset();
         LOGGER.info("[TellaRix] Disabled.");

@@ -34,7 +34,6 @@ public final class FollowFormation {
                 along = ((n - 1) / 2.0 - i) * spacing;
             }
             case CIRCLE -> {
-                if (n <= 1) return anchor;
                 double r = Math.max(spacing, n * spacing / (2 * Math.PI)), a = 2 * Math.PI * i / n;
                 across = Math.sin(a) * r;
                 along = Math.cos(a) * r;

@@ -30,6 +30,8 @@ import tellarix.march.BoatConvoy;
 import tellarix.march.GhastAirlift;
 import tellarix.march.HorseRide;
 import tellarix.march.TeamMarch;
+import tellarix.march.GhastFlak;
+import tellarix.march.TeamVolley;
 import tellarix.platform.Internals;
 
 /** A bot player. */
@@ -81,13 +83,21 @@ public class BotPlayer extends ServerPlayer {
         botJoining = false;
     }
 
-    /** The team orders this bot follows; true when one of them drives the bot this tick. */
+    /**
+     * The team orders this bot follows; true when one of them drives the bot this tick. An order
+     * that does not walk the bot this tick leaves no goal behind.
+     */
     private boolean ordersTick() {
+        Vec3 goal = pathFollower.goal();
         Consumer<Vec3> chase = pathFollower::chase;
-        return HorseRide.tickBot(this, server, chase)
-                || BoatConvoy.tickBot(this, server, chase)
-                || GhastAirlift.tickBot(this, server, chase)
-                || TeamMarch.tickBot(this, server, chase);
+        // An order that drove the bot without walking it leaves no goal behind for the follower.
+        if (HorseRide.tickBot(this, server, chase) || BoatConvoy.tickBot(this, server, chase)
+                || GhastAirlift.tickBot(this, server, chase) || TeamMarch.tickBot(this, server, chase)
+                || TeamVolley.tick(this, server, pathFollower::chase) || GhastFlak.tickBot(this, server)) {
+            if (pathFollower.goal() == goal) pathFollower.clear();
+            return true;
+        }
+        return false;
     }
 
     /** A bot that dies leaves. */
