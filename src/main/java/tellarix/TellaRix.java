@@ -31,6 +31,7 @@ import tellarix.platform.Internals;
 import tellarix.platform.PaperInternals;
 import tellarix.team.TeamManager;
 import tellarix.team.TeamTargetBalancer;
+import tellarix.tierlab.TierLab;
 
 /** TellaRix: fake-player bots in teams. */
 public final class TellaRix extends JavaPlugin {
@@ -66,6 +67,7 @@ public final class TellaRix extends JavaPlugin {
 
     /** The per-tick hook. */
     private static void serverTick() {
+        TierLab.tick(SERVER);
         TeamTargetBalancer.tick(SERVER);
         HorseRide.serverTick(SERVER);
         BoatConvoy.serverTick(SERVER);
@@ -83,6 +85,7 @@ public final class TellaRix extends JavaPlugin {
         BoatConvoy.clear();
         GhastAirlift.clear();
         TeamMarch.clear();
+        TierLab.clear();
         BotManager.clear();
         TeamManager.clear();
         BotSettings.reset();

@@ -47,6 +47,7 @@ import tellarix.settings.GameplaySettingsScope;
 import tellarix.settings.TechniquesCli;
 import tellarix.team.TeamManager;
 import tellarix.team.TeamTargetBalancer;
+import tellarix.tierlab.TierLab;
 import tellarix.util.BotChat;
 
 /** Registers and runs `/tellarix`. */
@@ -63,6 +64,12 @@ public final class TellaRixCommand {
                                 .executes(c -> say(c.getSource(), str(c, "bot"), str(c, "text"))))))
                 .then(literal("kit").then(literal("save").then(argument("name", StringArgumentType.word())
                         .executes(c -> kitSave(c.getSource(), c.getSource().getPlayerOrException(), str(c, "name"))))))
+                .then(literal("tierlab").then(literal("consent").executes(c -> TierLab.consent(c.getSource())))
+                        .then(literal("start").then(argument("bot", StringArgumentType.word())
+                                .suggests((c, b) -> SharedSuggestionProvider.suggest(TellaRixApi.listBots(), b))
+                                .executes(c -> TierLab.start(c.getSource(), str(c, "bot"), null))
+                                .then(argument("arena", StringArgumentType.word())
+                                        .executes(c -> TierLab.start(c.getSource(), str(c, "bot"), str(c, "arena")))))))
                 .then(techniques(c -> GameplaySettingsScope.GLOBAL))
                 .then(settings(c -> GameplaySettingsScope.GLOBAL)
                         .executes(c -> settingsScreen(c.getSource().getPlayerOrException())))

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's ServerPlayer: a player on the server, reached through its connection,
-// with its game mode; a dead player respawns at the level's spawn.
+// with its game mode; a dead player lies dead 20 ticks (the death screen), then respawns at spawn.
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
@@ -34,8 +34,13 @@ public class ServerPlayer extends Player implements CommandSource {
 
     @Override public ServerLevel level() { return (ServerLevel) super.level(); }
 
-    /** The player's own movement and state, run from its connection each tick. */
-    public void doTick() { super.tick(); }
+    private int deadTicks;
+
+    /** The player's own movement and state, run from its connection each tick; dead, its client respawns it after 20. */
+    public void doTick() {
+        if (!isDeadOrDying()) super.tick();
+        else if (++deadTicks >= 20) { deadTicks = 0; respawn(); }
+    }
 
     /** A level ticks no players: their connection does. */
     @Override public void tick() { }
@@ -83,13 +88,13 @@ public class ServerPlayer extends Player implements CommandSource {
     @Override
     public void teleportTo(double x, double y, double z) { teleportTo(level(), x, y, z, java.util.Set.of(), getYRot(), getXRot(), true); }
 
-    /** Death: the player respawns at the overworld spawn with full health. */
+    /** Death: the player lies dead (health 0) until doTick respawns it. */
     @Override
     public void die(DamageSource source) {
         server.getPlayerList().broadcastSystemMessage(Component.literal(getScoreboardName() + " died"), false);
-        respawn();
     }
 
+    /** Back at the overworld spawn with full health. */
     protected void respawn() {
         ServerLevel spawn = server.overworld();
         if (level() != spawn) changeLevel(spawn);

@@ -33,6 +33,7 @@ public final class Blocks {
     public static final Block MAGMA_BLOCK = register("magma_block", new Block(SOLID, 0.5f).light(3));
     public static final Block SLIME_BLOCK = register("slime_block", new Block(SOLID, 0));
     public static final Block HONEY_BLOCK = register("honey_block", new Block(SOLID, 0));
+    public static final Block REDSTONE_BLOCK = register("redstone_block", new Block(SOLID, 5));
     public static final Block TNT = register("tnt", new Block(SOLID | FLAMMABLE, 0));
     public static final Block COBWEB = register("cobweb", new Block(0, 4));
     public static final Block TORCH = register("torch", new Block(0, 0).light(14));
