@@ -34,6 +34,7 @@ import tellarix.platform.Internals;
 import tellarix.platform.PaperInternals;
 import tellarix.team.TeamManager;
 import tellarix.team.TeamTargetBalancer;
+import tellarix.tierlab.TierLab;
 
 /** TellaRix: fake-player bots in teams. */
 public final class TellaRix extends JavaPlugin {
@@ -69,6 +70,7 @@ public final class TellaRix extends JavaPlugin {
 
     /** The per-tick hook. */
     private static void serverTick() {
+        TierLab.tick(SERVER);
         TeamTargetBalancer.tick(SERVER);
         HorseRide.serverTick(SERVER);
         BoatConvoy.serverTick(SERVER);
@@ -88,6 +90,7 @@ public final class TellaRix extends JavaPlugin {
         BoatConvoy.clear();
         GhastAirlift.clear();
         TeamMarch.clear();
+        TierLab.clear();
         BotManager.clear();
         GhastFlak.clear();
         Bodyguard.clear();
