@@ -1,7 +1,7 @@
 /*
  * The plug-in's main class. onEnable installs the engine hooks, loads the settings and teams,
- * registers the commands, the per-tick hook and the plug-in channels; onDisable clears the static
- * state and saves.
+ * registers the commands, the per-tick hook, the listeners and the plug-in channels; onDisable
+ * clears the static state and saves.
  */
 package tellarix;
 
@@ -23,6 +23,10 @@ import tellarix.command.TellaRixCommand;
 import tellarix.net.PanelAction;
 import tellarix.net.PanelNet;
 import tellarix.net.PanelSnapshot;
+import tellarix.nullsys.NullListener;
+import tellarix.nullsys.NullRods;
+import tellarix.nullsys.NullTicks;
+import tellarix.nullsys.TotemOfNull;
 import tellarix.platform.Internals;
 import tellarix.platform.PaperInternals;
 import tellarix.team.TeamManager;
@@ -51,6 +55,7 @@ public final class TellaRix extends JavaPlugin {
         SettingsPersistence.load(SERVER);
         TellaRixCommand.register(SERVER.getCommands().getDispatcher());
         SERVER.addTickable(TellaRix::serverTick);
+        getServer().getPluginManager().registerEvents(new NullListener(), this);
         Messenger messenger = getServer().getMessenger();
         messenger.registerOutgoingPluginChannel(this, PanelSnapshot.CHANNEL.toString());
         messenger.registerOutgoingPluginChannel(this, tellarix.net.SettingsSnapshot.CHANNEL.toString());
@@ -64,6 +69,9 @@ public final class TellaRix extends JavaPlugin {
     private static void serverTick() {
         TeamTargetBalancer.tick(SERVER);
         BotManager.tickBots(SERVER);
+        TotemOfNull.serverTick(SERVER);
+        NullRods.serverTick(SERVER);
+        NullTicks.serverTick(SERVER);
     }
 
     @Override
@@ -72,6 +80,8 @@ public final class TellaRix extends JavaPlugin {
         getServer().getMessenger().unregisterIncomingPluginChannel(this);
         getServer().getMessenger().unregisterOutgoingPluginChannel(this);
         BotManager.clear();
+        NullRods.clear();
+        NullTicks.clear();
         TeamManager.clear();
         BotSettings.reset();
         LOGGER.info("[TellaRix] Disabled.");

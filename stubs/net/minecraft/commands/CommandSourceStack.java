@@ -44,6 +44,14 @@ public class CommandSourceStack {
         return new CommandSourceStack(output, position, 0, 0, level, permission, textName, displayName, server, entity);
     }
 
+    /** The same source at another position. */
+    public CommandSourceStack withPosition(Vec3 at) {
+        return new CommandSourceStack(source, at, 0, 0, level, permission, textName, displayName, server, entity);
+    }
+
+    /** The same source with its replies dropped. */
+    public CommandSourceStack withSuppressedOutput() { return withSource(message -> { }); }
+
     public void sendSuccess(Supplier<Component> message, boolean broadcastToAdmins) { source.sendSystemMessage(message.get()); }
 
     public void sendFailure(Component message) { source.sendSystemMessage(Component.literal("§c" + message.getString())); }

@@ -1,19 +1,24 @@
 /*
  * Tracks the bots by name (case-insensitive, keeping the name's own case) with the attack and
  * follow target each holds, resolves names to online players and bots, and ticks the bots. A bot
- * that has left the server is dropped on the next tick.
+ * that has left the server is dropped on the next tick. Bots spawned inside holding are held (not
+ * ticked) until releaseHeld moves them to where they arrive.
  */
 package tellarix.bot;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.phys.Vec3;
 
+import tellarix.TellaRix;
 import tellarix.fakeplayer.bot.BotPlayer;
 
 /** The tracked bots. */
@@ -23,6 +28,10 @@ public final class BotManager {
     private static final Map<String, String> NAMES = new LinkedHashMap<>();
     private static final Map<String, String> ATTACK = new LinkedHashMap<>();
     private static final Map<String, String> FOLLOW = new LinkedHashMap<>();
+    /** Bots spawned but held: not ticked until released. */
+    private static final Set<String> HELD = new HashSet<>();
+    /** While {@link #holding} runs, the names tracked meanwhile. */
+    private static List<String> capture;
 
     private static String key(String name) {
         return name.toLowerCase(Locale.ROOT);
@@ -30,12 +39,36 @@ public final class BotManager {
 
     public static void track(String name) {
         NAMES.put(key(name), name);
+        if (capture != null) capture.add(name);
     }
 
     public static void untrack(String name) {
         NAMES.remove(key(name));
         ATTACK.remove(key(name));
         FOLLOW.remove(key(name));
+        HELD.remove(key(name));
+    }
+
+    /** Runs {@code spawn} and holds the bots it tracks: they stay still, not ticked, until released. */
+    public static List<String> holding(Runnable spawn) {
+        List<String> outer = capture;
+        capture = new ArrayList<>();
+        try {
+            spawn.run();
+            for (String n : capture) HELD.add(key(n));
+            return capture;
+        } finally {
+            capture = outer;
+        }
+    }
+
+    /** Lets held bots go, each moved to {@code at} in its level. */
+    public static void releaseHeld(List<String> names, Vec3 at) {
+        for (String n : names) {
+            HELD.remove(key(n));
+            ServerPlayer p = resolveTrackedBotPlayer(TellaRix.SERVER, n);
+            if (p != null) p.teleportTo(at.x, at.y, at.z);
+        }
     }
 
     public static boolean isTrackedBotName(String name) {
@@ -91,7 +124,7 @@ public final class BotManager {
     public static void tickBots(MinecraftServer server) {
         for (String name : botNames()) {
             ServerPlayer p = server.getPlayerList().getPlayerByName(name);
-            if (p instanceof BotPlayer bot && !bot.isRemoved()) bot.tickBot();
+            if (p instanceof BotPlayer bot && !bot.isRemoved() && !HELD.contains(key(name))) bot.tickBot();
             if (p == null || p.isRemoved()) untrack(name);
         }
     }
@@ -100,5 +133,6 @@ public final class BotManager {
         NAMES.clear();
         ATTACK.clear();
         FOLLOW.clear();
+        HELD.clear();
     }
 }

@@ -7,25 +7,38 @@ package tellarix.command;
 import static net.minecraft.commands.Commands.argument;
 import static net.minecraft.commands.Commands.literal;
 
+import com.mojang.brigadier.Command;
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.BoolArgumentType;
+import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.function.Function;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.SharedSuggestionProvider;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.NetherPortalBlock;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
 import tellarix.SettingsPersistence;
 import tellarix.api.TellaRixApi;
 import tellarix.bot.BotManager;
+import tellarix.compat.McCompat;
 import tellarix.fakeplayer.FakePlayerSettings;
 import tellarix.fakeplayer.bot.BotPlayer;
 import tellarix.i18n.VexText;
@@ -33,6 +46,9 @@ import tellarix.kit.KitManager;
 import tellarix.net.PanelNet;
 import tellarix.net.PanelSnapshot;
 import tellarix.net.SettingsSnapshot;
+import tellarix.nullsys.NullRods;
+import tellarix.nullsys.NullTicks;
+import tellarix.nullsys.TotemOfNull;
 import tellarix.platform.Internals;
 import tellarix.settings.SettingsCli;
 import tellarix.settings.GameplaySettingsScope;
@@ -76,7 +92,8 @@ public final class TellaRixCommand {
                         .then(literal("targetteam").then(argument("teams", StringArgumentType.greedyString())
                                 .executes(c -> teamTarget(c.getSource(), team(c), names(str(c, "teams")), true))))
                         .then(techniques(c -> GameplaySettingsScope.team(team(c))))
-                        .then(settings(c -> GameplaySettingsScope.team(team(c)))))));
+                        .then(settings(c -> GameplaySettingsScope.team(team(c))))))
+                .then(nullItems()));
     }
 
     private static String team(CommandContext<CommandSourceStack> c) {
@@ -270,5 +287,121 @@ public final class TellaRixCommand {
         SettingsPersistence.save(src.getServer());
         return ok(src, names.isEmpty() ? "§a" + t.getName() + " targets no one."
                 : "§a" + t.getName() + " targets " + (teams ? "teams " : "") + String.join(", ", names) + ".");
+    }
+
+    /** `null totem [player]` and `null rod <kind> [count] [aimed] [portals]`, the team kinds taking `<team> <kit|->` first. */
+    private static LiteralArgumentBuilder<CommandSourceStack> nullItems() {
+        LiteralArgumentBuilder<CommandSourceStack> rod = literal("rod");
+        for (NullRods.Kind k : NullRods.Kind.values()) {
+            boolean team = k == NullRods.Kind.TEAM_ORBITAL || k == NullRods.Kind.TEAM_PORTAL;
+            Command<CommandSourceStack> run = c -> nullRod(c, k, team);
+            var tail = argument("count", IntegerArgumentType.integer(1, 500)).executes(run)
+                    .then(argument("aimed", BoolArgumentType.bool()).executes(run)
+                            .then(argument("portals", IntegerArgumentType.integer(1, 64)).executes(run)));
+            rod.then(team ? literal(k.id).then(argument("team", StringArgumentType.word())
+                            .suggests((c, b) -> SharedSuggestionProvider.suggest(TeamManager.teamNames(), b))
+                            .then(argument("kit", StringArgumentType.word()).executes(run).then(tail)))
+                    : literal(k.id).executes(run).then(tail));
+        }
+        return literal("null")
+                .then(literal("totem").executes(c -> nullTotem(c.getSource(), c.getSource().getPlayerOrException().getGameProfile().name()))
+                        .then(argument("player", StringArgumentType.word()).executes(c -> nullTotem(c.getSource(), str(c, "player")))))
+                .then(rod);
+    }
+
+    /** Gives the player a Totem Of Null; a bot is armed with it. */
+    private static int nullTotem(CommandSourceStack src, String name) {
+        ServerPlayer p = BotManager.resolvePlayerOrBotByName(src.getServer(), name);
+        if (p == null) return fail(src, "No player named " + name + ".");
+        give(p, TotemOfNull.create(src.getServer()));
+        if (p instanceof BotPlayer) TotemOfNull.armBearer(src.getServer(), p.getGameProfile().name());
+        return ok(src, "§5Gave The Totem Of Null to " + p.getGameProfile().name() + ".");
+    }
+
+    /** Gives the sender a charged rod of the kind; the optional numbers default to 10 soldiers, aimed, 8 portals. */
+    private static int nullRod(CommandContext<CommandSourceStack> c, NullRods.Kind kind, boolean team) throws CommandSyntaxException {
+        CommandSourceStack src = c.getSource();
+        ServerPlayer p = src.getPlayerOrException();
+        int count = opt(c, "count", Integer.class, 10);
+        boolean aimed = opt(c, "aimed", Boolean.class, true);
+        int portals = opt(c, "portals", Integer.class, NullRods.SQUARE_PORTALS);
+        ItemStack rod;
+        if (team) {
+            TeamManager.BotTeam t = existing(src, str(c, "team"));
+            String kit = "-".equals(str(c, "kit")) ? null : str(c, "kit");
+            if (t == null) return 0;
+            if (kit != null && !KitManager.exists(src.getServer(), kit)) return fail(src, "No kit named " + kit + ".");
+            rod = NullRods.createTeam(kind, t.getName(), kit, count, aimed, portals);
+        } else {
+            rod = NullRods.create(kind, count, aimed, portals);
+        }
+        give(p, rod);
+        return ok(src, "§aGave " + p.getGameProfile().name() + " a " + kind.title + ".");
+    }
+
+    private static <T> T opt(CommandContext<CommandSourceStack> c, String name, Class<T> type, T otherwise) {
+        try {
+            return c.getArgument(name, type);
+        } catch (IllegalArgumentException absent) {
+            return otherwise;
+        }
+    }
+
+    private static void give(ServerPlayer p, ItemStack stack) {
+        if (!p.getInventory().add(stack)) McCompat.drop(p, stack, false);
+    }
+
+    /** Spawns one null soldier (a bot on the null team) at each point it is given. */
+    public static Consumer<Vec3> plainNullSoldiers(CommandSourceStack src) {
+        String team = TotemOfNull.teamName();
+        return at -> {
+            TeamManager.getOrCreate(team);
+            panelSpawn(src, 1, null, team, at);
+        };
+    }
+
+    /** Null portals: {@link #teamPortals} with null soldiers. */
+    public static void plainNullPortals(CommandSourceStack src, Vec3 spot, int count, int portals) {
+        teamPortals(src, spot, count, portals, NullRods.PORTAL_LIFT, plainNullSoldiers(src));
+    }
+
+    /** Ticks between the bots one portal lets out. */
+    private static final int PORTAL_WAVE = 10;
+    /** Blocks between neighbouring portals. */
+    private static final int PORTAL_GAP = 6;
+
+    /**
+     * Opens {@code portals} lit portal frames (4 wide, 5 high) in a square grid {@code lift} blocks
+     * above {@code spot}; {@code count} bots step out in front of them, one per portal every
+     * {@value #PORTAL_WAVE} ticks, each through {@code one}; the frames close after the last.
+     */
+    public static void teamPortals(CommandSourceStack src, Vec3 spot, int count, int portals, int lift, Consumer<Vec3> one) {
+        ServerLevel level = src.getLevel();
+        int side = (int) Math.ceil(Math.sqrt(portals));
+        int half = (side - 1) * PORTAL_GAP / 2;
+        List<Vec3> exits = new ArrayList<>();
+        List<BlockPos> placed = new ArrayList<>();
+        BlockState portal = Blocks.NETHER_PORTAL.defaultBlockState().setValue(NetherPortalBlock.AXIS, Direction.Axis.X);
+        for (int i = 0; i < portals; i++) {
+            BlockPos base = BlockPos.containing(spot).offset(-half + (i % side) * PORTAL_GAP, lift, -half + (i / side) * PORTAL_GAP);
+            for (int dx = -1; dx <= 2; dx++) for (int dy = 0; dy <= 4; dy++) {
+                BlockPos at = base.offset(dx, dy, 0);
+                if (!level.getBlockState(at).isAir()) continue;
+                boolean frame = dx == -1 || dx == 2 || dy == 0 || dy == 4;
+                level.setBlock(at, frame ? Blocks.OBSIDIAN.defaultBlockState() : portal, 3);
+                placed.add(at);
+            }
+            exits.add(new Vec3(base.getX() + 1.0, base.getY() + 1, base.getZ() + 1.5));
+        }
+        for (int n = 0; n < count; n++) {
+            Vec3 exit = exits.get(n % portals);
+            NullTicks.later(src.getServer(), 1 + n / portals * PORTAL_WAVE, () -> one.accept(exit));
+        }
+        NullTicks.later(src.getServer(), 1 + (count - 1) / portals * PORTAL_WAVE + 40, () -> {
+            for (BlockPos at : placed) {
+                BlockState s = level.getBlockState(at);
+                if (s.is(Blocks.OBSIDIAN) || s.is(Blocks.NETHER_PORTAL)) level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);
+            }
+        });
     }
 }

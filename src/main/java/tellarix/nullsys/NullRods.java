@@ -85,7 +85,7 @@ public final class NullRods {
         TEAM_PORTAL("teamportal", "Portal Rod",
                 "A square of portals opens in the sky; team bots drop out.");
 
-        final String id;
+        public final String id;
         final String what;
         public final String title;
 

@@ -119,7 +119,7 @@ public final class TotemOfNull {
     // Team membership.
 
     /** The null team name, "null" when not configured. */
-    static String teamName() {
+    public static String teamName() {
         String t = BotSettings.nullPortalTeam;
         // The result is stripped here, and callers compare it ignoring case, so " Null " and
         // "null" name the same team.

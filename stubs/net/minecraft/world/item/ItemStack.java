@@ -65,15 +65,16 @@ public final class ItemStack {
         return a.getItem() == b.getItem() && a.components.equals(b.components);
     }
 
+    /** A component of the stack; an emptied stack has none. */
     @SuppressWarnings("unchecked")
-    public <T> T get(DataComponentType<? extends T> type) { return (T) components.get(type); }
+    public <T> T get(DataComponentType<? extends T> type) { return isEmpty() ? null : (T) components.get(type); }
 
     public <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) {
         T v = get(type);
         return v != null ? v : fallback;
     }
 
-    public boolean has(DataComponentType<?> type) { return components.containsKey(type); }
+    public boolean has(DataComponentType<?> type) { return !isEmpty() && components.containsKey(type); }
 
     /** Sets the component and returns the old value. */
     @SuppressWarnings("unchecked")
