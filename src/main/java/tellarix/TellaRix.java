@@ -1,7 +1,7 @@
 /*
  * The plug-in's main class. onEnable installs the engine hooks, loads the settings and teams,
- * registers the commands, the per-tick hook and the plug-in channels; onDisable clears the static
- * state and saves.
+ * registers the commands, the per-tick hook, the listeners and the plug-in channels; onDisable
+ * clears the static state and saves.
  */
 package tellarix;
 
@@ -30,6 +30,10 @@ import tellarix.march.TeamVolley;
 import tellarix.net.PanelAction;
 import tellarix.net.PanelNet;
 import tellarix.net.PanelSnapshot;
+import tellarix.nullsys.NullListener;
+import tellarix.nullsys.NullRods;
+import tellarix.nullsys.NullTicks;
+import tellarix.nullsys.TotemOfNull;
 import tellarix.platform.Internals;
 import tellarix.platform.PaperInternals;
 import tellarix.team.TeamManager;
@@ -59,6 +63,7 @@ public final class TellaRix extends JavaPlugin {
         SettingsPersistence.load(SERVER);
         TellaRixCommand.register(SERVER.getCommands().getDispatcher());
         SERVER.addTickable(TellaRix::serverTick);
+        getServer().getPluginManager().registerEvents(new NullListener(), this);
         Messenger messenger = getServer().getMessenger();
         messenger.registerOutgoingPluginChannel(this, PanelSnapshot.CHANNEL.toString());
         messenger.registerOutgoingPluginChannel(this, tellarix.net.SettingsSnapshot.CHANNEL.toString());
@@ -79,6 +84,9 @@ public final class TellaRix extends JavaPlugin {
         TeamVolley.serverTick(SERVER);
         GhastFlak.serverTick(SERVER);
         BotManager.tickBots(SERVER);
+        TotemOfNull.serverTick(SERVER);
+        NullRods.serverTick(SERVER);
+        NullTicks.serverTick(SERVER);
     }
 
     @Override
@@ -94,6 +102,8 @@ public final class TellaRix extends JavaPlugin {
         BotManager.clear();
         GhastFlak.clear();
         Bodyguard.clear();
+        NullRods.clear();
+        NullTicks.clear();
         TeamManager.clear();
         BotSettings.reset();
         LOGGER.info("[TellaRix] Disabled.");
