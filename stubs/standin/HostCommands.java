@@ -1,5 +1,5 @@
 // Stand-in server's own console commands, vanilla-shaped: tick, list, stop, give, tp, kick, setblock,
-// fill, kill, damage, effect give, gamemode, and inspect (entities or a block as a person would see them).
+// fill, item replace block, kill, damage, effect give, gamemode, and inspect (entities or a block as a person would see them).
 package standin;
 
 import static net.minecraft.commands.Commands.argument;
@@ -115,6 +115,8 @@ final class HostCommands {
             if (changed == 0) throw fail("No blocks were filled");
             return ok(c, "Successfully filled " + changed + " block(s)");
         }))));
+        d.register(literal("item").requires(op).then(chain(literal("replace"), literal("block"), word("x"), word("y"), word("z"), word("slot"), literal("with"),
+                word("item").executes(c -> itemReplace(c, 1)), argument("count", IntegerArgumentType.integer(1)).executes(c -> itemReplace(c, IntegerArgumentType.getInteger(c, "count"))))));
         d.register(literal("kill").requires(op).then(word("target").executes(c -> {
             Entity e = entity(c, "target");
             String name = name(e);
@@ -277,6 +279,20 @@ final class HostCommands {
         String what = stack.getHoverName().getString();
         p.getInventory().add(stack);
         return ok(c, "Gave " + count + " [" + what + "] to " + name(p));
+    }
+
+    /** `item replace block <x> <y> <z> container.<n> with <item> [count]`: puts a stack in a container's slot. */
+    private static int itemReplace(CommandContext<CommandSourceStack> c, int count) throws CommandSyntaxException {
+        BlockPos p = pos(c, "");
+        String at = p.getX() + ", " + p.getY() + ", " + p.getZ(), slot = str(c, "slot"), id = str(c, "item");
+        if (!(c.getSource().getLevel().getBlockEntity(p) instanceof Container con)) throw fail("Target block at " + at + " is not a container");
+        int i = slot.matches("container\\.\\d{1,3}") ? Integer.parseInt(slot.substring(10)) : -1;
+        if (i < 0 || i >= con.getContainerSize()) throw fail("Unknown slot '" + slot + "'");
+        Item item = BuiltInRegistries.ITEM.getValue(Identifier.parse(id));
+        if (item == null || item == Items.AIR) throw fail("Unknown item '" + id + "'");
+        ItemStack stack = new ItemStack(item, count);
+        con.setItem(i, stack);
+        return ok(c, "Replaced a slot at " + at + " with " + count + " [" + stack.getHoverName().getString() + "]");
     }
 
     private static int kick(CommandContext<CommandSourceStack> c, String reason) throws CommandSyntaxException {

@@ -20,6 +20,7 @@ import org.slf4j.LoggerFactory;
 
 import tellarix.bot.BotManager;
 import tellarix.command.TellaRixCommand;
+import tellarix.march.TeamRaid;
 import tellarix.net.PanelAction;
 import tellarix.net.PanelNet;
 import tellarix.net.PanelSnapshot;
@@ -57,12 +58,14 @@ public final class TellaRix extends JavaPlugin {
         messenger.registerIncomingPluginChannel(this, PanelAction.CHANNEL.toString(), (channel, player, bytes) ->
                 PanelNet.action(((CraftPlayer) player).getHandle(),
                         PanelAction.CODEC.decode(new FriendlyByteBuf(Unpooled.wrappedBuffer(bytes)))));
+        getServer().getPluginManager().registerEvents(new tellarix.util.ExplosionListener(), this);
         LOGGER.info("[TellaRix] Enabled: {} teams.", TeamManager.allTeams().size());
     }
 
     /** The per-tick hook. */
     private static void serverTick() {
         TeamTargetBalancer.tick(SERVER);
+        TeamRaid.serverTick(SERVER);
         BotManager.tickBots(SERVER);
     }
 
@@ -71,6 +74,7 @@ public final class TellaRix extends JavaPlugin {
         SettingsPersistence.save(SERVER);
         getServer().getMessenger().unregisterIncomingPluginChannel(this);
         getServer().getMessenger().unregisterOutgoingPluginChannel(this);
+        TeamRaid.clear();
         BotManager.clear();
         TeamManager.clear();
         BotSettings.reset();

@@ -8,8 +8,11 @@ import static net.minecraft.commands.Commands.argument;
 import static net.minecraft.commands.Commands.literal;
 
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
+import com.mojang.brigadier.builder.ArgumentBuilder;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 
 import java.io.IOException;
@@ -19,6 +22,7 @@ import java.util.function.Function;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.SharedSuggestionProvider;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
@@ -30,6 +34,7 @@ import tellarix.fakeplayer.FakePlayerSettings;
 import tellarix.fakeplayer.bot.BotPlayer;
 import tellarix.i18n.VexText;
 import tellarix.kit.KitManager;
+import tellarix.march.TeamRaid;
 import tellarix.net.PanelNet;
 import tellarix.net.PanelSnapshot;
 import tellarix.net.SettingsSnapshot;
@@ -75,8 +80,21 @@ public final class TellaRixCommand {
                         .then(literal("rebalance").executes(c -> rebalance(c.getSource(), team(c))))
                         .then(literal("targetteam").then(argument("teams", StringArgumentType.greedyString())
                                 .executes(c -> teamTarget(c.getSource(), team(c), names(str(c, "teams")), true))))
+                        .then(raid())
+                        .then(literal("stop").executes(c -> teamStop(c.getSource(), team(c))))
+                        .then(literal("status").executes(c -> teamStatus(c.getSource(), team(c))))
                         .then(techniques(c -> GameplaySettingsScope.team(team(c))))
                         .then(settings(c -> GameplaySettingsScope.team(team(c)))))));
+    }
+
+    /** `raid <x1 y1 z1> <x2 y2 z2> [tnt]`. */
+    private static LiteralArgumentBuilder<CommandSourceStack> raid() {
+        RequiredArgumentBuilder<CommandSourceStack, Integer> tail = argument("z2", IntegerArgumentType.integer());
+        tail.executes(c -> teamRaid(c, RAID_TNT))
+                .then(argument("tnt", IntegerArgumentType.integer(0)).executes(c -> teamRaid(c, IntegerArgumentType.getInteger(c, "tnt"))));
+        ArgumentBuilder<CommandSourceStack, ?> node = tail;
+        for (String n : new String[] {"y2", "x2", "z1", "y1", "x1"}) node = argument(n, IntegerArgumentType.integer()).then(node);
+        return literal("raid").then(node);
     }
 
     private static String team(CommandContext<CommandSourceStack> c) {
@@ -270,5 +288,53 @@ public final class TellaRixCommand {
         SettingsPersistence.save(src.getServer());
         return ok(src, names.isEmpty() ? "§a" + t.getName() + " targets no one."
                 : "§a" + t.getName() + " targets " + (teams ? "teams " : "") + String.join(", ", names) + ".");
+    }
+
+    /** TNT lent to each bot when a raid names none. */
+    private static final int RAID_TNT = 8;
+
+    private static int teamRaid(CommandContext<CommandSourceStack> c, int tnt) {
+        CommandSourceStack src = c.getSource();
+        String team = team(c);
+        if (existing(src, team) == null) return 0;
+        BlockPos a = new BlockPos(IntegerArgumentType.getInteger(c, "x1"), IntegerArgumentType.getInteger(c, "y1"), IntegerArgumentType.getInteger(c, "z1"));
+        BlockPos b = new BlockPos(IntegerArgumentType.getInteger(c, "x2"), IntegerArgumentType.getInteger(c, "y2"), IntegerArgumentType.getInteger(c, "z2"));
+        long volume = (long) (Math.abs(a.getX() - b.getX()) + 1) * (Math.abs(a.getY() - b.getY()) + 1) * (Math.abs(a.getZ() - b.getZ()) + 1);
+        if (volume > TeamRaid.MAX_BLOCKS) return fail(src, "The box has " + volume + " blocks; a raid takes at most " + TeamRaid.MAX_BLOCKS + ".");
+        ServerPlayer sender = src.getPlayer();
+        int built = TeamRaid.start(src.getServer(), team, src.getLevel(), a, b, sender == null ? null : sender.getUUID(), tnt);
+        if (built == 0) return fail(src, "Nothing built in that box: no raid.");
+        ok(src, "§aTeam " + team + " raids " + built + " built block(s) with " + tnt + " TNT per bot.");
+        return built;
+    }
+
+    /** `team <t> stop`: ends every order the team runs. */
+    private static int teamStop(CommandSourceStack src, String team) {
+        if (existing(src, team) == null) return 0;
+        List<String> stopped = new ArrayList<>();
+        stopRaid(src.getServer(), team, stopped);
+        if (stopped.isEmpty()) return fail(src, "Team " + team + " runs no order.");
+        return ok(src, "§aStopped " + String.join(", ", stopped) + " of team " + team + ".");
+    }
+
+    private static void stopRaid(MinecraftServer server, String team, List<String> stopped) {
+        if (TeamRaid.stop(server, team) != null) stopped.add("the raid");
+    }
+
+    /** `team <t> status`: a line for each order the team runs. */
+    private static int teamStatus(CommandSourceStack src, String team) {
+        if (existing(src, team) == null) return 0;
+        List<String> lines = new ArrayList<>();
+        raidStatus(team, lines);
+        if (lines.isEmpty()) return ok(src, "§eTeam " + team + " runs no order.");
+        return ok(src, String.join("\n", lines));
+    }
+
+    private static void raidStatus(String team, List<String> lines) {
+        TeamRaid.Job r = TeamRaid.get(team);
+        if (r == null) return;
+        lines.add("§eRaid of " + r.teamName + " on " + r.min.toShortString() + " to " + r.max.toShortString() + ": phase " + r.phase
+                + ", " + r.looted + " item(s) looted from " + r.emptied + " container(s), " + r.tntPlaced + " TNT set, "
+                + r.tntLit + " lit, " + r.fireSet + " fire(s), " + r.mined() + " built block(s) destroyed.");
     }
 }

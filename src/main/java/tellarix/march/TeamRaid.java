@@ -188,7 +188,7 @@ public final class TeamRaid {
          * it, and reach keeps a bot pillaring rather than walking while this is set.
          */
         final Map<String, BlockPos> support = new HashMap<>();
-        final Map<String, Integer> fires = new HashMap<>();     // fires set per bot
+        final Map<String, Integer> fires = new HashMap<>();     // fires set per bot in this FIRE phase
 
         final Map<String, Integer> opened = new HashMap<>();  // Ticks vor der offenen Kiste
         /**
@@ -560,6 +560,8 @@ public final class TeamRaid {
                 // anything.
                 job.litBefore = job.tntLit;
             }
+            // Each FIRE phase, the topple wave's too, sets its own fires.
+            case FIRE -> job.fires.clear();
             case MINE -> {
                 // Dig the band above the ruin level: built blocks and leftover TNT.
                 int ruin = job.ruinY;
@@ -1126,8 +1128,11 @@ public final class TeamRaid {
         }
         BotCommands.stopMoving(server, bot.getScoreboardName());
         lookAt(bot, aim);
+        // Sneaking, so a block with its own action (a chest, a door) is set on fire, not used.
+        bot.setShiftKeyDown(true);
         bot.gameMode.useItemOn(bot, job.level, bot.getMainHandItem(), InteractionHand.MAIN_HAND,
                 new BlockHitResult(aim, Direction.UP, cur, false));
+        bot.setShiftKeyDown(false);
         McCompat.swing(bot, InteractionHand.MAIN_HAND);
         // Only counted when fire actually appears on top.
         if (job.level.getBlockState(cur.above()).is(Blocks.FIRE)) job.fireSet++;

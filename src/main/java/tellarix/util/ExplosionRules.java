@@ -57,7 +57,7 @@ public final class ExplosionRules {
     /** Note where this player stands and where they are aiming. */
     public static synchronized void noteStrike(ServerPlayer player) {
         MinecraftServer server = TellaRix.SERVER;
-        if (server == null || !(player.level() instanceof ServerLevel level)) return;
+        if (server == null || !((Object) player.level() instanceof ServerLevel level)) return;
         int tick = server.getTickCount();
         while (!STRIKES.isEmpty() && STRIKES.peekFirst().tick() < tick - STRIKE_TICKS) STRIKES.removeFirst();
         if (STRIKES.size() >= MAX_NOTES) STRIKES.removeFirst();
@@ -74,7 +74,7 @@ public final class ExplosionRules {
     /** Note that this player acted at the given position. */
     public static synchronized void note(ServerPlayer player, Vec3 pos) {
         MinecraftServer server = TellaRix.SERVER;
-        if (server == null || !(player.level() instanceof ServerLevel level)) return;
+        if (server == null || !((Object) player.level() instanceof ServerLevel level)) return;
         int tick = server.getTickCount();
         while (!NOTES.isEmpty() && NOTES.peekFirst().tick() < tick - 1) NOTES.removeFirst();
         if (NOTES.size() >= MAX_NOTES) NOTES.removeFirst();

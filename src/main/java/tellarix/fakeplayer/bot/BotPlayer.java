@@ -25,6 +25,7 @@ import tellarix.TellaRix;
 import tellarix.bot.ai.CombatBrain;
 import tellarix.fakeplayer.FakePlayerSettings;
 import tellarix.fakeplayer.bot.connection.BotPlayerNetHandler;
+import tellarix.march.TeamRaid;
 import tellarix.platform.Internals;
 
 /** A bot player. */
@@ -78,6 +79,7 @@ public class BotPlayer extends ServerPlayer {
 
     /** The team orders this bot follows; true when one of them drives the bot this tick. */
     private boolean ordersTick() {
+        if (TeamRaid.tick(this, server, pathFollower::chase)) return true;
         return false;
     }
 

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's Player: a living entity with a game profile, an inventory whose selected
-// slot is the main hand, item cooldowns, and the melee attack with its charge, crits and mace smash.
+// slot is the main hand, item cooldowns, and the melee attack (Paper's damage event first) with its
+// charge, crits and mace smash.
 package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
@@ -149,7 +150,9 @@ public abstract class Player extends LivingEntity {
         boolean knock = isSprinting() && scale > 0.9f;
         resetAttackStrengthTicker();
         swing(InteractionHand.MAIN_HAND);
-        if (!target.hurtServer((ServerLevel) level(), source, damage)) return;
+        org.bukkit.event.entity.EntityDamageByEntityEvent hitEvent = new org.bukkit.event.entity.EntityDamageByEntityEvent(getBukkitEntity(), target.getBukkitEntity());
+        org.bukkit.Server.get().getPluginManager().callEvent(hitEvent);
+        if (hitEvent.isCancelled() || !target.hurtServer((ServerLevel) level(), source, damage)) return;
         setLastHurtMob(target);
         if (knock && target instanceof LivingEntity le) {
             double yaw = Math.toRadians(getYRot());
