@@ -2,8 +2,8 @@
  * A team's digging job: the team's bots break the blocks of a box that pass a filter. startFiltered
  * lists those blocks once; on its tick each bot claims the nearest block no other bot holds, walks
  * into reach, looks at it and mines it through its action pack. A block that no longer passes the
- * filter is dropped, one a bot cannot reach or break in time is given up, and the job ends (get no
- * longer returns it) when none are left.
+ * filter is dropped, one a bot neither comes closer to nor mines for a while is given up, and the
+ * job ends (get no longer returns it) when none are left.
  */
 package tellarix.march;
 
@@ -38,10 +38,7 @@ public final class TeamMine {
     /** Reach for breaking blocks, measured from the eyes. */
     private static final double REACH = 4.5;
 
-    /** Ticks a bot may spend on one block (walking and breaking) before giving it up. */
-    private static final int CLAIM_TICKS = 400;
-
-    /** Ticks out of reach without coming closer before a block is given up. */
+    /** Ticks without coming closer to its block or mining before a bot gives the block up. */
     private static final int STUCK_TICKS = 60;
 
     /** One digging job; per-bot maps are keyed by the lowercased bot name. */
@@ -53,8 +50,8 @@ public final class TeamMine {
         final Set<BlockPos> blocks = new LinkedHashSet<>();
         /** The block each bot is breaking. */
         final Map<String, BlockPos> claims = new HashMap<>();
-        final Map<String, Integer> claimTicks = new HashMap<>();
-        /** Nearest eye distance to the claimed block so far, and the claim tick it was reached. */
+        final Map<String, Integer> claimTicks = new HashMap<>();     // age of the claim
+        /** Nearest eye distance to the claimed block so far, and the claim tick of the last progress. */
         final Map<String, Double> closest = new HashMap<>();
         final Map<String, Integer> progressAt = new HashMap<>();
 
@@ -115,8 +112,10 @@ public final class TeamMine {
         if (cur == null) {
             cur = nearest(bot, job);
             if (cur == null) {
-                // Nothing left for this bot; the job ends once no bot holds a block either.
+                // Nothing left for this bot: it stands (its chase goal where it is); the job ends
+                // once no bot holds a block either.
                 BotCommands.stopMoving(server, name);
+                chase.accept(bot.position());
                 if (job.claims.isEmpty()) BY_TEAM.remove(key(job.teamName), job);
                 return true;
             }
@@ -127,15 +126,14 @@ public final class TeamMine {
         Vec3 at = Vec3.atCenterOf(cur);
         double d = bot.getEyePosition().distanceTo(at);
         int age = job.claimTicks.merge(who, 1, Integer::sum);
-        // Progress is coming half a block closer.
+        // Progress is coming half a block closer, or mining (below).
         Double best = job.closest.get(who);
         if (best == null || d < best - 0.5) {
             job.closest.put(who, d);
             job.progressAt.put(who, age);
         }
-        // Broken (by this bot or otherwise), held too long, or out of reach without progress: drop it.
-        if (!job.filter.test(job.level, cur) || age > CLAIM_TICKS
-                || (d > REACH && age - job.progressAt.get(who) > STUCK_TICKS)) {
+        // Broken (by this bot or otherwise), or no progress for STUCK_TICKS: drop it.
+        if (!job.filter.test(job.level, cur) || age - job.progressAt.get(who) > STUCK_TICKS) {
             job.blocks.remove(cur);
             job.claims.remove(who);
             BotCommands.stopMining(server, name);
@@ -147,12 +145,14 @@ public final class TeamMine {
             return true;
         }
         BotCommands.stopMoving(server, name);
+        chase.accept(bot.position());
         Internals.get().actionPack(bot).lookAt(at);
         // Mines what the look meets when it is this block or another one to dig; else walks closer.
         HitResult hit = RayTrace.rayTraceBlocks(bot, 1f, REACH, false);
         if (hit instanceof BlockHitResult bh && hit.getType() == HitResult.Type.BLOCK
                 && (bh.getBlockPos().equals(cur) || job.filter.test(job.level, bh.getBlockPos()))) {
             BotCommands.mineContinuous(server, name);
+            job.progressAt.put(who, age);
         } else {
             BotCommands.stopMining(server, name);
             chase.accept(at);
