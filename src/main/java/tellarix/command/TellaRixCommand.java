@@ -303,7 +303,7 @@ public final class TellaRixCommand {
         if (volume > TeamRaid.MAX_BLOCKS) return fail(src, "The box has " + volume + " blocks; a raid takes at most " + TeamRaid.MAX_BLOCKS + ".");
         ServerPlayer sender = src.getPlayer();
         int built = TeamRaid.start(src.getServer(), team, src.getLevel(), a, b, sender == null ? null : sender.getUUID(), tnt);
-        if (built == 0) return fail(src, "Nothing built in that box: no raid.");
+        if (built == 0) return fail(src, "0 built blocks in that box: no raid.");
         ok(src, "§aTeam " + team + " raids " + built + " built block(s) with " + tnt + " TNT per bot.");
         return built;
     }

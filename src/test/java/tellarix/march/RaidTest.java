@@ -59,7 +59,7 @@ class RaidTest {
     @Test
     void stopGivesBackTheLentItemsAndABoxWithNothingBuiltStartsNothing(@TempDir Path dir) throws Exception {
         try (Harness h = raidSite(dir)) {
-            assertTrue(h.run("@Alice /tellarix team red raid 30 64 30 34 70 34").contains("Nothing built in that box"));
+            assertTrue(h.run("@Alice /tellarix team red raid 30 64 30 34 70 34").contains("0 built blocks in that box: no raid."));
             assertNull(TeamRaid.get("red"));
             assertTrue(h.run("tellarix team red raid 0 0 0 99 99 99").contains("a raid takes at most 262144"));
             h.run("@Alice /tellarix team red raid 4 64 8 20 70 14 3");
