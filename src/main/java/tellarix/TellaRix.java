@@ -27,6 +27,7 @@ import tellarix.march.TeamMarch;
 import tellarix.march.Bodyguard;
 import tellarix.march.GhastFlak;
 import tellarix.march.TeamVolley;
+import tellarix.march.TeamRaid;
 import tellarix.net.PanelAction;
 import tellarix.net.PanelNet;
 import tellarix.net.PanelSnapshot;
@@ -70,6 +71,7 @@ public final class TellaRix extends JavaPlugin {
         messenger.registerIncomingPluginChannel(this, PanelAction.CHANNEL.toString(), (channel, player, bytes) ->
                 PanelNet.action(((CraftPlayer) player).getHandle(),
                         PanelAction.CODEC.decode(new FriendlyByteBuf(Unpooled.wrappedBuffer(bytes)))));
+        getServer().getPluginManager().registerEvents(new tellarix.util.ExplosionListener(), this);
         LOGGER.info("[TellaRix] Enabled: {} teams.", TeamManager.allTeams().size());
     }
 
@@ -83,6 +85,7 @@ public final class TellaRix extends JavaPlugin {
         TeamMarch.tick(SERVER);
         TeamVolley.serverTick(SERVER);
         GhastFlak.serverTick(SERVER);
+        TeamRaid.serverTick(SERVER);
         BotManager.tickBots(SERVER);
         TotemOfNull.serverTick(SERVER);
         NullRods.serverTick(SERVER);
@@ -99,6 +102,7 @@ public final class TellaRix extends JavaPlugin {
         GhastAirlift.clear();
         TeamMarch.clear();
         TierLab.clear();
+        TeamRaid.clear();
         BotManager.clear();
         GhastFlak.clear();
         Bodyguard.clear();

@@ -13,6 +13,7 @@ import com.mojang.brigadier.arguments.DoubleArgumentType;
 import com.mojang.brigadier.arguments.BoolArgumentType;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
+import com.mojang.brigadier.builder.ArgumentBuilder;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
@@ -52,6 +53,7 @@ import tellarix.march.HorseRide;
 import tellarix.march.TeamMarch;
 import tellarix.march.Bodyguard;
 import tellarix.march.TeamVolley;
+import tellarix.march.TeamRaid;
 import tellarix.net.PanelNet;
 import tellarix.net.PanelSnapshot;
 import tellarix.net.SettingsSnapshot;
@@ -108,6 +110,7 @@ public final class TellaRixCommand {
                         .then(literal("targetteam").then(argument("teams", StringArgumentType.greedyString())
                                 .executes(c -> teamTarget(c.getSource(), team(c), names(str(c, "teams")), true))))
                         .then(literal("ride").then(ride("horse")).then(ride("boat")).then(ride("ghast")))
+                        .then(raid())
                         .then(literal("stop").executes(c -> teamStop(c.getSource(), team(c))))
                         .then(literal("status").executes(c -> teamStatus(c.getSource(), team(c))))
                         .then(techniques(c -> GameplaySettingsScope.team(team(c))))
@@ -144,6 +147,16 @@ public final class TellaRixCommand {
 
     private static List<String> online(CommandSourceStack src) {
         return src.getServer().getPlayerList().getPlayers().stream().map(ServerPlayer::getScoreboardName).toList();
+    }
+
+    /** `raid <x1 y1 z1> <x2 y2 z2> [tnt]`. */
+    private static LiteralArgumentBuilder<CommandSourceStack> raid() {
+        RequiredArgumentBuilder<CommandSourceStack, Integer> tail = argument("z2", IntegerArgumentType.integer());
+        tail.executes(c -> teamRaid(c, RAID_TNT))
+                .then(argument("tnt", IntegerArgumentType.integer(0)).executes(c -> teamRaid(c, IntegerArgumentType.getInteger(c, "tnt"))));
+        ArgumentBuilder<CommandSourceStack, ?> node = tail;
+        for (String n : new String[] {"y2", "x2", "z1", "y1", "x1"}) node = argument(n, IntegerArgumentType.integer()).then(node);
+        return literal("raid").then(node);
     }
 
     private static String team(CommandContext<CommandSourceStack> c) {
@@ -399,6 +412,7 @@ public final class TellaRixCommand {
                 ? "happy ghast airlift (setting down)" : "happy ghast airlift");
         if (TeamMarch.stop(t.getName()) != null) stopped.add("march");
         if (TeamVolley.stop(src.getServer(), t.getName(), "ordered to stop.")) stopped.add("volley");
+        if (TeamRaid.stop(src.getServer(), t.getName()) != null) stopped.add("raid");
         if (stopped.isEmpty()) return fail(src, t.getName() + " has no order to stop.");
         return ok(src, "§a" + t.getName() + " stopped: " + String.join(", ", stopped) + ".");
     }
@@ -417,7 +431,8 @@ public final class TellaRixCommand {
                 .append(l.ghastCount()).append(" ghasts");
         TeamMarch.March m = TeamMarch.get(t.getName());
         if (m != null) sb.append("\n§emarch §7").append(m.botCount()).append(" bots on foot to ").append(where(m.dest));
-        return ok(src, sb.length() == 0 ? "§e" + t.getName() + " has no ride or march." : "§6" + t.getName() + ":" + sb);
+        raidStatus(t.getName(), sb);
+        return ok(src, sb.length() == 0 ? "§e" + t.getName() + " has no order running." : "§6" + t.getName() + ":" + sb);
     }
 
     /** Starts the team's volley at a player or a point; the reason it cannot is the failure. */
@@ -558,5 +573,31 @@ public final class TellaRixCommand {
                 if (s.is(Blocks.OBSIDIAN) || s.is(Blocks.NETHER_PORTAL)) level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);
             }
         });
+    }
+
+    /** TNT lent to each bot when a raid names none. */
+    private static final int RAID_TNT = 8;
+
+    private static int teamRaid(CommandContext<CommandSourceStack> c, int tnt) {
+        CommandSourceStack src = c.getSource();
+        String team = team(c);
+        if (existing(src, team) == null) return 0;
+        BlockPos a = new BlockPos(IntegerArgumentType.getInteger(c, "x1"), IntegerArgumentType.getInteger(c, "y1"), IntegerArgumentType.getInteger(c, "z1"));
+        BlockPos b = new BlockPos(IntegerArgumentType.getInteger(c, "x2"), IntegerArgumentType.getInteger(c, "y2"), IntegerArgumentType.getInteger(c, "z2"));
+        long volume = (long) (Math.abs(a.getX() - b.getX()) + 1) * (Math.abs(a.getY() - b.getY()) + 1) * (Math.abs(a.getZ() - b.getZ()) + 1);
+        if (volume > TeamRaid.MAX_BLOCKS) return fail(src, "The box has " + volume + " blocks; a raid takes at most " + TeamRaid.MAX_BLOCKS + ".");
+        ServerPlayer sender = src.getPlayer();
+        int built = TeamRaid.start(src.getServer(), team, src.getLevel(), a, b, sender == null ? null : sender.getUUID(), tnt);
+        if (built == 0) return fail(src, "0 built blocks in that box: no raid.");
+        ok(src, "§aTeam " + team + " raids " + built + " built block(s) with " + tnt + " TNT per bot.");
+        return built;
+    }
+
+    private static void raidStatus(String team, StringBuilder sb) {
+        TeamRaid.Job r = TeamRaid.get(team);
+        if (r == null) return;
+        sb.append("\n§eRaid of " + r.teamName + " on " + r.min.toShortString() + " to " + r.max.toShortString() + ": phase " + r.phase
+                + ", " + r.looted + " item(s) looted from " + r.emptied + " container(s), " + r.tntPlaced + " TNT set, "
+                + r.tntLit + " lit, " + r.fireSet + " fire(s), " + r.mined() + " built block(s) destroyed.");
     }
 }

@@ -110,7 +110,7 @@ class RideTest {
         try (Harness h = team(dir)) {
             h.run("tellarix team blue create");
             assertTrue(h.run("tellarix team blue ride horse 10 64 10").contains("No bots of team blue are in this dimension."));
-            assertTrue(h.run("tellarix team red status").contains("red has no ride or march."));
+            assertTrue(h.run("tellarix team red status").contains("red has no order running."));
             h.run("tellarix team red ride horse 150 64 0");
             h.launcher.tick(60);
             assertTrue(h.run("tellarix team red status").contains("horse ride 4 bots, 4 horses, 0 on foot"));

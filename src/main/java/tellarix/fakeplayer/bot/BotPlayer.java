@@ -32,6 +32,7 @@ import tellarix.march.HorseRide;
 import tellarix.march.TeamMarch;
 import tellarix.march.GhastFlak;
 import tellarix.march.TeamVolley;
+import tellarix.march.TeamRaid;
 import tellarix.platform.Internals;
 
 /** A bot player. */
@@ -88,6 +89,7 @@ public class BotPlayer extends ServerPlayer {
      * that does not walk the bot this tick leaves no goal behind.
      */
     private boolean ordersTick() {
+        if (TeamRaid.tick(this, server, pathFollower::chase)) return true;
         Vec3 goal = pathFollower.goal();
         Consumer<Vec3> chase = pathFollower::chase;
         // An order that drove the bot without walking it leaves no goal behind for the follower.
