@@ -52,8 +52,10 @@ class TierLabTest {
             assertEquals(-90, alice.getYRot());
             assertEquals(22, h.player("Bot1").getX(), 0.01);
             assertTrue(server.overworld().getBlockState(new BlockPos(0, 64, 5)).is(Blocks.REDSTONE_BLOCK));
-            // ExplosionRules lets no blast break blocks while this holds.
             assertTrue(TierLab.active(server));
+            var tnt = new net.minecraft.world.entity.item.PrimedTnt(server.overworld(), 40, 64, 40, null);
+            new net.minecraft.world.level.ServerExplosion(server.overworld(), tnt, null, 40, 64, 40, 4).explode();
+            assertTrue(server.overworld().getBlockState(new BlockPos(40, 63, 40)).is(Blocks.STONE), "no blast breaks blocks in a duel");
             strike(h, alice, false);
             strike(h, alice, true);
             strike(h, alice, false);
