@@ -20,6 +20,7 @@ import org.slf4j.LoggerFactory;
 
 import tellarix.bot.BotManager;
 import tellarix.command.TellaRixCommand;
+import tellarix.march.DimensionTravel;
 import tellarix.net.PanelAction;
 import tellarix.net.PanelNet;
 import tellarix.net.PanelSnapshot;
@@ -63,6 +64,7 @@ public final class TellaRix extends JavaPlugin {
     /** The per-tick hook. */
     private static void serverTick() {
         TeamTargetBalancer.tick(SERVER);
+        DimensionTravel.serverTick(SERVER);
         BotManager.tickBots(SERVER);
     }
 

@@ -15,6 +15,7 @@ import com.mojang.brigadier.context.CommandContext;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.Function;
 
 import net.minecraft.commands.CommandSourceStack;
@@ -30,6 +31,7 @@ import tellarix.fakeplayer.FakePlayerSettings;
 import tellarix.fakeplayer.bot.BotPlayer;
 import tellarix.i18n.VexText;
 import tellarix.kit.KitManager;
+import tellarix.march.DimensionTravel;
 import tellarix.net.PanelNet;
 import tellarix.net.PanelSnapshot;
 import tellarix.net.SettingsSnapshot;
@@ -75,6 +77,10 @@ public final class TellaRixCommand {
                         .then(literal("rebalance").executes(c -> rebalance(c.getSource(), team(c))))
                         .then(literal("targetteam").then(argument("teams", StringArgumentType.greedyString())
                                 .executes(c -> teamTarget(c.getSource(), team(c), names(str(c, "teams")), true))))
+                        .then(literal("travel").then(argument("dest", StringArgumentType.word())
+                                .suggests((c, b) -> SharedSuggestionProvider.suggest(DimensionTravel.Dest.names(), b))
+                                .executes(c -> travel(c.getSource(), team(c), str(c, "dest")))))
+                        .then(literal("stop").executes(c -> teamStop(c.getSource(), team(c))))
                         .then(techniques(c -> GameplaySettingsScope.team(team(c))))
                         .then(settings(c -> GameplaySettingsScope.team(team(c)))))));
     }
@@ -270,5 +276,28 @@ public final class TellaRixCommand {
         SettingsPersistence.save(src.getServer());
         return ok(src, names.isEmpty() ? "§a" + t.getName() + " targets no one."
                 : "§a" + t.getName() + " targets " + (teams ? "teams " : "") + String.join(", ", names) + ".");
+    }
+
+    /** Sends the team's bots to another dimension; the trip's broadcasts tell how it goes. */
+    private static int travel(CommandSourceStack src, String team, String dest) {
+        TeamManager.BotTeam t = existing(src, team);
+        if (t == null) return 0;
+        DimensionTravel.Dest d = DimensionTravel.Dest.parse(dest);
+        if (d == null) return fail(src, "Unknown destination '" + dest + "': " + String.join(", ", DimensionTravel.Dest.names()) + ".");
+        String why = DimensionTravel.start(src.getServer(), t.getName(), t.getBotNames(), d);
+        return why != null ? fail(src, why) : ok(src, "§a" + t.getName() + " is on its way to " + d.name().toLowerCase(Locale.ROOT) + ".");
+    }
+
+    private static int teamStop(CommandSourceStack src, String team) {
+        TeamManager.BotTeam t = existing(src, team);
+        if (t == null) return 0;
+        int n = 0;
+        for (String bot : t.getBotNames()) if (stopOrders(src.getServer(), bot)) n++;
+        return ok(src, "§a" + t.getName() + ": " + n + (n == 1 ? " bot" : " bots") + " stopped.");
+    }
+
+    /** Ends every order the bot follows; true if it had one. */
+    private static boolean stopOrders(MinecraftServer server, String bot) {
+        return DimensionTravel.cancel(server, bot);
     }
 }

@@ -1035,6 +1035,8 @@ public final class DimensionTravel {
       refreshQueue(server, trip, now);
       Integer cell = trip.cellOf.get(k);
       if (cell == null) {
+         // Cells of bots no longer on this trip (cancelled, dead, gone) are free again.
+         trip.cellOf.keySet().removeIf(b -> BY_BOT.get(b) != trip);
          // ahead counts bots without a cell that are nearer the mouth than this one.
          int capacity = trip.entries.size();
          Set<Integer> used = new HashSet<>(trip.cellOf.values());
@@ -1094,7 +1096,7 @@ public final class DimensionTravel {
                trip.cellOf.remove(k);
                trip.admittedAt.remove(k);
                return true;
-            } else if (bot.isOnPortalCooldown() && insidePortal(level, bot, portal)) {
+            } else if (bot.isOnPortalCooldown()) {
                steer(bot, server, goal.add(trip.queueDir.scale(1.0D)));
                trip.admittedAt.put(k, now);
                return true;

@@ -25,6 +25,7 @@ import tellarix.TellaRix;
 import tellarix.bot.ai.CombatBrain;
 import tellarix.fakeplayer.FakePlayerSettings;
 import tellarix.fakeplayer.bot.connection.BotPlayerNetHandler;
+import tellarix.march.DimensionTravel;
 import tellarix.platform.Internals;
 
 /** A bot player. */
@@ -76,8 +77,15 @@ public class BotPlayer extends ServerPlayer {
         botJoining = false;
     }
 
-    /** The team orders this bot follows; true when one of them drives the bot this tick. */
+    /**
+     * The team orders this bot follows; true when one of them drives the bot this tick. An order's
+     * chase holds for its tick only; with no order driving, the brain's goal is kept.
+     */
     private boolean ordersTick() {
+        Vec3 goal = pathFollower.goal();
+        pathFollower.clear();
+        if (DimensionTravel.tick(this, server, pathFollower::chase)) return true;
+        if (goal != null) pathFollower.chase(goal);
         return false;
     }
 
