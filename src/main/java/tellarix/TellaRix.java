@@ -28,6 +28,7 @@ import tellarix.march.Bodyguard;
 import tellarix.march.GhastFlak;
 import tellarix.march.TeamVolley;
 import tellarix.march.TeamRaid;
+import tellarix.march.DimensionTravel;
 import tellarix.net.PanelAction;
 import tellarix.net.PanelNet;
 import tellarix.net.PanelSnapshot;
@@ -86,6 +87,7 @@ public final class TellaRix extends JavaPlugin {
         TeamVolley.serverTick(SERVER);
         GhastFlak.serverTick(SERVER);
         TeamRaid.serverTick(SERVER);
+        DimensionTravel.serverTick(SERVER);
         BotManager.tickBots(SERVER);
         TotemOfNull.serverTick(SERVER);
         NullRods.serverTick(SERVER);

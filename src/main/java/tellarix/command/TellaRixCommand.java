@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.Locale;
 import java.util.function.Function;
 
 import net.minecraft.commands.CommandSourceStack;
@@ -54,6 +55,7 @@ import tellarix.march.TeamMarch;
 import tellarix.march.Bodyguard;
 import tellarix.march.TeamVolley;
 import tellarix.march.TeamRaid;
+import tellarix.march.DimensionTravel;
 import tellarix.net.PanelNet;
 import tellarix.net.PanelSnapshot;
 import tellarix.net.SettingsSnapshot;
@@ -113,6 +115,9 @@ public final class TellaRixCommand {
                         .then(raid())
                         .then(literal("stop").executes(c -> teamStop(c.getSource(), team(c))))
                         .then(literal("status").executes(c -> teamStatus(c.getSource(), team(c))))
+                        .then(literal("travel").then(argument("dest", StringArgumentType.word())
+                                .suggests((c, b) -> SharedSuggestionProvider.suggest(DimensionTravel.Dest.names(), b))
+                                .executes(c -> travel(c.getSource(), team(c), str(c, "dest")))))
                         .then(techniques(c -> GameplaySettingsScope.team(team(c))))
                         .then(settings(c -> GameplaySettingsScope.team(team(c))))
                         .then(literal("volley")
@@ -413,6 +418,9 @@ public final class TellaRixCommand {
         if (TeamMarch.stop(t.getName()) != null) stopped.add("march");
         if (TeamVolley.stop(src.getServer(), t.getName(), "ordered to stop.")) stopped.add("volley");
         if (TeamRaid.stop(src.getServer(), t.getName()) != null) stopped.add("raid");
+        int trips = 0;
+        for (String bot : t.getBotNames()) if (DimensionTravel.cancel(src.getServer(), bot)) trips++;
+        if (trips > 0) stopped.add("dimension trip (" + trips + (trips == 1 ? " bot)" : " bots)"));
         if (stopped.isEmpty()) return fail(src, t.getName() + " has no order to stop.");
         return ok(src, "§a" + t.getName() + " stopped: " + String.join(", ", stopped) + ".");
     }
@@ -599,5 +607,14 @@ public final class TellaRixCommand {
         sb.append("\n§eRaid of " + r.teamName + " on " + r.min.toShortString() + " to " + r.max.toShortString() + ": phase " + r.phase
                 + ", " + r.looted + " item(s) looted from " + r.emptied + " container(s), " + r.tntPlaced + " TNT set, "
                 + r.tntLit + " lit, " + r.fireSet + " fire(s), " + r.mined() + " built block(s) destroyed.");
+    }
+
+    private static int travel(CommandSourceStack src, String team, String dest) {
+        TeamManager.BotTeam t = existing(src, team);
+        if (t == null) return 0;
+        DimensionTravel.Dest d = DimensionTravel.Dest.parse(dest);
+        if (d == null) return fail(src, "Unknown destination '" + dest + "': " + String.join(", ", DimensionTravel.Dest.names()) + ".");
+        String why = DimensionTravel.start(src.getServer(), t.getName(), t.getBotNames(), d);
+        return why != null ? fail(src, why) : ok(src, "§a" + t.getName() + " is on its way to " + d.name().toLowerCase(Locale.ROOT) + ".");
     }
 }

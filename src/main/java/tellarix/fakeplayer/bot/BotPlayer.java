@@ -33,6 +33,7 @@ import tellarix.march.TeamMarch;
 import tellarix.march.GhastFlak;
 import tellarix.march.TeamVolley;
 import tellarix.march.TeamRaid;
+import tellarix.march.DimensionTravel;
 import tellarix.platform.Internals;
 
 /** A bot player. */
@@ -95,7 +96,8 @@ public class BotPlayer extends ServerPlayer {
         // An order that drove the bot without walking it leaves no goal behind for the follower.
         if (HorseRide.tickBot(this, server, chase) || BoatConvoy.tickBot(this, server, chase)
                 || GhastAirlift.tickBot(this, server, chase) || TeamMarch.tickBot(this, server, chase)
-                || TeamVolley.tick(this, server, pathFollower::chase) || GhastFlak.tickBot(this, server)) {
+                || TeamVolley.tick(this, server, pathFollower::chase) || GhastFlak.tickBot(this, server)
+                || DimensionTravel.tick(this, server, chase)) {
             if (pathFollower.goal() == goal) pathFollower.clear();
             return true;
         }
