@@ -65,6 +65,9 @@ public abstract class Entity {
 
     public String getStringUUID() { return uuid.toString(); }
 
+    /** The name the scoreboard knows the entity by: its id (players: their name). */
+    public String getScoreboardName() { return getStringUUID(); }
+
     public Level level() { return level; }
 
     public void setLevel(Level level) { this.level = level; }

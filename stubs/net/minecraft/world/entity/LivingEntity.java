@@ -381,9 +381,10 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
+    /** A jump lifts to 0.42 a tick; it does not slow a faster rise (a wind charge's burst). */
     public void jumpFromGround() {
         Vec3 v = getDeltaMovement();
-        setDeltaMovement(v.x, 0.42, v.z);
+        setDeltaMovement(v.x, Math.max(0.42, v.y), v.z);
         if (isSprinting()) {
             double yaw = Math.toRadians(getYRot());
             setDeltaMovement(getDeltaMovement().add(-Math.sin(yaw) * 0.2, 0, Math.cos(yaw) * 0.2));

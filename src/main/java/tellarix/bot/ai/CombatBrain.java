@@ -3,8 +3,12 @@
  * team balancer's assignment, else the target BotManager holds, else the nearest one the team
  * targets), lets the escape and movement controllers take the tick when they need it (cobweb
  * first, then riptide in water, then scaffolding up or across to an unreachable target), and
- * otherwise walks to the target through the path follower, faces it and swings the best hotbar
- * weapon when in reach and charged. It keeps one controller of each kind for its bot.
+ * then runs the technique controllers every tick (pearl catch, wind-charge mace combo, double pop,
+ * spear-mace swap), which own the bot while one of them runs; otherwise walks to the target through
+ * the path follower, faces it, holds the best hotbar weapon (the spear while closing in for a spear
+ * reach swap), lets the swap techniques replace the plain hit, and swings when in reach and
+ * charged. It keeps one controller of each kind for its bot and leaves the hotbar alone while one
+ * of them owns the bot.
  */
 package tellarix.bot.ai;
 
@@ -23,6 +27,7 @@ import tellarix.bot.BotManager;
 import tellarix.compat.McCompat;
 import tellarix.fakeplayer.bot.BotPlayer;
 import tellarix.fakeplayer.util.RayTrace;
+import tellarix.settings.TechniqueConfig;
 import tellarix.team.TeamManager;
 import tellarix.util.InventoryUtils;
 
@@ -38,6 +43,11 @@ public final class CombatBrain {
     private final CobwebEscapeController cobweb;
     private final RiptideSwim riptide;
     private final ScaffoldController scaffold;
+    private final PearlCatchController pearlCatch;
+    private final MaceController mace;
+    private final DoublePop doublePop;
+    private final SpearMaceSwap spearMaceSwap;
+    private final SwapTechniques swaps;
     private int lastHurtStamp;
 
     public CombatBrain(BotPlayer bot) {
@@ -46,6 +56,11 @@ public final class CombatBrain {
         cobweb = new CobwebEscapeController(bot);
         riptide = new RiptideSwim(bot);
         scaffold = new ScaffoldController(bot, server);
+        pearlCatch = new PearlCatchController(bot, server);
+        mace = new MaceController(bot, server);
+        doublePop = new DoublePop(bot, bot.getScoreboardName());
+        spearMaceSwap = new SpearMaceSwap(bot, bot.getScoreboardName());
+        swaps = new SwapTechniques(bot);
     }
 
     /** One tick of fighting. */
@@ -59,6 +74,11 @@ public final class CombatBrain {
         if (target == null) {
             riptide.stop();
             scaffold.reset();
+            pearlCatch.reset();
+            mace.reset();
+            doublePop.reset();
+            spearMaceSwap.reset();
+            swaps.reset();
             bot.getPathFollower().stop();
             return;
         }
@@ -74,11 +94,20 @@ public final class CombatBrain {
             sample(dist, "scaffold");
             return;
         }
+        if (techniques(target, dist, es.techniques())) {
+            bot.getPathFollower().clear();
+            sample(dist, "technique");
+            return;
+        }
         bot.actionPack.lookAt(target.getEyePosition().add(0, -0.4, 0));
         if (dist > CLOSE) bot.getPathFollower().chase(target.position());
         else bot.getPathFollower().stop();
         bot.actionPack.setSprinting(dist > SPRINT);
-        selectWeapon();
+        if (!swaps.isExecuting()) selectWeapon(target, es);
+        if (swaps.maybeSwapAttack(target, dist, es)) {
+            sample(dist, "swap");
+            return;
+        }
         HitResult hit = dist <= es.attackRange() && bot.getAttackStrengthScale(0.5f) >= 0.9f
                 ? RayTrace.rayTrace(bot, 1f, es.attackRange(), false) : null;
         // Swings only when the look ray meets the target, so a teammate in between is not hit.
@@ -103,10 +132,29 @@ public final class CombatBrain {
         lastHurtStamp = bot.getLastHurtByMobTimestamp();
     }
 
-    /** Holds the hotbar weapon that hits hardest. */
-    private void selectWeapon() {
+    /**
+     * The technique controllers, each every tick: the pearl catch and the mace combo (one at a
+     * time: the other is ticked without a target, which only counts its cooldown down), then the
+     * double pop and the spear-mace swap. True while one of them owns the bot.
+     */
+    private boolean techniques(LivingEntity target, double dist, TechniqueConfig t) {
+        boolean dive = pearlCatch.tick(mace.isExecuting() ? null : target, dist);
+        dive |= mace.tick(pearlCatch.isExecuting() ? null : target, dist);
+        doublePop.tick(target, t.doublePop);
+        spearMaceSwap.tick(target, t.spearMaceSwap);
+        spearMaceSwap.claim(target, t.spearMaceSwap && !doublePop.active());
+        return dive || pearlCatch.isExecuting() || mace.isExecuting() || doublePop.active() || spearMaceSwap.active();
+    }
+
+    /** Holds the hotbar weapon that hits hardest, or the spear the spear reach swap wants out. */
+    private void selectWeapon(LivingEntity target, EffectiveSettings es) {
         Inventory inv = bot.getInventory();
-        int best = InventoryUtils.selected(inv);
+        int best = swaps.spearReachSlot(target, es);
+        if (best >= 0) {
+            InventoryUtils.select(inv, best);
+            return;
+        }
+        best = InventoryUtils.selected(inv);
         for (int i = 0; i < 9; i++) {
             if (inv.getItem(i).getItem().attackDamage > inv.getItem(best).getItem().attackDamage) best = i;
         }

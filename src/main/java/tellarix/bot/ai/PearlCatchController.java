@@ -739,7 +739,7 @@ public final class PearlCatchController {
             boolean fired = false;
             if (vOffhandWc) {
                 ItemStack wc = bot.getOffhandItem();
-                if (wc.is(Items.WIND_CHARGE) && bot.level() instanceof ServerLevel level) {
+                if (wc.is(Items.WIND_CHARGE) && ((Entity) bot).level() instanceof ServerLevel level) {
                     try {
                         bot.gameMode.useItem(bot, level, wc, InteractionHand.OFF_HAND);
                         fired = true;
@@ -755,6 +755,7 @@ public final class PearlCatchController {
             } else {
                 /* Gave up on the charge: ride the pearl alone. */
                 TellaRix.LOGGER.debug("[PearlCatch] {} charge never fired — riding the pearl alone", name);
+                vNoWc = true;
                 vAirborne = phaseTick;
             }
         }

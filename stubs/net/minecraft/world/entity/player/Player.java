@@ -144,8 +144,8 @@ public abstract class Player extends LivingEntity {
             double d = fallDistance;
             damage += (float) (Math.min(d, 3) * 4 + Math.max(0, Math.min(d - 3, 5)) * 2 + Math.max(0, d - 8));
             damage += (float) (0.5 * enchantLevel(weapon, Enchantments.DENSITY) * d);
-            source.armorEffect = Math.max(0, 1 - 0.15f * enchantLevel(weapon, Enchantments.BREACH));
         }
+        if (weapon.is(Items.MACE)) source.armorEffect = Math.max(0, 1 - 0.15f * enchantLevel(weapon, Enchantments.BREACH));
         boolean knock = isSprinting() && scale > 0.9f;
         resetAttackStrengthTicker();
         swing(InteractionHand.MAIN_HAND);
