@@ -54,6 +54,7 @@ public final class ItemActions {
         if (stack.is(Items.CROSSBOW)) return useCrossbow(p, stack, hand);
         if (stack.is(Items.FISHING_ROD)) return useRod(p, stack, hand);
         if (stack.is(Items.BUCKET)) return fillBucket(p, stack, hand);
+        if (stack.has(DataComponents.EQUIPPABLE) && stack.get(DataComponents.EQUIPPABLE).slot().isArmor()) return wear(p, stack, hand);
         if (stack.getUseDuration(p) > 0) {
             p.startUsingItem(hand);
             return InteractionResult.CONSUME;
@@ -181,6 +182,15 @@ public final class ItemActions {
         p.level().addFreshEntity(thrown);
         p.getCooldowns().addCooldown(stack, cooldown);
         if (!p.isCreative()) stack.shrink(1);
+        return InteractionResult.SUCCESS;
+    }
+
+    /** Armour (or an elytra) in hand goes on, swapping with what is worn in its slot. */
+    private static InteractionResult wear(ServerPlayer p, ItemStack stack, InteractionHand hand) {
+        EquipmentSlot slot = stack.get(DataComponents.EQUIPPABLE).slot();
+        ItemStack worn = p.getItemBySlot(slot).copy();
+        p.setItemSlot(slot, stack.copy());
+        p.setItemInHand(hand, worn);
         return InteractionResult.SUCCESS;
     }
 

@@ -108,7 +108,7 @@ public final class CombatBrain {
             sample(dist, "swap");
             return;
         }
-        HitResult hit = dist <= es.attackRange() && bot.getAttackStrengthScale(0.5f) >= 0.9f
+        HitResult hit = dist <= es.attackRange() && bot.getAttackStrengthScale(0f) >= 0.9f
                 ? RayTrace.rayTrace(bot, 1f, es.attackRange(), false) : null;
         // Swings only when the look ray meets the target, so a teammate in between is not hit.
         if (hit instanceof EntityHitResult eh && eh.getEntity() == target) {
