@@ -83,10 +83,9 @@ class TierLabTest {
     /** Alice hits Bot1 fully charged: from a fall (a crit) or once she stands on the ground. */
     private static void strike(Harness h, ServerPlayer alice, boolean falling) {
         h.launcher.tick(13);
-        if (falling) {
-            h.run("tp Alice " + alice.getX() + " 66 " + alice.getZ());
-            h.launcher.tick(3);
-        }
+        ServerPlayer bot = h.player("Bot1");
+        h.run("tp Alice " + (bot.getX() - 1.5) + " " + (falling ? 66 : bot.getY()) + " " + bot.getZ() + " -90 0");
+        if (falling) h.launcher.tick(3);
         while (!falling && !alice.onGround()) h.launcher.tick(1);
         h.run("@Alice attack Bot1");
     }
