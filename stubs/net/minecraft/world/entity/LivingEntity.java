@@ -258,12 +258,10 @@ public abstract class LivingEntity extends Entity {
     public boolean checkTotemDeathProtection(DamageSource source) {
         if (!EntityEvents.resurrect(this, totemHand())) return false;
         InteractionHand hand = totemHand();
-        ItemStack totem = hand == null ? null : getItemInHand(hand).copyWithCount(1);
         if (hand != null) getItemInHand(hand).shrink(1);
         setHealth(1);
         removeAllEffects();
         absorption = 8;
-        EntityEvents.popped(this, totem);
         return true;
     }
 
