@@ -68,12 +68,11 @@ public final class Launcher {
 
     public boolean stopped() { return stopped; }
 
-    /** Disables the plug-in and halts the server. */
+    /** Disables the plug-in; the tick loop ends. */
     public void stop() {
         if (stopped) return;
         stopped = true;
         plugin.onDisable();
-        server.halt(false);
     }
 
     /** A person's game client connects as {@code name}, with op level 4. */

@@ -66,13 +66,9 @@ public class CommandSourceStack {
 
     public Entity getEntity() { return entity; }
 
-    public String getTextName() { return textName; }
-
     public Component getDisplayName() { return displayName; }
 
     public boolean hasPermission(int level) { return permission >= level; }
-
-    public boolean isPlayer() { return entity instanceof ServerPlayer; }
 
     public ServerPlayer getPlayer() { return entity instanceof ServerPlayer p ? p : null; }
 

@@ -23,9 +23,5 @@ public class Connection {
     /** A plug-in channel message reaches the client. */
     public void receivePayload(String channel, byte[] message) { if (connected) payloads.accept(channel, message); }
 
-    public boolean hasClient() { return client != null; }
-
-    public boolean isConnected() { return connected; }
-
     public void disconnect() { connected = false; }
 }

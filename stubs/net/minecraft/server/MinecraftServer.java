@@ -29,7 +29,6 @@ public class MinecraftServer implements CommandSource {
     private final Commands commands = new Commands();
     private final List<Runnable> tickables = new ArrayList<>();
     private int tickCount;
-    private volatile boolean running = true;
     /** Where console lines go: the launcher's printer. */
     public Consumer<String> output = System.out::println;
 
@@ -73,16 +72,10 @@ public class MinecraftServer implements CommandSource {
 
     public Path getWorldPath(LevelResource resource) { return folder.resolve("world").resolve(resource.id()); }
 
-    public Path getServerDirectory() { return folder; }
-
     public CommandSourceStack createCommandSourceStack() {
         ServerLevel o = overworld();
         return new CommandSourceStack(this, Vec3.atLowerCornerOf(o.getSharedSpawnPos()), 0, 0, o, 4, "Server", Component.literal("Server"), this, null);
     }
-
-    public void halt(boolean wait) { running = false; }
-
-    public boolean isRunning() { return running; }
 
     /** Console output; formatting codes are dropped, as a terminal shows them. */
     @Override

@@ -5,8 +5,6 @@ public interface Component {
     /** The text as shown, with its parts joined. */
     String getString();
 
-    Style getStyle();
-
     static MutableComponent literal(String text) { return new MutableComponent(text, null, new Object[0]); }
 
     static MutableComponent empty() { return literal(""); }

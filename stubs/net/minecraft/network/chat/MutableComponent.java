@@ -30,10 +30,6 @@ public class MutableComponent implements Component {
 
     public MutableComponent setStyle(Style style) { this.style = style; return this; }
 
-    public MutableComponent withStyle(Style style) { return setStyle(style); }
-
-    @Override public Style getStyle() { return style; }
-
     @Override
     public String getString() {
         StringBuilder sb = new StringBuilder();

@@ -51,12 +51,8 @@ public class ServerPlayer extends Player implements CommandSource {
 
     public boolean setGameMode(GameType type) { return gameMode.changeGameModeForPlayer(type); }
 
-    public int getPermissionLevel() { return permissionLevel; }
-
     /** The op level the server gives this player (the launcher's join gives 4). */
     public void setPermissionLevel(int level) { permissionLevel = level; }
-
-    public boolean hasPermissions(int level) { return permissionLevel >= level; }
 
     public CommandSourceStack createCommandSourceStack() {
         return new CommandSourceStack(this, position(), getYRot(), getXRot(), level(), permissionLevel,

@@ -3,7 +3,6 @@
 package net.minecraft.world.damagesource;
 
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.phys.Vec3;
 
 public class DamageSource {
     private final DamageType type;
@@ -30,8 +29,6 @@ public class DamageSource {
     public Entity getEntity() { return causingEntity; }
 
     public Entity getDirectEntity() { return directEntity; }
-
-    public Vec3 getSourcePosition() { return directEntity == null ? null : directEntity.position(); }
 
     @Override public String toString() { return "DamageSource (" + type.msgId() + ")"; }
 }

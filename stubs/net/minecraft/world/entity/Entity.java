@@ -63,14 +63,10 @@ public abstract class Entity {
 
     public UUID getUUID() { return uuid; }
 
-    public String getStringUUID() { return uuid.toString(); }
-
     /** The name the scoreboard knows the entity by: its id (players: their name). */
-    public String getScoreboardName() { return getStringUUID(); }
+    public String getScoreboardName() { return uuid.toString(); }
 
     public Level level() { return level; }
-
-    public void setLevel(Level level) { this.level = level; }
 
     /** One tick: the base checks, then movement by velocity with gravity and drag. */
     public void tick() {
@@ -265,8 +261,6 @@ public abstract class Entity {
 
     public void setYBodyRot(float yBodyRot) { }
 
-    public float getYHeadRot() { return yRot; }
-
     /** The horizontal direction the entity faces. */
     public Direction getDirection() {
         int i = Math.floorMod((int) Math.floor(yRot / 90.0 + 0.5), 4);
@@ -285,8 +279,6 @@ public abstract class Entity {
 
     public boolean onGround() { return onGround; }
 
-    public void setOnGround(boolean onGround) { this.onGround = onGround; }
-
     public void resetFallDistance() { fallDistance = 0; }
 
     public boolean isNoGravity() { return noGravity; }
@@ -304,8 +296,6 @@ public abstract class Entity {
 
     public int getAirSupply() { return airSupply; }
 
-    public int getMaxAirSupply() { return 300; }
-
     public boolean isSprinting() { return sprinting; }
 
     public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
@@ -313,8 +303,6 @@ public abstract class Entity {
     public boolean isShiftKeyDown() { return shiftKeyDown; }
 
     public void setShiftKeyDown(boolean down) { shiftKeyDown = down; }
-
-    public boolean isCrouching() { return shiftKeyDown; }
 
     public float getBbWidth() { return type.width(); }
 
@@ -369,17 +357,11 @@ public abstract class Entity {
 
     public Component getDisplayName() { return getName(); }
 
-    public Component getCustomName() { return customName; }
-
     public void setCustomName(Component name) { customName = name; }
-
-    public boolean hasCustomName() { return customName != null; }
 
     public Set<String> getTags() { return tags; }
 
     public boolean addTag(String tag) { return tags.add(tag); }
-
-    public boolean removeTag(String tag) { return tags.remove(tag); }
 
     // riding
 
@@ -392,8 +374,6 @@ public abstract class Entity {
     public List<Entity> getPassengers() { return List.copyOf(passengers); }
 
     public Entity getFirstPassenger() { return passengers.isEmpty() ? null : passengers.get(0); }
-
-    public Entity getControllingPassenger() { return getFirstPassenger(); }
 
     public boolean startRiding(Entity vehicle) { return startRiding(vehicle, false, true); }
 

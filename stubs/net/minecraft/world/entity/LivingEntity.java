@@ -50,7 +50,6 @@ public abstract class LivingEntity extends Entity {
     protected int autoSpinAttackTicks;
     private float autoSpinAttackDmg;
     private final Map<Entity, Integer> stabbed = new HashMap<>();
-    private boolean dead;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -62,8 +61,6 @@ public abstract class LivingEntity extends Entity {
     public void setHealth(float health) { this.health = Math.max(0, Math.min(getMaxHealth(), health)); }
 
     public float getMaxHealth() { return getType().maxHealth(); }
-
-    public void heal(float amount) { if (health > 0) setHealth(health + amount); }
 
     public float getAbsorptionAmount() { return absorption; }
 
@@ -135,8 +132,6 @@ public abstract class LivingEntity extends Entity {
     public ItemStack getUseItem() { return useItem; }
 
     public InteractionHand getUsedItemHand() { return usedItemHand; }
-
-    public int getUseItemRemainingTicks() { return useItemRemaining; }
 
     public int getTicksUsingItem() { return isUsingItem() ? useItem.getUseDuration(this) - useItemRemaining : 0; }
 
@@ -272,11 +267,8 @@ public abstract class LivingEntity extends Entity {
 
     /** Dies: a mob is gone; players override. */
     public void die(DamageSource source) {
-        dead = true;
         discard();
     }
-
-    public boolean isDeadFlagged() { return dead; }
 
     @Override
     protected void checkFallDamage(double distance) {
@@ -331,11 +323,7 @@ public abstract class LivingEntity extends Entity {
 
     @Override public void setYHeadRot(float yHeadRot) { this.yHeadRot = yHeadRot; }
 
-    @Override public float getYHeadRot() { return yHeadRot; }
-
     public void setJumping(boolean jumping) { this.jumping = jumping; }
-
-    public boolean isJumping() { return jumping; }
 
     /** The walking speed: 0.1, times 1.3 when sprinting. */
     public float getSpeed() { return 0.1f * (isSprinting() ? 1.3f : 1f); }

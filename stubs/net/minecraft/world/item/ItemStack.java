@@ -37,8 +37,6 @@ public final class ItemStack {
 
     public int getCount() { return isEmpty() ? 0 : count; }
 
-    public void setCount(int count) { this.count = count; }
-
     public void grow(int n) { count += n; }
 
     public void shrink(int n) { count -= n; }
@@ -113,8 +111,6 @@ public final class ItemStack {
     }
 
     public ItemEnchantments getEnchantments() { return getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY); }
-
-    public boolean isEnchanted() { return !getEnchantments().isEmpty(); }
 
     public void enchant(Holder<Enchantment> enchantment, int level) {
         ItemEnchantments.Mutable m = new ItemEnchantments.Mutable(getEnchantments());

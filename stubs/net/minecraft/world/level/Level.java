@@ -53,8 +53,6 @@ public abstract class Level implements BlockGetter {
 
     public abstract MinecraftServer getServer();
 
-    public boolean isClientSide() { return false; }
-
     public long getGameTime() { return gameTime; }
 
     public BlockPos getSharedSpawnPos() { return new BlockPos(0, 64, 0); }

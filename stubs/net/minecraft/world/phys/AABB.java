@@ -45,8 +45,6 @@ public class AABB {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public Vec3 getCenter() { return new Vec3((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2); }
-
     /** Where the segment from-to first enters this box, if it does. */
     public java.util.Optional<Vec3> clip(Vec3 from, Vec3 to) {
         double[] o = {from.x, from.y, from.z}, d = {to.x - from.x, to.y - from.y, to.z - from.z};

@@ -22,8 +22,6 @@ public class ItemEntity extends Entity {
 
     public void setItem(ItemStack stack) { this.stack = stack; }
 
-    public void setPickUpDelay(int ticks) { pickupDelay = ticks; }
-
     @Override
     public void tick() {
         super.tick();

@@ -28,8 +28,6 @@ public class PrimedTnt extends Entity {
 
     public LivingEntity getOwner() { return owner; }
 
-    public int getFuse() { return fuse; }
-
     public void setFuse(int fuse) { this.fuse = fuse; }
 
     @Override

@@ -47,15 +47,6 @@ public class Inventory implements Container {
         else equipment.set(EQUIPMENT[slot - items.size()], stack);
     }
 
-    /** Takes up to count items out of the slot. */
-    public ItemStack removeItem(int slot, int count) {
-        ItemStack s = getItem(slot);
-        if (s.isEmpty() || count <= 0) return ItemStack.EMPTY;
-        ItemStack taken = s.split(count);
-        if (s.isEmpty()) setItem(slot, ItemStack.EMPTY);
-        return taken;
-    }
-
     /** Takes the whole stack out of the slot. */
     public ItemStack removeItemNoUpdate(int slot) {
         ItemStack s = getItem(slot);

@@ -181,12 +181,8 @@ public abstract class Player extends LivingEntity {
         public int getFoodLevel() { return 20; }
     }
 
-    /** The open container; the stand-in's holds only the carried stack. */
+    /** The open container; the stand-in has no screens, so nothing is ever carried on the cursor. */
     public static class Menu {
-        private ItemStack carried = ItemStack.EMPTY;
-
-        public ItemStack getCarried() { return carried; }
-
-        public void setCarried(ItemStack stack) { carried = stack; }
+        public ItemStack getCarried() { return ItemStack.EMPTY; }
     }
 }

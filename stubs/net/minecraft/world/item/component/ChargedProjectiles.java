@@ -8,7 +8,5 @@ import net.minecraft.world.item.ItemStack;
 public record ChargedProjectiles(List<ItemStack> items) {
     public static ChargedProjectiles of(ItemStack projectile) { return new ChargedProjectiles(List.of(projectile.copy())); }
 
-    public List<ItemStack> getItems() { return items; }
-
     public boolean isEmpty() { return items.isEmpty(); }
 }

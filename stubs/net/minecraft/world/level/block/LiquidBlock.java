@@ -20,6 +20,6 @@ public class LiquidBlock extends Block {
 
     @Override public FluidState getFluidState(BlockState state) {
         int level = state.getValue(LEVEL);
-        return level == 0 ? source.defaultFluidState() : new FluidState(flowing, level >= 8 ? 8 : 8 - level);
+        return level == 0 ? source.defaultFluidState() : new FluidState(flowing);
     }
 }

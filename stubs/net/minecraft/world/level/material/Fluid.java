@@ -9,5 +9,5 @@ public class Fluid {
 
     public Fluid(boolean source, TagKey<Fluid> tag) { this.source = source; this.tag = tag; }
 
-    public FluidState defaultFluidState() { return new FluidState(this, this == Fluids.EMPTY ? 0 : 8); }
+    public FluidState defaultFluidState() { return new FluidState(this); }
 }
