@@ -56,7 +56,7 @@ final class Client {
             }
             case "release" -> p.releaseUsingItem();
             case "attack" -> {
-                for (Entity e : p.level().getEntities(p, p.getBoundingBox().inflate(3), e -> name(e).equalsIgnoreCase(w[1]))) {
+                for (Entity e : p.level().getEntities(p, p.getBoundingBox().inflate(3), e -> e.getName().getString().equalsIgnoreCase(w[1]))) {
                     p.attack(e);
                     return true;
                 }
@@ -78,9 +78,5 @@ final class Client {
             default -> { return false; }
         }
         return true;
-    }
-
-    private static String name(Entity e) {
-        return e instanceof ServerPlayer sp ? sp.getScoreboardName() : e.getName().getString();
     }
 }

@@ -123,8 +123,8 @@ public final class TellaRixCommand {
                         .then(literal("volley")
                                 .then(argument("x", DoubleArgumentType.doubleArg()).then(argument("y", DoubleArgumentType.doubleArg())
                                         .then(argument("z", DoubleArgumentType.doubleArg())
-                                                .executes(c -> volley(c, null, point(c), null))
-                                                .then(volleyMode(c -> volley(c, null, point(c), str(c, "mode")))))))
+                                                .executes(c -> volley(c, null, pos(c), null))
+                                                .then(volleyMode(c -> volley(c, null, pos(c), str(c, "mode")))))))
                                 .then(argument("target", StringArgumentType.word())
                                         .suggests((c, b) -> SharedSuggestionProvider.suggest(online(c.getSource()), b))
                                         .executes(c -> volley(c, str(c, "target"), null, null))
@@ -144,10 +144,6 @@ public final class TellaRixCommand {
     private static RequiredArgumentBuilder<CommandSourceStack, String> volleyMode(Command<CommandSourceStack> run) {
         return argument("mode", StringArgumentType.word())
                 .suggests((c, b) -> SharedSuggestionProvider.suggest(TeamVolley.Mode.names(), b)).executes(run);
-    }
-
-    private static Vec3 point(CommandContext<CommandSourceStack> c) {
-        return new Vec3(DoubleArgumentType.getDouble(c, "x"), DoubleArgumentType.getDouble(c, "y"), DoubleArgumentType.getDouble(c, "z"));
     }
 
     private static List<String> online(CommandSourceStack src) {

@@ -38,10 +38,10 @@ public final class WebPlacer {
 
     /** Faces the centre of the block. */
     public static void lookAt(ServerPlayer bot, BlockPos pos) {
-        Vec3 d = Vec3.atCenterOf(pos).subtract(bot.getEyePosition());
-        float yaw = (float) Math.toDegrees(Math.atan2(-d.x, d.z));
-        bot.setYRot(yaw);
-        bot.yHeadRot = yaw;
-        bot.setXRot((float) -Math.toDegrees(Math.atan2(d.y, Math.sqrt(d.x * d.x + d.z * d.z))));
+        Vec3 eye = bot.getEyePosition(), c = Vec3.atCenterOf(pos);
+        float[] a = BotMath.getAngles(eye.x, eye.y, eye.z, c.x, c.y, c.z);
+        bot.setYRot(a[0]);
+        bot.yHeadRot = a[0];
+        bot.setXRot(a[1]);
     }
 }

@@ -19,6 +19,7 @@ import net.minecraft.world.phys.Vec3;
 
 import tellarix.fakeplayer.FakePlayerSettings;
 import tellarix.fakeplayer.util.RayTrace;
+import tellarix.util.BotMath;
 
 /** A bot's pending actions. */
 public class BotPlayerActionPack {
@@ -76,9 +77,9 @@ public class BotPlayerActionPack {
     }
 
     public BotPlayerActionPack lookAt(Vec3 point) {
-        Vec3 d = point.subtract(player.getEyePosition());
-        double h = Math.sqrt(d.x * d.x + d.z * d.z);
-        return look((float) Math.toDegrees(Math.atan2(-d.x, d.z)), (float) -Math.toDegrees(Math.atan2(d.y, h)));
+        Vec3 eye = player.getEyePosition();
+        float[] a = BotMath.getAngles(eye.x, eye.y, eye.z, point.x, point.y, point.z);
+        return look(a[0], a[1]);
     }
 
     /** Turns to this look over {@code ticks} ticks. */
@@ -132,15 +133,6 @@ public class BotPlayerActionPack {
         jumpHeld = false;
         jumpOnce = false;
     }
-
-    public void stopAll() {
-        stopMovement();
-        stopUse();
-        stopAttack();
-        turnTicks = 0;
-    }
-
-    public boolean isMining() { return mining != null; }
 
     /** Runs once per bot tick. */
     public void onUpdate() {
