@@ -396,6 +396,7 @@ final class HostCommands {
             b.append(" health ").append(f(le.getHealth())).append('/').append(f(le.getMaxHealth())).append(" absorption ").append(f(le.getAbsorptionAmount()));
             b.append(e.getVehicle() == null ? " on foot" : " riding " + name(e.getVehicle()));
             if (le.isFallFlying()) b.append(" gliding");
+            if (le.isShiftKeyDown()) b.append(" crouching");
             if (le.isUsingItem()) b.append(" using ").append(item(le.getUseItem(), false));
             b.append(" hands [").append(item(le.getMainHandItem(), true)).append(", ").append(item(le.getOffhandItem(), true)).append("] armour [");
             for (EquipmentSlot s : new EquipmentSlot[]{EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET})

@@ -48,6 +48,24 @@ class MovesTest {
     }
 
     @Test
+    void ninjaBridgeCrouchesAtTheEdgeThroughTheBotsTick(@TempDir Path dir) throws Exception {
+        try (Harness h = new Harness(dir)) {
+            h.run("join Alice", "tellarix team red create", "tellarix team red settings bridgemode ninja", "@Alice panel spawn 1 - red here",
+                    "tp Bot1 0.5 64 0.5", "give Bot1 minecraft:cobblestone 64", "fill 2 58 -3 7 63 3 minecraft:air",
+                    "tp Alice 9.5 64 0.5", "tellarix team red target Alice");
+            ServerPlayer bot = h.player("Bot1");
+            boolean crouched = false;
+            for (int i = 0; i < 40 && !crouched; i++) {
+                h.launcher.tick(1);
+                crouched = bot.isShiftKeyDown();
+            }
+            assertTrue(crouched, "the controller's crouch at the edge is not undone by the action pack");
+            h.launcher.tick(60);
+            assertTrue(is(h, 2, 63, 0, Blocks.COBBLESTONE), "bridged over the trench");
+        }
+    }
+
+    @Test
     void scaffoldStartsOnlyHighEnoughAndWaitsOutTheAbortCooldown(@TempDir Path dir) throws Exception {
         try (Harness h = new Harness(dir)) {
             h.run("join Alice", "tellarix team red create", "tellarix team red settings buildupminheight 7", "@Alice panel spawn 1 - red here",

@@ -30,6 +30,8 @@ public class BotPlayerActionPack {
     private float strafing;
     private boolean sneaking;
     private boolean sprinting;
+    /** Sneak and sprint as the pack last wrote them; a controller's own writes stand until these change. */
+    private boolean sneakWritten, sprintWritten;
     private boolean jumpHeld;
     private boolean jumpOnce;
     private boolean useOnce;
@@ -152,9 +154,9 @@ public class BotPlayerActionPack {
             attackOnce = false;
             attack();
         }
-        boolean sneak = sneaking && !player.isPassenger();
-        player.setShiftKeyDown(sneak);
-        player.setSprinting(sprinting && forward > 0 && !sneak);
+        boolean sneak = sneaking && !player.isPassenger(), sprint = sprinting && forward > 0 && !sneak;
+        if (sneak != sneakWritten) player.setShiftKeyDown(sneakWritten = sneak);
+        if (sprint != sprintWritten) player.setSprinting(sprintWritten = sprint);
         player.xxa = strafing;
         player.zza = forward;
         player.setJumping(jumpHeld || jumpOnce);
