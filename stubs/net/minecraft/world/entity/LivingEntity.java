@@ -197,6 +197,7 @@ public abstract class LivingEntity extends Entity {
         if (isDeadOrDying() || isRemoved() || isInvulnerableTo(source) || amount <= 0) return false;
         Entity direct = source.getDirectEntity();
         if (direct != null && isBlocking() && facing(direct.position())) {
+            if (source.getEntity() instanceof LivingEntity attacker) setLastHurtByMob(attacker);
             if (source.getEntity() instanceof LivingEntity attacker && attacker.getMainHandItem().is(ItemTags.AXES)) {
                 BlocksAttacks blocks = useItem.get(DataComponents.BLOCKS_ATTACKS);
                 blocks.disable(level, this, 5f, useItem);
@@ -247,10 +248,12 @@ public abstract class LivingEntity extends Entity {
     }
 
     /**
-     * A totem in a hand (main hand first) saves from death. The resurrect event comes first; the
-     * totem used is looked up again after it, as its listeners may move stacks between slots.
+     * A totem in a hand (main hand first) saves from death, but not from damage that bypasses
+     * invulnerability (the void, kill). The resurrect event comes first; the totem used is looked up
+     * again after it, as its listeners may move stacks between slots.
      */
     public boolean checkTotemDeathProtection(DamageSource source) {
+        if (source.getMsgId().equals("out_of_world") || source.getMsgId().equals("generic_kill")) return false;
         if (!EntityEvents.resurrect(this, totemHand())) return false;
         InteractionHand hand = totemHand();
         if (hand != null) getItemInHand(hand).shrink(1);
@@ -281,7 +284,6 @@ public abstract class LivingEntity extends Entity {
     protected void onBelowWorld() {
         invulnerableTime = 0;
         hurtServer((ServerLevel) level(), new DamageSource(new DamageType("out_of_world"), null, null), Float.MAX_VALUE);
-        if (isAlive()) super.onBelowWorld();
     }
 
     // stabs (spears)
@@ -394,6 +396,7 @@ public abstract class LivingEntity extends Entity {
     /** Moves by the input, relative to yaw: walking, swimming or gliding. */
     public void travel(Vec3 input) {
         if (hasEffect(MobEffects.SLOW_FALLING) && getDeltaMovement().y <= 0) resetFallDistance();
+        if (fallFlying && !getItemBySlot(EquipmentSlot.CHEST).is(Items.ELYTRA)) fallFlying = false;
         if (fallFlying) { glide(); return; }
         if (isInWater()) {
             moveRelative(0.02f, input);
