@@ -1096,7 +1096,7 @@ public final class DimensionTravel {
                trip.cellOf.remove(k);
                trip.admittedAt.remove(k);
                return true;
-            } else if (bot.isOnPortalCooldown()) {
+            } else if (bot.isOnPortalCooldown() && insidePortal(level, bot, portal)) {
                steer(bot, server, goal.add(trip.queueDir.scale(1.0D)));
                trip.admittedAt.put(k, now);
                return true;

@@ -31,7 +31,7 @@ public final class Portals {
 
     /**
      * Each tick of an entity: 80 ticks in a row in a nether portal, or touching an end portal, sends
-     * it on; after that a cooldown of 300 ticks, kept up while it stays in a portal, stops a return.
+     * it on; then a cooldown of 300 ticks (a player's 10), kept up while in a portal, stops a return.
      */
     static void tick(Entity e) {
         if (!(e.level() instanceof ServerLevel level) || !e.isAlive() || e.isPassenger() || e.isVehicle()) return;

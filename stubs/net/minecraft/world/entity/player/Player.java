@@ -80,6 +80,9 @@ public abstract class Player extends LivingEntity {
         return abilities.invulnerable && !source.getMsgId().equals("out_of_world");
     }
 
+    /** A player's portal cooldown is 10 ticks. */
+    @Override public void setPortalCooldown() { portalCooldown = 10; }
+
     /** Throws the stack out in front of the player (or in a random direction). */
     public net.minecraft.world.entity.item.ItemEntity drop(ItemStack stack, boolean throwRandomly) {
         if (stack.isEmpty()) return null;
