@@ -101,6 +101,8 @@ final class HostCommands {
                         word("yaw").executes(c -> tp(c, true, false)), word("pitch").executes(c -> tp(c, true, true))))));
         d.register(literal("kick").requires(op).then(word("player").executes(c -> kick(c, "Kicked by an operator"))
                 .then(argument("reason", StringArgumentType.greedyString()).executes(c -> kick(c, StringArgumentType.getString(c, "reason"))))));
+        d.register(literal("op").requires(s -> s.hasPermission(3)).then(word("player").executes(c -> operator(c, 4))));
+        d.register(literal("deop").requires(s -> s.hasPermission(3)).then(word("player").executes(c -> operator(c, 0))));
         d.register(literal("setblock").requires(op).then(chain(word("x"), word("y"), word("z"), word("block").executes(c -> {
             BlockPos p = pos(c, "");
             if (!c.getSource().getLevel().setBlock(p, block(str(c, "block")), 3)) throw fail("Could not set the block");
@@ -306,6 +308,13 @@ final class HostCommands {
         ItemStack stack = new ItemStack(item, count);
         con.setItem(i, stack);
         return ok(c, "Replaced a slot at " + at + " with " + count + " [" + stack.getHoverName().getString() + "]");
+    }
+
+    /** `op` gives the player permission level 4, `deop` level 0. */
+    private static int operator(CommandContext<CommandSourceStack> c, int level) throws CommandSyntaxException {
+        ServerPlayer p = player(c, "player");
+        p.setPermissionLevel(level);
+        return ok(c, "Made " + name(p) + (level > 0 ? " a server operator" : " no longer a server operator"));
     }
 
     private static int kick(CommandContext<CommandSourceStack> c, String reason) throws CommandSyntaxException {

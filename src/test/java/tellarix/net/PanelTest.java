@@ -31,7 +31,7 @@ class PanelTest {
             assertTrue(h.last("payload").contains("notice=,"));
             assertEquals(before + 1, h.out.size());
             assertTrue(h.run("@Alice panel dance").contains("payload tellarix:panel2"));
-            h.player("Alice").setPermissionLevel(0);
+            h.run("deop Alice");
             assertEquals("", h.run("@Alice panel newteam red"));
         }
     }
