@@ -1,13 +1,20 @@
 // Stand-in for a person's game client with the plug-in's client mod: what the person does (look,
-// select a hotbar slot, use, attack, panel actions) and how received plug-in messages are shown.
+// select a hotbar slot, use, attack, panel actions, tab completion) and how received plug-in messages
+// are shown.
 package standin;
 
 import java.util.List;
 import java.util.Map;
+import java.util.StringJoiner;
+
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.ParseResults;
+import com.mojang.brigadier.suggestion.Suggestion;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.server.level.ServerPlayer;
@@ -36,6 +43,15 @@ final class Client {
         } catch (ReflectiveOperationException | RuntimeException e) {
             return bytes.length + " bytes (" + e + ")";
         }
+    }
+
+    /** The server's completions for a partly typed command, as the chat box asks for them while one types. */
+    static void complete(ServerPlayer p, String typed) {
+        CommandDispatcher<CommandSourceStack> d = p.server.getCommands().getDispatcher();
+        ParseResults<CommandSourceStack> parse = d.parse(typed.startsWith("/") ? typed.substring(1) : typed, p.createCommandSourceStack());
+        StringJoiner j = new StringJoiner(" ");
+        for (Suggestion s : d.getCompletionSuggestions(parse).join().getList()) j.add(s.getText());
+        p.connection.getConnection().deliver("[" + p.getScoreboardName() + "] suggestions: " + j);
     }
 
     /** Does what the person does; false for an unknown action. */

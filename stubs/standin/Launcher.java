@@ -92,8 +92,8 @@ public final class Launcher {
 
     /** Runs one console line: join, leave, what a player does, or a console command. */
     public void console(String line) {
-        line = line.strip();
-        if (line.isEmpty() || stopped) return;
+        line = line.stripLeading();
+        if (line.isBlank() || stopped) return;
         String[] w = line.split(" ", 2);
         if (w[0].equals("join") && w.length > 1) {
             join(w[1].trim());
@@ -104,16 +104,17 @@ public final class Launcher {
         } else if (w[0].startsWith("@") && w.length > 1) {
             ServerPlayer p = server.getPlayerList().getPlayerByName(w[0].substring(1));
             if (p == null) out.accept("No player named " + w[0].substring(1));
-            else playerAction(p, w[1].trim());
+            else playerAction(p, w[1].stripLeading());
         } else {
-            server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), line);
+            server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), line.strip());
         }
     }
 
-    /** What a person does in their game client. */
+    /** What a person does in their game client; only a line typed for completion keeps its trailing spaces. */
     private void playerAction(ServerPlayer p, String action) {
-        if (action.startsWith("/")) server.getCommands().performPrefixedCommand(p.createCommandSourceStack(), action);
-        else if (!Client.act(plugin, p, action.split(" +"))) out.accept("Unknown action: " + action);
+        if (action.startsWith("complete ")) Client.complete(p, action.substring("complete ".length()));
+        else if (action.startsWith("/")) server.getCommands().performPrefixedCommand(p.createCommandSourceStack(), action.strip());
+        else if (!Client.act(plugin, p, action.strip().split(" +"))) out.accept("Unknown action: " + action.strip());
     }
 
     public static void main(String[] args) throws Exception {
