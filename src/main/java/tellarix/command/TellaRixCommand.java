@@ -375,6 +375,7 @@ public final class TellaRixCommand {
         String dim = level.dimension().identifier().toString(), to = where(dest);
         TeamMarch.Arrival arrival = (name, at) -> ok(src, "§aTeam " + name + " arrived at " + where(at) + ".");
         FollowFormation.Type grid = FollowFormation.Type.GRID;
+        for (String bot : t.getBotNames()) DimensionTravel.cancel(src.getServer(), bot);
         try {
             switch (kind) {
                 case "horse" -> {
@@ -435,6 +436,13 @@ public final class TellaRixCommand {
                 .append(l.ghastCount()).append(" ghasts");
         TeamMarch.March m = TeamMarch.get(t.getName());
         if (m != null) sb.append("\n§emarch §7").append(m.botCount()).append(" bots on foot to ").append(where(m.dest));
+        int trips = 0, shooting = 0;
+        for (String bot : t.getBotNames()) {
+            if (DimensionTravel.hasOrder(bot)) trips++;
+            if (TeamVolley.hasOrder(bot)) shooting++;
+        }
+        if (trips > 0) sb.append("\n§edimension trip §7").append(trips).append(trips == 1 ? " bot" : " bots");
+        if (shooting > 0) sb.append("\n§evolley §7").append(shooting).append(shooting == 1 ? " bot" : " bots");
         raidStatus(t.getName(), sb);
         return ok(src, sb.length() == 0 ? "§e" + t.getName() + " has no order running." : "§6" + t.getName() + ":" + sb);
     }
@@ -610,6 +618,10 @@ public final class TellaRixCommand {
         if (t == null) return 0;
         DimensionTravel.Dest d = DimensionTravel.Dest.parse(dest);
         if (d == null) return fail(src, "Unknown destination '" + dest + "': " + String.join(", ", DimensionTravel.Dest.names()) + ".");
+        HorseRide.stop(t.getName());
+        BoatConvoy.stop(t.getName());
+        GhastAirlift.stop(t.getName());
+        TeamMarch.stop(t.getName());
         String why = DimensionTravel.start(src.getServer(), t.getName(), t.getBotNames(), d);
         return why != null ? fail(src, why) : ok(src, "§a" + t.getName() + " is on its way to " + d.name().toLowerCase(Locale.ROOT) + ".");
     }

@@ -3,7 +3,7 @@
  * the team's living bots in the named dimension and registers the March in two static maps keyed
  * by lower-cased team and bot names. tick moves an anchor from the team's centre toward the
  * destination while most bots are near their formation slots around it, and ends the march once
- * the anchor is there and every bot stands on its slot (or after a timeout), telling the Arrival.
+ * the anchor is there and every bot stands on its slot, telling the Arrival, or after a timeout.
  * tickBot walks each bot to its slot.
  */
 package tellarix.march;
@@ -159,9 +159,10 @@ public final class TeamMarch {
                 Vec3 dir = new Vec3(m.dest.x - m.anchor.x, 0, m.dest.z - m.anchor.z).normalize();
                 m.anchor = m.anchor.add(dir.scale(Math.min(ANCHOR_SPEED, left)));
             }
-            if (active == 0 || (left <= 0.01 && onSlot == active) || m.age > TIMEOUT) {
+            boolean arrived = active > 0 && left <= 0.01 && onSlot == active;
+            if (active == 0 || arrived || m.age > TIMEOUT) {
                 end(m);
-                if (active > 0 && m.arrival != null) m.arrival.arrived(m.team, m.dest);
+                if (arrived && m.arrival != null) m.arrival.arrived(m.team, m.dest);
             }
         }
     }

@@ -125,6 +125,44 @@ class RideTest {
     }
 
     @Test
+    void statusNamesATripAndAVolley(@TempDir Path dir) throws Exception {
+        try (Harness h = team(dir)) {
+            h.run("give Bot1 minecraft:obsidian 10", "give Bot1 minecraft:flint_and_steel", "tellarix team red travel nether");
+            h.launcher.tick(40);
+            assertTrue(h.run("tellarix team red status").contains("dimension trip 4 bots"));
+            h.run("tellarix team red stop", "give Bot1 minecraft:bow", "give Bot1 minecraft:arrow 8", "tp Alice 30 64 0",
+                    "tellarix team red volley Alice");
+            assertTrue(h.run("tellarix team red status").contains("volley 4 bots"));
+        }
+    }
+
+    @Test
+    void aRideAndATripCallEachOtherOff(@TempDir Path dir) throws Exception {
+        try (Harness h = team(dir)) {
+            h.run("give Bot1 minecraft:obsidian 20", "give Bot1 minecraft:flint_and_steel", "tellarix team red travel nether");
+            h.launcher.tick(20);
+            h.run("tellarix team red ride horse 60 64 0");
+            assertFalse(h.run("tellarix team red status").contains("dimension trip"));
+            h.launcher.tick(20);
+            h.run("tellarix team red travel nether");
+            String status = h.run("tellarix team red status");
+            assertTrue(status.contains("dimension trip 4 bots") && !status.contains("horse ride"), status);
+        }
+    }
+
+    @Test
+    void aMarchThatTimesOutIsNoArrival(@TempDir Path dir) throws Exception {
+        try (Harness h = team(dir)) {
+            h.run("fill 40 64 -6 50 67 6 minecraft:obsidian", "fill 41 64 -5 49 66 5 minecraft:air", "tellarix team red ride horse 45 64 0");
+            h.launcher.tick(600);
+            assertTrue(h.run("tellarix team red status").contains("march 4 bots on foot to 45 64 0"));
+            h.launcher.tick(6000);
+            assertNull(TeamMarch.get("red"));
+            assertTrue(h.last("arrived").isEmpty(), h.last("arrived"));
+        }
+    }
+
+    @Test
     void aSecondLiftWhileAirborneIsRefusedAndTheFirstSetsDown(@TempDir Path dir) throws Exception {
         try (Harness h = team(dir)) {
             h.run("tellarix team red ride ghast 200 64 0");
