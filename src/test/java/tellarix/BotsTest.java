@@ -44,6 +44,19 @@ class BotsTest {
     }
 
     @Test
+    void aBotSpawnedWithNoTeamIsOnNone(@TempDir Path dir) throws Exception {
+        try (Harness h = new Harness(dir)) {
+            h.run("join Alice", "tellarix team red create", "@Alice panel spawn 2 - red here");
+            h.launcher.tick(1);
+            h.run("kick Bot2");
+            h.launcher.tick(1);
+            h.run("@Alice panel spawn 1 - - here");
+            assertTrue(h.last("payload").contains("notice=Spawned 1 bot: Bot2."));
+            assertNull(TeamManager.getTeamForBot("Bot2"));
+        }
+    }
+
+    @Test
     void listShowsTeamTargetAndFollow(@TempDir Path dir) throws Exception {
         try (Harness h = new Harness(dir)) {
             h.run("join Alice", "tellarix team red create", "@Alice panel spawn 2 - red here");

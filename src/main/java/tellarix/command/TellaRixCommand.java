@@ -243,10 +243,18 @@ public final class TellaRixCommand {
             TeamManager.BotTeam t = TeamManager.getTeamForBot(b);
             sb.append("\n§e").append(b).append(" §7team §f").append(t == null ? "-" : t.getName())
                     .append(" §7target §f").append(orDash(t != null && t.getBotTargetAssignments().containsKey(b)
-                            ? t.getBotTargetAssignments().get(b) : BotManager.getAttackTarget(b)))
+                            ? t.getBotTargetAssignments().get(b) : BotManager.getAttackTarget(b) != null
+                            ? BotManager.getAttackTarget(b) : named(t)))
                     .append(" §7following §f").append(orDash(BotManager.getFollowTarget(b)));
         }
         return ok(src, sb.toString());
+    }
+
+    /** Whom the team targets by name: its players, or "teams ..."; null with no team or no target. */
+    private static String named(TeamManager.BotTeam t) {
+        if (t == null || t.getMode() == TeamManager.TargetMode.NONE) return null;
+        return t.getMode() == TeamManager.TargetMode.SPECIFIC ? String.join(", ", t.getTargetNames())
+                : "teams " + String.join(", ", t.getTargetTeamNames());
     }
 
     private static String orDash(String s) {
@@ -289,13 +297,14 @@ public final class TellaRixCommand {
             if (BotManager.isTrackedBotName(name) || server.getPlayerList().getPlayerByName(name) != null) continue;
             BotPlayer bot = BotPlayer.spawn(server, name, src.getLevel(), at, yaw);
             BotManager.track(name);
+            TeamManager.removeBotFromAllTeams(name);
             if (kit != null) KitManager.apply(server, kit, bot.getInventory());
             names.add(name);
         }
         if (team != null) {
             TeamManager.addBotsToTeam(team, names);
-            SettingsPersistence.save(server);
         }
+        SettingsPersistence.save(server);
         return ok(src, "§aSpawned " + names.size() + (names.size() == 1 ? " bot: " : " bots: ") + String.join(", ", names)
                 + (team == null ? "" : " on " + team) + (kit == null ? "" : " with kit " + kit) + ".");
     }

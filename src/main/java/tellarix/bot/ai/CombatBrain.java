@@ -188,7 +188,8 @@ public final class CombatBrain {
                 case SPECIFIC -> contains(team.getTargetNames(), p.getScoreboardName());
                 case SPECIFIC_TEAMS -> {
                     TeamManager.BotTeam theirs = TeamManager.getTeamForMember(p.getScoreboardName());
-                    yield theirs != null && contains(team.getTargetTeamNames(), theirs.getName());
+                    yield theirs != null && contains(team.getTargetTeamNames(), theirs.getName())
+                            && !contains(team.getAllies(), theirs.getName());
                 }
                 case NONE -> es.autoTarget() && !TeamManager.isAlliedWithBot(name, p.getScoreboardName())
                         && (McCompat.tags(p).contains("tellarix") ? es.targetBots() : es.targetPlayers());
