@@ -480,7 +480,10 @@ public final class TellaRixCommand {
         return ok(src, "§a" + bot + " stood down.");
     }
 
-    /** `null totem [player]` and `null rod <kind> [count] [aimed] [portals]`, the team kinds taking `<team> <kit|->` first. */
+    /**
+     * `null totem [player]`, `null rod <kind> [count] [aimed] [portals]` (the team kinds taking `<team> <kit|->` first)
+     * and `null config [<key> <value>]`.
+     */
     private static LiteralArgumentBuilder<CommandSourceStack> nullItems() {
         LiteralArgumentBuilder<CommandSourceStack> rod = literal("rod");
         for (NullRods.Kind k : NullRods.Kind.values()) {
@@ -497,7 +500,27 @@ public final class TellaRixCommand {
         return literal("null")
                 .then(literal("totem").executes(c -> nullTotem(c.getSource(), c.getSource().getPlayerOrException().getGameProfile().name()))
                         .then(argument("player", StringArgumentType.word()).executes(c -> nullTotem(c.getSource(), str(c, "player")))))
-                .then(rod);
+                .then(rod)
+                .then(literal("config").executes(c -> nullConfig(c.getSource()))
+                        .then(argument("key", StringArgumentType.word())
+                                .suggests((c, b) -> SharedSuggestionProvider.suggest(nullKeys(), b))
+                                .then(argument("value", StringArgumentType.word())
+                                        .executes(c -> nullKeys().contains(str(c, "key").toLowerCase(Locale.ROOT))
+                                                ? SettingsCli.apply(c.getSource(), GameplaySettingsScope.GLOBAL, str(c, "key"), str(c, "value"))
+                                                : fail(c.getSource(), "Unknown null setting '" + str(c, "key") + "'.")))));
+    }
+
+    /** The keys of the settings the null items read. */
+    private static List<String> nullKeys() {
+        return SettingsCli.SETTINGS.stream().map(SettingsCli.Setting::key).filter(k -> k.startsWith("null")).toList();
+    }
+
+    /** Lists the null items' settings with their values. */
+    private static int nullConfig(CommandSourceStack src) {
+        StringBuilder sb = new StringBuilder("§5Null items:");
+        for (String k : nullKeys()) sb.append("\n§e").append(k).append(" §f\"").append(SettingsCli.get(SettingsCli.find(k),
+                GameplaySettingsScope.GLOBAL)).append("\" §7").append(SettingsCli.find(k).description());
+        return ok(src, sb.toString());
     }
 
     /** Gives the player a Totem Of Null; a bot is armed with it. */

@@ -4,7 +4,8 @@
  * start block with a redstone block and sets the bot on the player. Every tick samples both
  * fighters and records each hit between them, learnt from a change of the victim's last-hurt
  * stamp. The duel ends when one of them dies, leaves the server or leaves the box: the track and
- * the stats go beside the layout file, both fighters go back to the lobby and the player is told.
+ * the stats go beside the layout file, both fighters go back to the lobby (a dead one once it
+ * respawns) and the player is told.
  */
 package tellarix.tierlab;
 
@@ -14,8 +15,11 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
@@ -68,6 +72,8 @@ public final class TierLab {
     }
 
     private static Duel duel;
+    /** Fighters who died in a duel, by id, with the arena whose lobby they go to once they respawn. */
+    private static final Map<UUID, TierLabArena> FALLEN = new HashMap<>();
 
     /** The layout and consent file in the world folder. */
     static Path worldFile(MinecraftServer server) {
@@ -128,6 +134,11 @@ public final class TierLab {
 
     /** Per tick: samples both fighters, records the hits between them, ends the duel when one is out. */
     public static void tick(MinecraftServer server) {
+        FALLEN.entrySet().removeIf(e -> {
+            ServerPlayer p = server.getPlayerList().getPlayer(e.getKey());
+            if (p != null && p.isAlive()) place(server.overworld(), p, e.getValue().lobby(), e.getValue().lobbyYaw());
+            return p == null || p.isAlive();
+        });
         Duel d = duel;
         if (d == null) return;
         d.rec.sample(d.f[0], d.f[1]);
@@ -163,7 +174,10 @@ public final class TierLab {
         } catch (Exception e) {
             TellaRix.LOGGER.warn("[TellaRix] Could not write the tier lab record {}: {}", base, e.toString());
         }
-        for (ServerPlayer p : List.of(player, bot)) if (p.isAlive()) place(d.level, p, d.arena.lobby(), d.arena.lobbyYaw());
+        for (ServerPlayer p : List.of(player, bot)) {
+            if (p.isAlive()) place(d.level, p, d.arena.lobby(), d.arena.lobbyYaw());
+            else FALLEN.put(p.getUUID(), d.arena);
+        }
         JsonObject ps = stats.getAsJsonObject("player"), bs = stats.getAsJsonObject("bot");
         player.sendSystemMessage(VexText.literal("§6Tier lab: " + (winner.equals("player") ? player : bot).getScoreboardName()
                 + " won after " + d.ticks + " ticks. Hits " + ps.get("hits") + "-" + bs.get("hits") + ", damage "
@@ -173,5 +187,6 @@ public final class TierLab {
     /** Drops a running duel (on disable). */
     public static void clear() {
         duel = null;
+        FALLEN.clear();
     }
 }
