@@ -243,10 +243,18 @@ public final class TellaRixCommand {
             TeamManager.BotTeam t = TeamManager.getTeamForBot(b);
             sb.append("\n§e").append(b).append(" §7team §f").append(t == null ? "-" : t.getName())
                     .append(" §7target §f").append(orDash(t != null && t.getBotTargetAssignments().containsKey(b)
-                            ? t.getBotTargetAssignments().get(b) : BotManager.getAttackTarget(b)))
+                            ? t.getBotTargetAssignments().get(b) : BotManager.getAttackTarget(b) != null
+                            ? BotManager.getAttackTarget(b) : named(t)))
                     .append(" §7following §f").append(orDash(BotManager.getFollowTarget(b)));
         }
         return ok(src, sb.toString());
+    }
+
+    /** Whom the team targets by name: its players, or "teams ..."; null with no team or no target. */
+    private static String named(TeamManager.BotTeam t) {
+        if (t == null || t.getMode() == TeamManager.TargetMode.NONE) return null;
+        return t.getMode() == TeamManager.TargetMode.SPECIFIC ? String.join(", ", t.getTargetNames())
+                : "teams " + String.join(", ", t.getTargetTeamNames());
     }
 
     private static String orDash(String s) {
@@ -289,13 +297,14 @@ public final class TellaRixCommand {
             if (BotManager.isTrackedBotName(name) || server.getPlayerList().getPlayerByName(name) != null) continue;
             BotPlayer bot = BotPlayer.spawn(server, name, src.getLevel(), at, yaw);
             BotManager.track(name);
+            TeamManager.removeBotFromAllTeams(name);
             if (kit != null) KitManager.apply(server, kit, bot.getInventory());
             names.add(name);
         }
         if (team != null) {
             TeamManager.addBotsToTeam(team, names);
-            SettingsPersistence.save(server);
         }
+        SettingsPersistence.save(server);
         return ok(src, "§aSpawned " + names.size() + (names.size() == 1 ? " bot: " : " bots: ") + String.join(", ", names)
                 + (team == null ? "" : " on " + team) + (kit == null ? "" : " with kit " + kit) + ".");
     }
@@ -375,6 +384,7 @@ public final class TellaRixCommand {
         String dim = level.dimension().identifier().toString(), to = where(dest);
         TeamMarch.Arrival arrival = (name, at) -> ok(src, "§aTeam " + name + " arrived at " + where(at) + ".");
         FollowFormation.Type grid = FollowFormation.Type.GRID;
+        for (String bot : t.getBotNames()) DimensionTravel.cancel(src.getServer(), bot);
         try {
             switch (kind) {
                 case "horse" -> {
@@ -435,6 +445,13 @@ public final class TellaRixCommand {
                 .append(l.ghastCount()).append(" ghasts");
         TeamMarch.March m = TeamMarch.get(t.getName());
         if (m != null) sb.append("\n§emarch §7").append(m.botCount()).append(" bots on foot to ").append(where(m.dest));
+        int trips = 0, shooting = 0;
+        for (String bot : t.getBotNames()) {
+            if (DimensionTravel.hasOrder(bot)) trips++;
+            if (TeamVolley.hasOrder(bot)) shooting++;
+        }
+        if (trips > 0) sb.append("\n§edimension trip §7").append(trips).append(trips == 1 ? " bot" : " bots");
+        if (shooting > 0) sb.append("\n§evolley §7").append(shooting).append(shooting == 1 ? " bot" : " bots");
         raidStatus(t.getName(), sb);
         return ok(src, sb.length() == 0 ? "§e" + t.getName() + " has no order running." : "§6" + t.getName() + ":" + sb);
     }
@@ -463,7 +480,10 @@ public final class TellaRixCommand {
         return ok(src, "§a" + bot + " stood down.");
     }
 
-    /** `null totem [player]` and `null rod <kind> [count] [aimed] [portals]`, the team kinds taking `<team> <kit|->` first. */
+    /**
+     * `null totem [player]`, `null rod <kind> [count] [aimed] [portals]` (the team kinds taking `<team> <kit|->` first)
+     * and `null config [<key> <value>]`.
+     */
     private static LiteralArgumentBuilder<CommandSourceStack> nullItems() {
         LiteralArgumentBuilder<CommandSourceStack> rod = literal("rod");
         for (NullRods.Kind k : NullRods.Kind.values()) {
@@ -480,7 +500,27 @@ public final class TellaRixCommand {
         return literal("null")
                 .then(literal("totem").executes(c -> nullTotem(c.getSource(), c.getSource().getPlayerOrException().getGameProfile().name()))
                         .then(argument("player", StringArgumentType.word()).executes(c -> nullTotem(c.getSource(), str(c, "player")))))
-                .then(rod);
+                .then(rod)
+                .then(literal("config").executes(c -> nullConfig(c.getSource()))
+                        .then(argument("key", StringArgumentType.word())
+                                .suggests((c, b) -> SharedSuggestionProvider.suggest(nullKeys(), b))
+                                .then(argument("value", StringArgumentType.word())
+                                        .executes(c -> nullKeys().contains(str(c, "key").toLowerCase(Locale.ROOT))
+                                                ? SettingsCli.apply(c.getSource(), GameplaySettingsScope.GLOBAL, str(c, "key"), str(c, "value"))
+                                                : fail(c.getSource(), "Unknown null setting '" + str(c, "key") + "'.")))));
+    }
+
+    /** The keys of the settings the null items read. */
+    private static List<String> nullKeys() {
+        return SettingsCli.SETTINGS.stream().map(SettingsCli.Setting::key).filter(k -> k.startsWith("null")).toList();
+    }
+
+    /** Lists the null items' settings with their values. */
+    private static int nullConfig(CommandSourceStack src) {
+        StringBuilder sb = new StringBuilder("§5Null items:");
+        for (String k : nullKeys()) sb.append("\n§e").append(k).append(" §f\"").append(SettingsCli.get(SettingsCli.find(k),
+                GameplaySettingsScope.GLOBAL)).append("\" §7").append(SettingsCli.find(k).description());
+        return ok(src, sb.toString());
     }
 
     /** Gives the player a Totem Of Null; a bot is armed with it. */
@@ -610,6 +650,10 @@ public final class TellaRixCommand {
         if (t == null) return 0;
         DimensionTravel.Dest d = DimensionTravel.Dest.parse(dest);
         if (d == null) return fail(src, "Unknown destination '" + dest + "': " + String.join(", ", DimensionTravel.Dest.names()) + ".");
+        HorseRide.stop(t.getName());
+        BoatConvoy.stop(t.getName());
+        GhastAirlift.stop(t.getName());
+        TeamMarch.stop(t.getName());
         String why = DimensionTravel.start(src.getServer(), t.getName(), t.getBotNames(), d);
         return why != null ? fail(src, why) : ok(src, "§a" + t.getName() + " is on its way to " + d.name().toLowerCase(Locale.ROOT) + ".");
     }
