@@ -1,6 +1,5 @@
 // Stand-in server's own console commands, vanilla-shaped: tick, list, stop, give, tp, kick, setblock,
-// fill, kill, damage, ride, effect give, gamemode, and inspect (entities or a block as a person would see them).
-// fill, item replace block, kill, damage, effect give, gamemode, and inspect (entities or a block as a person would see them).
+// fill, item replace block, kill, summon, damage, ride, effect give, gamemode, and inspect (entities or a block as a person would see them).
 package standin;
 
 import static net.minecraft.commands.Commands.argument;

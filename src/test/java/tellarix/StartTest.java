@@ -1,6 +1,5 @@
 package tellarix;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -30,7 +29,7 @@ class StartTest {
             h.start();
             assertTrue(TeamManager.exists("red"));
             assertTrue(BotSettings.techniques.breachSwap);
-            assertEquals("tellarix", h.launcher.server.getCommands().getDispatcher().getRoot().getChild("tellarix").getName());
+            assertNotNull(h.launcher.server.getCommands().getDispatcher().getRoot().getChild("tellarix"), "the restarted server has the tree");
         }
     }
 }

@@ -92,7 +92,7 @@ public final class BoatConvoy {
     /** Tag on boats spawned by the convoy. */
     private static final String TAG = "tellarix_convoy";
 
-    /** {@code -Dvexbot.airliftdebug=true}: logs the planned route and the convoy's progress. */
+    /** {@code -Dtellarix.airliftdebug=true}: logs the planned route and the convoy's progress. */
     private static final boolean DEBUG = Boolean.getBoolean("tellarix.airliftdebug");
 
     /**

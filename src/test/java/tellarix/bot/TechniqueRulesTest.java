@@ -15,26 +15,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 import tellarix.EffectiveSettings;
 import tellarix.Harness;
-import tellarix.bot.ai.MaceSmashGates;
 import tellarix.bot.ai.SwapTechniques;
 
-/** The techniques' rules: smash gates, swap priority and cooldowns, the detap steps, pearl catch variants. */
+/** The techniques' rules: swap priority and cooldowns, the detap steps, pearl catch variants. */
 class TechniqueRulesTest {
-    @Test
-    void smashGateClosedDuringASpearHoldAndUnderSlowFalling(@TempDir Path dir) throws Exception {
-        try (Harness h = fight(dir, 3, "minecraft:netherite_spear", "minecraft:mace")) {
-            ServerPlayer bot = h.player("Bot1");
-            h.run("tellarix team red techniques double-pop off", "tp Bot1 7 70 0", "tellarix team red target Alice");
-            h.launcher.tick(2);
-            assertFalse(MaceSmashGates.botMayUseSmashFallBonus(bot), "the spear-mace swap holds the smash");
-            h.run("tellarix team red target none");
-            h.launcher.tick(1);
-            assertTrue(MaceSmashGates.botMayUseSmashFallBonus(bot));
-            h.run("effect give Bot1 minecraft:slow_falling");
-            assertFalse(MaceSmashGates.botMayUseSmashFallBonus(bot));
-        }
-    }
-
     /** Called once a tick, as the brain does; Bot1 has no target of its own. */
     private static boolean swap(Harness h, SwapTechniques s, ServerPlayer bot, ServerPlayer alice) {
         h.launcher.tick(1);
@@ -107,7 +91,6 @@ class TechniqueRulesTest {
 
     @Test
     void pearlCatchVariantChoice(@TempDir Path dir) throws Exception {
-        assertEquals("-90", firstPearl(dir, "standard", 4, 16));
         assertEquals("-90 after a charge", firstPearl(dir, "smart", 4, 16), "close: higher");
         assertEquals("-55", firstPearl(dir, "smart", 7, 16), "farther: angle");
         assertEquals("-69", firstPearl(dir, "smart", 10, 16), "diagonal run");

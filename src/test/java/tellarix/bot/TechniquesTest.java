@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import tellarix.Harness;
+import tellarix.bot.ai.MaceSmashGates;
 import tellarix.team.TeamManager;
 
 /** The combat techniques (C2-C6), each a bot of team red against Alice. */
@@ -88,6 +89,7 @@ class TechniquesTest {
             boolean spearHeld = true;
             for (int i = 0; i < 20 && alice.getHealth() == 20; i++) {
                 spearHeld &= bot.getMainHandItem().is(Items.NETHERITE_SPEAR);
+                if (i == 2) assertFalse(MaceSmashGates.botMayUseSmashFallBonus(bot), "the spear-mace swap holds the smash");
                 h.launcher.tick(1);
             }
             assertTrue(spearHeld, "the spear is out until the strike");
@@ -97,6 +99,9 @@ class TechniquesTest {
             float before = alice.getHealth();
             for (int i = 0; i < 20 && !bot.onGround(); i++) h.launcher.tick(1);
             assertEquals(before, alice.getHealth(), "no strike with the flag off");
+            assertTrue(MaceSmashGates.botMayUseSmashFallBonus(bot));
+            h.run("effect give Bot1 minecraft:slow_falling");
+            assertFalse(MaceSmashGates.botMayUseSmashFallBonus(bot), "no smash bonus under slow falling");
         }
     }
 

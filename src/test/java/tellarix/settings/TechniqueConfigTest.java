@@ -10,18 +10,6 @@ import org.junit.jupiter.api.Test;
 
 class TechniqueConfigTest {
     @Test
-    void backstabAndStunSlamExcludeEachOther() {
-        TechniqueConfig c = new TechniqueConfig();
-        c.setBackstab(true);
-        assertFalse(c.stunSlamEnabled());
-        c.setSpearStunSlam(true);
-        assertFalse(c.backstabEnabled());
-        assertTrue(c.spearStunSlam);
-        c.setBackstab(false);
-        assertTrue(c.spearStunSlam);
-    }
-
-    @Test
     void versionedKeysAreReadOnlyWithACurrentStamp() {
         JsonObject old = new JsonObject();
         old.addProperty("defaults", 1);

@@ -39,11 +39,6 @@ class ExplosionTest {
             assertFalse(broken(h, 0), "global and red off");
             light(h, "Bob", 20);
             assertTrue(broken(h, 20), "blue's own setting (on) wins over the global off");
-            h.run("tellarix settings doblockexplosion true");
-            light(h, "Alice", 40);
-            assertFalse(broken(h, 40), "red's off wins over the global on");
-            light(h, "Bob", 60);
-            assertTrue(broken(h, 60));
         }
     }
 

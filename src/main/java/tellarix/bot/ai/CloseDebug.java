@@ -21,7 +21,7 @@ import net.minecraft.world.phys.HitResult;
 
 import tellarix.TellaRix;
 
-/** Diagnostic tallies for close combat, logged with a [closedbg] prefix. Enabled with -Dvexbot.closedebug=true. */
+/** Diagnostic tallies for close combat, logged with a [closedbg] prefix. Enabled with -Dtellarix.closedebug=true. */
 public final class CloseDebug {
     /**
      * Read once when the class loads. It is true only when the property equals "true", ignoring
