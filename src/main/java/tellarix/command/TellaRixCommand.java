@@ -279,7 +279,6 @@ public final class TellaRixCommand {
     public static int panelSpawn(CommandSourceStack src, int count, String kit, String team, Vec3 at) {
         MinecraftServer server = src.getServer();
         if (!FakePlayerSettings.allowSpawningOfflinePlayers) return fail(src, "Spawning bots is off.");
-        if (count < 1) return fail(src, "Spawn at least one bot.");
         if (kit != null && !KitManager.exists(server, kit)) return fail(src, "No kit named " + kit + ".");
         if (team != null && !TeamManager.exists(team)) return fail(src, "No team named " + team + ".");
         float yaw = src.getEntity() == null ? 0 : src.getEntity().getYRot();
@@ -337,7 +336,6 @@ public final class TellaRixCommand {
     private static int teamAlly(CommandSourceStack src, String team, String other) {
         TeamManager.BotTeam t = existing(src, team);
         if (t == null || existing(src, other) == null) return 0;
-        if (t.getName().equalsIgnoreCase(other)) return fail(src, "A team cannot ally itself.");
         t.getAllies().add(TeamManager.get(other).getName());
         SettingsPersistence.save(src.getServer());
         return ok(src, "§a" + t.getName() + " is allied with " + other + ".");
