@@ -21,10 +21,6 @@ public class StringReader {
     public void skip() { cursor++; }
     public String getRemaining() { return string.substring(cursor); }
 
-    public void skipWhitespace() {
-        while (canRead() && Character.isWhitespace(peek())) skip();
-    }
-
     private CommandSyntaxException error(String message, int at) {
         return new CommandSyntaxException(message, string, at);
     }

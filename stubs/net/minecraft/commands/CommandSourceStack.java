@@ -56,8 +56,6 @@ public class CommandSourceStack {
 
     public void sendFailure(Component message) { source.sendSystemMessage(Component.literal("§c" + message.getString())); }
 
-    public void sendSystemMessage(Component message) { source.sendSystemMessage(message); }
-
     public MinecraftServer getServer() { return server; }
 
     public ServerLevel getLevel() { return level; }
@@ -65,8 +63,6 @@ public class CommandSourceStack {
     public Vec3 getPosition() { return position; }
 
     public Entity getEntity() { return entity; }
-
-    public Component getDisplayName() { return displayName; }
 
     public boolean hasPermission(int level) { return permission >= level; }
 

@@ -6,8 +6,6 @@ import java.util.Optional;
 import net.minecraft.resources.ResourceKey;
 
 public interface Holder<T> {
-    T value();
-
     Optional<ResourceKey<T>> unwrapKey();
 
     record Reference<T>(ResourceKey<T> key, T value) implements Holder<T> {

@@ -38,8 +38,6 @@ public class FriendlyByteBuf {
         return this;
     }
 
-    public FriendlyByteBuf writeUtf(String s) { return writeUtf(s, 32767); }
-
     public String readUtf(int maxLength) {
         int n = readVarInt();
         if (n > maxLength * 3 || n < 0) throw new IllegalStateException("String too long: " + n + " bytes");
@@ -50,8 +48,6 @@ public class FriendlyByteBuf {
         return s;
     }
 
-    public String readUtf() { return readUtf(32767); }
-
     public FriendlyByteBuf writeDouble(double v) { source.writeDouble(v); return this; }
 
     public double readDouble() { return source.readDouble(); }
@@ -59,12 +55,4 @@ public class FriendlyByteBuf {
     public FriendlyByteBuf writeFloat(float v) { source.writeFloat(v); return this; }
 
     public float readFloat() { return source.readFloat(); }
-
-    public FriendlyByteBuf writeBoolean(boolean v) { source.writeBoolean(v); return this; }
-
-    public boolean readBoolean() { return source.readBoolean(); }
-
-    public FriendlyByteBuf writeInt(int v) { source.writeInt(v); return this; }
-
-    public int readInt() { return source.readInt(); }
 }

@@ -1,4 +1,4 @@
 // Stand-in for Minecraft's SoundSource.
 package net.minecraft.sounds;
 
-public enum SoundSource { MASTER, PLAYERS, BLOCKS, NEUTRAL, HOSTILE }
+public enum SoundSource { PLAYERS, BLOCKS, NEUTRAL, HOSTILE }

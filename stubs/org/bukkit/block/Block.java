@@ -2,9 +2,4 @@
 package org.bukkit.block;
 
 public interface Block {
-    int getX();
-
-    int getY();
-
-    int getZ();
 }

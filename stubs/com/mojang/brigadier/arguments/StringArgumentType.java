@@ -1,4 +1,4 @@
-// Stand-in for brigadier's StringArgumentType: a word, a possibly quoted string, or the rest of the line.
+// Stand-in for brigadier's StringArgumentType: a word or the rest of the line.
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;
@@ -6,7 +6,7 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 public class StringArgumentType implements ArgumentType<String> {
-    private enum Kind {WORD, STRING, GREEDY}
+    private enum Kind {WORD, GREEDY}
 
     private final Kind kind;
 
@@ -15,7 +15,6 @@ public class StringArgumentType implements ArgumentType<String> {
     }
 
     public static StringArgumentType word() { return new StringArgumentType(Kind.WORD); }
-    public static StringArgumentType string() { return new StringArgumentType(Kind.STRING); }
     public static StringArgumentType greedyString() { return new StringArgumentType(Kind.GREEDY); }
 
     public static String getString(CommandContext<?> context, String name) {
@@ -26,7 +25,6 @@ public class StringArgumentType implements ArgumentType<String> {
     public String parse(StringReader reader) throws CommandSyntaxException {
         switch (kind) {
             case WORD: return reader.readUnquotedString();
-            case STRING: return reader.readString();
             default:
                 String rest = reader.getRemaining();
                 reader.setCursor(reader.getString().length());

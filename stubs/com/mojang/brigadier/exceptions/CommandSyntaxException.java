@@ -1,9 +1,6 @@
 // Stand-in for brigadier's CommandSyntaxException: a command failed to parse or run.
 package com.mojang.brigadier.exceptions;
 
-import com.mojang.brigadier.LiteralMessage;
-import com.mojang.brigadier.Message;
-
 public class CommandSyntaxException extends Exception {
     private final String raw;
     private final String input;
@@ -19,10 +16,6 @@ public class CommandSyntaxException extends Exception {
         this.raw = message;
         this.input = input;
         this.cursor = cursor;
-    }
-
-    public Message getRawMessage() {
-        return new LiteralMessage(raw);
     }
 
     @Override

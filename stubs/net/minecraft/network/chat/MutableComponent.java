@@ -26,8 +26,6 @@ public class MutableComponent implements Component {
 
     public MutableComponent append(Component c) { siblings.add(c); return this; }
 
-    public MutableComponent append(String s) { return append(Component.literal(s)); }
-
     public MutableComponent setStyle(Style style) { this.style = style; return this; }
 
     @Override

@@ -375,8 +375,6 @@ public abstract class Entity {
 
     public Entity getFirstPassenger() { return passengers.isEmpty() ? null : passengers.get(0); }
 
-    public boolean startRiding(Entity vehicle) { return startRiding(vehicle, false, true); }
-
     public boolean startRiding(Entity vehicle, boolean force, boolean sendEvent) {
         if (vehicle == this || vehicle.level != level || (!force && !vehicle.canAddPassenger(this))) return false;
         stopRiding();

@@ -1,4 +1,4 @@
 // Stand-in for Minecraft's EntitySpawnReason.
 package net.minecraft.world.entity;
 
-public enum EntitySpawnReason { COMMAND, TRIGGERED, MOB_SUMMONED, SPAWN_ITEM_USE, EVENT, NATURAL }
+public enum EntitySpawnReason { COMMAND, TRIGGERED }

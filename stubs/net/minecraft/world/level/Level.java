@@ -84,9 +84,6 @@ public abstract class Level implements BlockGetter {
         return out;
     }
 
-    /** The nearest player within dist of the entity (any distance if dist < 0); the entity itself counts. */
-    public Player getNearestPlayer(Entity e, double dist) { return getNearestPlayer(e.getX(), e.getY(), e.getZ(), dist, null); }
-
     /** The nearest player within dist of the point (any distance if dist < 0) that the filter (if any) passes. */
     public Player getNearestPlayer(double x, double y, double z, double dist, Predicate<Entity> filter) {
         Player best = null;

@@ -19,12 +19,6 @@ public final class CraftBlock implements Block {
 
     public BlockPos getPosition() { return position; }
 
-    @Override public int getX() { return position.getX(); }
-
-    @Override public int getY() { return position.getY(); }
-
-    @Override public int getZ() { return position.getZ(); }
-
     @Override public boolean equals(Object o) { return o instanceof CraftBlock b && b.world == world && b.position.equals(position); }
 
     @Override public int hashCode() { return position.hashCode(); }

@@ -9,18 +9,13 @@ import org.bukkit.inventory.EquipmentSlot;
 
 public class EntityResurrectEvent extends Event implements Cancellable {
     private final LivingEntity entity;
-    private final EquipmentSlot hand;
     private boolean cancelled;
 
     public EntityResurrectEvent(LivingEntity what, EquipmentSlot hand) {
         this.entity = what;
-        this.hand = hand;
     }
 
     public LivingEntity getEntity() { return entity; }
-
-    /** The hand holding the totem, or null when there is none. */
-    public EquipmentSlot getHand() { return hand; }
 
     @Override public boolean isCancelled() { return cancelled; }
 

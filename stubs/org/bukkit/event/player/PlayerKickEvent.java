@@ -2,5 +2,5 @@
 package org.bukkit.event.player;
 
 public class PlayerKickEvent {
-    public enum Cause { PLUGIN, KICK_COMMAND, TIMEOUT, UNKNOWN }
+    public enum Cause { UNKNOWN }
 }

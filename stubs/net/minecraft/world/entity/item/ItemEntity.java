@@ -18,10 +18,6 @@ public class ItemEntity extends Entity {
         this.stack = stack;
     }
 
-    public ItemStack getItem() { return stack; }
-
-    public void setItem(ItemStack stack) { this.stack = stack; }
-
     @Override
     public void tick() {
         super.tick();

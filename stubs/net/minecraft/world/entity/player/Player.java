@@ -168,12 +168,10 @@ public abstract class Player extends LivingEntity {
         if (weapon.isDamageableItem()) weapon.hurtAndBreak(1, this, EquipmentSlot.MAINHAND);
     }
 
-    /** What the player may do: creative building, flying, taking no damage. */
+    /** What the player may do: creative building, taking no damage. */
     public static class Abilities {
         public boolean instabuild;
         public boolean invulnerable;
-        public boolean flying;
-        public boolean mayfly;
     }
 
     /** Hunger: always full in the stand-in. */

@@ -8,8 +8,6 @@ public final class FluidState {
 
     public FluidState(Fluid type) { this.type = type; }
 
-    public Fluid getType() { return type; }
-
     public boolean isEmpty() { return type == Fluids.EMPTY; }
 
     public boolean isSource() { return type.source; }

@@ -1,8 +1,5 @@
 // Stand-in for Minecraft's AttributeModifier.
 package net.minecraft.world.entity.ai.attributes;
 
-import net.minecraft.resources.Identifier;
-
-public record AttributeModifier(Identifier id, double amount, Operation operation) {
-    public enum Operation { ADD_VALUE, ADD_MULTIPLIED_BASE, ADD_MULTIPLIED_TOTAL }
+public final class AttributeModifier {
 }
