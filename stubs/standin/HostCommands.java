@@ -1,4 +1,4 @@
-// Stand-in server's own console commands, vanilla-shaped: tick, list, stop, give, tp, kick, setblock,
+// Stand-in server's own console commands, vanilla-shaped: tick, list, stop, give, tp, kick, op, deop, setblock,
 // fill, item replace block, kill, summon, damage, ride, effect give, gamemode, and inspect (entities or a block as a person would see them).
 package standin;
 
