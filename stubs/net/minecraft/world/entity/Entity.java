@@ -393,7 +393,14 @@ public abstract class Entity {
         Entity v = vehicle;
         vehicle = null;
         v.passengers.remove(this);
+        // Gets off on top of the vehicle, or beside it where the top is in a block.
         setPos(v.getX(), v.getBoundingBox().maxY, v.getZ());
+        double side = (v.getBbWidth() + getBbWidth()) / 2;
+        for (double[] o : new double[][]{{side, 0}, {-side, 0}, {0, side}, {0, -side}}) {
+            if (!touches(BlockState::blocksMotion)) return;
+            setPos(v.getX() + o[0], v.getY(), v.getZ() + o[1]);
+        }
+        if (touches(BlockState::blocksMotion)) setPos(v.getX(), v.getBoundingBox().maxY, v.getZ());
     }
 
     public void ejectPassengers() { for (Entity p : List.copyOf(passengers)) p.stopRiding(); }
