@@ -516,8 +516,10 @@ public final class TellaRixCommand {
     /** Lists the null items' settings with their values. */
     private static int nullConfig(CommandSourceStack src) {
         StringBuilder sb = new StringBuilder("§5Null items:");
-        for (String k : nullKeys()) sb.append("\n§e").append(k).append(" §f\"").append(SettingsCli.get(SettingsCli.find(k),
-                GameplaySettingsScope.GLOBAL)).append("\" §7").append(SettingsCli.find(k).description());
+        for (String k : nullKeys()) {
+            SettingsCli.Setting s = SettingsCli.find(k);
+            sb.append("\n§e").append(k).append(" §f\"").append(SettingsCli.get(s, GameplaySettingsScope.GLOBAL)).append("\" §7").append(s.description());
+        }
         return ok(src, sb.toString());
     }
 

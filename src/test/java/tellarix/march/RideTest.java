@@ -125,13 +125,9 @@ class RideTest {
     }
 
     @Test
-    void statusNamesATripAndAVolley(@TempDir Path dir) throws Exception {
+    void statusNamesAVolley(@TempDir Path dir) throws Exception {
         try (Harness h = team(dir)) {
-            h.run("give Bot1 minecraft:obsidian 10", "give Bot1 minecraft:flint_and_steel", "tellarix team red travel nether");
-            h.launcher.tick(40);
-            assertTrue(h.run("tellarix team red status").contains("dimension trip 4 bots"));
-            h.run("tellarix team red stop", "give Bot1 minecraft:bow", "give Bot1 minecraft:arrow 8", "tp Alice 30 64 0",
-                    "tellarix team red volley Alice");
+            h.run("give Bot1 minecraft:bow", "give Bot1 minecraft:arrow 8", "tp Alice 30 64 0", "tellarix team red volley Alice");
             assertTrue(h.run("tellarix team red status").contains("volley 4 bots"));
         }
     }

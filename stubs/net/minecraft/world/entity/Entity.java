@@ -397,10 +397,10 @@ public abstract class Entity {
         setPos(v.getX(), v.getBoundingBox().maxY, v.getZ());
         double side = (v.getBbWidth() + getBbWidth()) / 2;
         for (double[] o : new double[][]{{side, 0}, {-side, 0}, {0, side}, {0, -side}}) {
-            if (!touches(BlockState::blocksMotion)) return;
+            if (level.noCollision(this, getBoundingBox())) return;
             setPos(v.getX() + o[0], v.getY(), v.getZ() + o[1]);
         }
-        if (touches(BlockState::blocksMotion)) setPos(v.getX(), v.getBoundingBox().maxY, v.getZ());
+        if (!level.noCollision(this, getBoundingBox())) setPos(v.getX(), v.getBoundingBox().maxY, v.getZ());
     }
 
     public void ejectPassengers() { for (Entity p : List.copyOf(passengers)) p.stopRiding(); }
