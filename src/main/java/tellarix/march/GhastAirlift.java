@@ -372,8 +372,8 @@ public final class GhastAirlift {
 
     /**
      * Call the lift off. While still boarding it simply ends. In the air the
-     * ghasts descend where they are and put their crews down first; no march
-     * follows.
+     * ghasts descend where they are and put their crews down first; crews
+     * already gliding after the leap land first. No march follows.
      */
     public static Lift stop(String team) {
         // Returns null when the team has no lift.
@@ -384,6 +384,10 @@ public final class GhastAirlift {
         if (l.phase == Phase.BOARD) {
             // nobody has been carried anywhere: just stand down
             end(l, false);
+        } else if (l.phase == Phase.JUMP && anyJumped(l)) {
+            // The crews have leapt: jump() lets them glide down and land, then ends the lift. The
+            // null anchor keeps the march from following.
+            l.anchor = null;
         } else {
             // set down on the ground under each ghast
             l.phase = Phase.DESCEND;
@@ -753,10 +757,10 @@ public final class GhastAirlift {
             p.setXRot(pitch);
         }
         // Also reached right after a leap in which no bot was aboard, so the lift still ends and
-        // the march starts.
+        // the march starts, unless stop() called the lift off.
         if (l.gliding.isEmpty()) {
             for (Ghast g : l.ghasts) g.unloaded = true;   // already empty
-            end(l, true);
+            end(l, l.anchor != null);
         }
     }
 

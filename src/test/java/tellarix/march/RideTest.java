@@ -174,6 +174,20 @@ class RideTest {
     }
 
     @Test
+    void aLiftCalledOffMidGlideLetsTheCrewsLandWithNoMarch(@TempDir Path dir) throws Exception {
+        try (Harness h = team(dir)) {
+            h.run("tellarix team red ride ghast 40 64 0 jump");
+            for (int t = 0; t < 300 && !h.player("Bot1").isFallFlying(); t++) h.launcher.tick(1);
+            assertTrue(h.run("tellarix team red stop").contains("happy ghast airlift (setting down)"));
+            h.launcher.tick(100);
+            for (String n : BOTS) assertEquals(20f, h.player(n).getHealth(), 0.01f, n);
+            assertTrue(h.player("Bot1").getItemBySlot(EquipmentSlot.CHEST).isEmpty());
+            assertNull(GhastAirlift.get("red"));
+            assertTrue(h.last("arrived").isEmpty(), "no march");
+        }
+    }
+
+    @Test
     void theAnchorWaitsForStragglersAndBoardingTimesOut(@TempDir Path dir) throws Exception {
         try (Harness h = team(dir)) {
             h.run("tellarix team red ride horse 150 64 0");
