@@ -97,7 +97,10 @@ public final class TierLab {
 
     /** `tierlab consent`: the player agrees to have duels recorded. */
     public static int consent(CommandSourceStack src) throws CommandSyntaxException {
-        TierLabArena.consent(src.getServer(), src.getPlayerOrException().getUUID());
+        if (!TierLabArena.consent(src.getServer(), src.getPlayerOrException().getUUID())) {
+            src.sendFailure(VexText.literal("Could not read " + worldFile(src.getServer()) + "; consent not recorded."));
+            return 0;
+        }
         src.sendSuccess(() -> VexText.literal("§aTier lab consent recorded: your duels will be recorded."), false);
         return 1;
     }

@@ -33,7 +33,7 @@ record TierLabArena(Vec3 lobby, float lobbyYaw, Vec3 player, float playerYaw, Ve
         JsonObject json = read(server);
         // Returns null unless all three of lobby, player and bot are present, so callers must
         // handle a missing layout.
-        if (!json.has("lobby") || !json.has("player") || !json.has("bot")) return null;
+        if (json == null || !json.has("lobby") || !json.has("player") || !json.has("bot")) return null;
         JsonObject arenas = json.has("arenas") && json.get("arenas").isJsonObject()
                 ? json.getAsJsonObject("arenas") : new JsonObject();
         return new TierLabArena(pos(json, "lobby"), yaw(json, "lobby"), pos(json, "player"), yaw(json, "player"),
@@ -106,17 +106,21 @@ record TierLabArena(Vec3 lobby, float lobbyYaw, Vec3 player, float playerYaw, Ve
         JsonObject json = read(server);
         // Consent is the mere presence of the player's UUID key. The stored value is the time of
         // consent in milliseconds.
-        return json.has("consent") && json.getAsJsonObject("consent").has(player.toString());
+        return json != null && json.has("consent") && json.getAsJsonObject("consent").has(player.toString());
     }
 
-    static void consent(MinecraftServer server, UUID player) {
+    /** False, with nothing written, when the file is there but could not be read. */
+    static boolean consent(MinecraftServer server, UUID player) {
         JsonObject json = read(server);
+        // Writing back an unreadable file would wipe its layout and earlier consents.
+        if (json == null) return false;
         // The existing consent map is extended rather than replaced, and the whole parsed file is
         // written back, so the layout keys are kept.
         JsonObject consent = json.has("consent") ? json.getAsJsonObject("consent") : new JsonObject();
         consent.addProperty(player.toString(), System.currentTimeMillis());
         json.add("consent", consent);
         write(server, json);
+        return true;
     }
 
     private static Vec3 pos(JsonObject json, String key) {
@@ -131,17 +135,19 @@ record TierLabArena(Vec3 lobby, float lobbyYaw, Vec3 player, float playerYaw, Ve
     }
 
     /**
-     * A missing file, an I/O or parse error, or a non-object root all give an empty object. `load`
-     * then returns null and `consented` returns false.
+     * A missing or empty file gives an empty object; an I/O or parse error or another root gives null.
+     * Either way `load` then returns null and `consented` returns false.
      */
     private static JsonObject read(MinecraftServer server) {
         Path file = TierLab.worldFile(server);
         try {
             if (Files.exists(file)) {
                 JsonElement el = JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8));
-                if (el.isJsonObject()) return el.getAsJsonObject();
+                // An empty file holds nothing to lose and reads as an empty object.
+                return el.isJsonObject() ? el.getAsJsonObject() : el.isJsonNull() ? new JsonObject() : null;
             }
         } catch (Exception ignored) {
+            return null;
         }
         return new JsonObject();
     }

@@ -122,6 +122,10 @@ class TierLabTest {
             assertTrue(TierLabArena.consented(server, alice) && TierLabArena.consented(server, bob));
             assertFalse(TierLabArena.consented(server, UUID.randomUUID()));
             assertEquals(22, TierLabArena.load(server).bot().x, "the layout is kept");
+            String halfWritten = LAYOUT.substring(0, LAYOUT.length() - 2);
+            Files.writeString(TierLab.worldFile(server), halfWritten);
+            assertTrue(h.run("join Alice", "@Alice /tellarix tierlab consent").contains("consent not recorded"));
+            assertEquals(halfWritten, Files.readString(TierLab.worldFile(server)), "an unreadable file is not written over");
         }
     }
 
