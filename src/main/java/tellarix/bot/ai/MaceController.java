@@ -123,6 +123,7 @@ public final class MaceController
         // The saved slot is restored only if a combo was running; unlike abort, this sets no
         // cooldown.
         if (phase != Phase.IDLE) InventoryUtils.select(bot.getInventory(), prevSlot);
+        if (crouchBoostActive) { bot.setShiftKeyDown(false); crouchBoostActive = false; }   // boost cut short
         phase = Phase.IDLE;
         phaseTick = 0;
     }
@@ -321,6 +322,7 @@ public final class MaceController
     private void abort()
     {
         InventoryUtils.select(bot.getInventory(), prevSlot);
+        if (crouchBoostActive) { bot.setShiftKeyDown(false); crouchBoostActive = false; }   // boost cut short
         cooldownLeft = ABORT_COOLDOWN;
         enterPhase(Phase.IDLE);
     }
@@ -378,7 +380,7 @@ public final class MaceController
     /** Random dive height of 4 to 5 blocks above the launch point. */
     private double rollTargetHeight() { return 4.0 + RNG.nextDouble(); }
 
-    /** Crouch is held from the launch until the first aiming tick — the boost. */
+    /** Crouch is held from the launch until the first aiming tick, an abort or a reset — the boost. */
     private boolean crouchBoostActive = false;
 
     private void faceTarget(LivingEntity target)

@@ -232,8 +232,8 @@ public final class ScaffoldController {
             return false;
         }
 
-        if (mode == Mode.BRIDGE && dy >= towerMinDy() && buildUp) {
-            // Target is now high enough above: switch to towering.
+        if (mode == Mode.BRIDGE && dy >= towerMinDy() && buildUp && !targetLaunched) {
+            // Target is now high enough above, and not just knocked up: switch to towering.
             mode = Mode.TOWER;
             supportPos = null;
             bestY = bot.getY();
