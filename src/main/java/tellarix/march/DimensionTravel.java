@@ -342,7 +342,7 @@ public final class DimensionTravel {
 
       // mid is the mean bottom-centre of the entry cells; Math.max only keeps the division away
       // from zero.
-      mid = mid.scale(1.0D / (double)Math.max(1, n));
+      mid = mid.scale(1.0D / Math.max(1, n));
       // Sorting by 3D distance to the group centre puts the nearest cell at index 0, and funnel
       // hands out the lowest free index first.
       trip.entries.sort((a, b) -> {
@@ -353,7 +353,7 @@ public final class DimensionTravel {
          BlockState state = level.getBlockState(found);
          // A Nether portal whose axis is X spans along X, so bots walk through it along Z; the
          // normal is the walking direction. If the state lacks the property, axis X is assumed.
-         Axis axis = state.hasProperty(BlockStateProperties.HORIZONTAL_AXIS) ? (Axis)state.getValue(BlockStateProperties.HORIZONTAL_AXIS) : Axis.X;
+         Axis axis = state.hasProperty(BlockStateProperties.HORIZONTAL_AXIS) ? state.getValue(BlockStateProperties.HORIZONTAL_AXIS) : Axis.X;
          Vec3 normal = axis == Axis.X ? new Vec3(0.0D, 0.0D, 1.0D) : new Vec3(1.0D, 0.0D, 0.0D);
          // The sign of the dot product says which face the group stands on. A group exactly in the
          // portal's plane gives 0, which is treated as +1.
@@ -489,7 +489,7 @@ public final class DimensionTravel {
                BlockPos p;
                do {
                   if (!ringIt.hasNext()) {
-                     mid = mid.scale(1.0D / (double)ring.size());
+                     mid = mid.scale(1.0D / ring.size());
                      // The eyes needed equal the empty frames. With none empty, no steps are
                      // queued and the next tick goes straight to finishBuild.
                      if (eyes < empty.size()) {
@@ -552,28 +552,23 @@ public final class DimensionTravel {
             trip.stand = base.offset(2, 0, 2);
             List<BlockPos> ring = new ArrayList<>();
 
-            BlockPos p;
             int i;
             // The four loops walk the 5x5 perimeter without its corners: z = 0, then x = 4, then z
             // = 4 backwards, then x = 0 backwards. That yields 12 slots in order around the ring.
             for(i = 1; i <= 3; ++i) {
-               p = base.offset(i, 0, 0);
-               ring.add(p);
+               ring.add(base.offset(i, 0, 0));
             }
 
             for(i = 1; i <= 3; ++i) {
-               p = base.offset(4, 0, i);
-               ring.add(p);
+               ring.add(base.offset(4, 0, i));
             }
 
             for(i = 3; i >= 1; --i) {
-               p = base.offset(i, 0, 4);
-               ring.add(p);
+               ring.add(base.offset(i, 0, 4));
             }
 
             for(i = 3; i >= 1; --i) {
-               p = base.offset(0, 0, i);
-               ring.add(p);
+               ring.add(base.offset(0, 0, i));
             }
 
             Iterator<BlockPos> ringIt = ring.iterator();
@@ -607,7 +602,7 @@ public final class DimensionTravel {
     * it orders the frames around the ring.
     */
    private static double angle(BlockPos p, Vec3 mid) {
-      return Math.atan2((double)p.getZ() + 0.5D - mid.z, (double)p.getX() + 0.5D - mid.x);
+      return Math.atan2(p.getZ() + 0.5D - mid.z, p.getX() + 0.5D - mid.x);
    }
 
    /**
@@ -617,28 +612,26 @@ public final class DimensionTravel {
     */
    private static DimensionTravel.Site netherSite(ServerLevel level, BlockPos near) {
       DimensionTravel.Site best = null;
-      double bestScore = 1.7976931348623157E308D;
+      double bestScore = Double.MAX_VALUE;
 
       for(int dy = -2; dy <= 2; ++dy) {
          for(int dx = -7; dx <= 7; ++dx) {
             for(int dz = -7; dz <= 7; ++dz) {
                BlockPos base = near.offset(dx, dy, dz);
                Axis[] axes = new Axis[]{Axis.X, Axis.Z};
-               int axisCount = axes.length;
 
-               for(int a = 0; a < axisCount; ++a) {
+               for(int a = 0; a < axes.length; ++a) {
                   Axis axis = axes[a];
                   int[] sides = new int[]{1, -1};
-                  int sideCount = sides.length;
 
-                  for(int s = 0; s < sideCount; ++s) {
+                  for(int s = 0; s < sides.length; ++s) {
                      int side = sides[s];
                      BlockPos stand = netherSiteStand(level, base, axis, side);
                      if (stand != null) {
                         // The score is the distance from near to the stand plus 1.5 per block of
                         // height change. A level site with its stand 3 blocks away scores 3.0 and
                         // beats a site one block up whose stand is 2 blocks away: √5 + 1.5 ≈ 3.74.
-                        double score = Math.sqrt(stand.distSqr(near)) + (double)Math.abs(dy) * 1.5D;
+                        double score = Math.sqrt(stand.distSqr(near)) + Math.abs(dy) * 1.5D;
                         if (score < bestScore) {
                            bestScore = score;
                            best = new DimensionTravel.Site(base, axis, stand);
@@ -658,7 +651,6 @@ public final class DimensionTravel {
     * does not fit.
     */
    private static BlockPos netherSiteStand(ServerLevel level, BlockPos base, Axis axis, int side) {
-      int dy;
       // Each of the 4 frame columns needs a sturdy top face beneath it and 5 replaceable,
       // fluid-free cells for the frame and interior.
       for(int dw = 0; dw <= 3; ++dw) {
@@ -666,7 +658,7 @@ public final class DimensionTravel {
             return null;
          }
 
-         for(dy = 0; dy <= 4; ++dy) {
+         for(int dy = 0; dy <= 4; ++dy) {
             if (!replaceable(level, along(base, axis, dw, dy))) {
                return null;
             }
@@ -676,10 +668,10 @@ public final class DimensionTravel {
       // n points one block out from the frame on the chosen face.
       BlockPos n = axis == Axis.X ? new BlockPos(0, 0, side) : new BlockPos(side, 0, 0);
 
-      // The loop variable here serves as dw. It requires standing room one block in front of both
-      // interior columns, so bots can walk straight into the portal.
-      for(dy = 1; dy <= 2; ++dy) {
-         if (!standable(level, along(base, axis, dy, 0).offset(n))) {
+      // Requires standing room one block in front of both interior columns, so bots can walk
+      // straight into the portal.
+      for(int dw = 1; dw <= 2; ++dw) {
+         if (!standable(level, along(base, axis, dw, 0).offset(n))) {
             return null;
          }
       }
@@ -700,7 +692,7 @@ public final class DimensionTravel {
     */
    private static BlockPos endSite(ServerLevel level, BlockPos near) {
       BlockPos best = null;
-      double bestScore = 1.7976931348623157E308D;
+      double bestScore = Double.MAX_VALUE;
 
       for(int dy = -2; dy <= 2; ++dy) {
          for(int dx = -8; dx <= 4; ++dx) {
@@ -709,7 +701,7 @@ public final class DimensionTravel {
                if (endSiteOk(level, base)) {
                   BlockPos middle = base.offset(2, 0, 2);
                   // Scored as in netherSite, measured from the middle of the square.
-                  double score = Math.sqrt(middle.distSqr(near)) + (double)Math.abs(dy) * 1.5D;
+                  double score = Math.sqrt(middle.distSqr(near)) + Math.abs(dy) * 1.5D;
                   if (score < bestScore) {
                      bestScore = score;
                      best = base;
@@ -784,7 +776,7 @@ public final class DimensionTravel {
                   } else if (now - trip.inNetherSince.computeIfAbsent(k, (x) -> {
                      return now;
                   }) > 30) {
-                     Axis axis = (Axis)level.getBlockState(netherPortal).getValue(BlockStateProperties.HORIZONTAL_AXIS);
+                     Axis axis = level.getBlockState(netherPortal).getValue(BlockStateProperties.HORIZONTAL_AXIS);
                      Vec3 normal = axis == Axis.X ? new Vec3(0.0D, 0.0D, 1.0D) : new Vec3(1.0D, 0.0D, 0.0D);
                      Vec3 c = Vec3.atBottomCenterOf(netherPortal);
                      double side = Math.signum((bot.getX() - c.x) * normal.x + (bot.getZ() - c.z) * normal.z);
@@ -811,7 +803,7 @@ public final class DimensionTravel {
                         int idx = trip.members.indexOf(name);
                         // When stand is null, lateral gets two equal points and falls back to the
                         // +Z direction.
-                        Vec3 spot = trip.waitAt.add(lateral(trip.waitAt, trip.stand != null ? Vec3.atBottomCenterOf(trip.stand) : trip.waitAt).scale((double)(idx % 5 - 2) * 1.4D)).add(away(trip).scale((double)(idx / 5) * 1.4D));
+                        Vec3 spot = trip.waitAt.add(lateral(trip.waitAt, trip.stand != null ? Vec3.atBottomCenterOf(trip.stand) : trip.waitAt).scale((idx % 5 - 2) * 1.4D)).add(away(trip).scale((idx / 5) * 1.4D));
                         spot = offNetherPortal(level, trip, spot, away(trip));
                         return walkOrHold(bot, server, spot, trip.stand != null ? Vec3.atCenterOf(trip.stand) : null, chase, 1.2D);
                      }
@@ -870,7 +862,7 @@ public final class DimensionTravel {
          // With a stand, the builder must be within 1.2 blocks of it. Without one, it must be
          // within 3.5 blocks of the step's block, and in both cases within 1.6 blocks vertically.
          Vec3 goal = trip.stand != null ? Vec3.atBottomCenterOf(trip.stand) : Vec3.atBottomCenterOf(step.pos);
-         double reach = trip.stand != null ? 1.2D : 3.5D;
+         double reach = trip.stand != null ? STAND_REACH : 3.5D;
          double d = horiz(bot.position(), goal);
          boolean there = d <= reach && Math.abs(bot.getY() - goal.y) < 1.6D;
          if (!there) {
@@ -881,7 +873,7 @@ public final class DimensionTravel {
             }
 
             // After a long walk that got close enough, build from where the bot is.
-            boolean waitedLong = now - trip.standSince > 400 && d < 8.0D;
+            boolean waitedLong = now - trip.standSince > STAND_WALK_LIMIT && d < 8.0D;
             if (!waitedLong) {
                // Under 2.5 blocks the bot is steered directly; farther away the caller's chase
                // handles the path.
@@ -903,7 +895,7 @@ public final class DimensionTravel {
             WebPlacer.lookAt(bot, step.pos);
             return true;
          } else {
-            trip.nextStepTick = now + 5;
+            trip.nextStepTick = now + PLACE_EVERY;
             // select searches only the 36 main inventory slots. If the item is not there, the
             // whole trip fails rather than skipping the step.
             if (!select(bot, step.item)) {
@@ -935,7 +927,7 @@ public final class DimensionTravel {
                         // The frame faces away from the bot's facing. A builder at the ring middle
                         // looks outward at each frame, so every frame faces inward.
                         if (want == Blocks.END_PORTAL_FRAME) {
-                           state = (BlockState)state.setValue(EndPortalFrameBlock.FACING, bot.getDirection().getOpposite());
+                           state = state.setValue(EndPortalFrameBlock.FACING, bot.getDirection().getOpposite());
                         }
 
                         level.setBlockAndUpdate(step.pos, state);
@@ -947,7 +939,7 @@ public final class DimensionTravel {
                   // USE steps are the lighter and the eyes. An eye is skipped when its frame
                   // already has one, and the click hits the block's top surface.
                   boolean wasEye = step.item == Items.ENDER_EYE;
-                  if (!wasEye || !(Boolean)level.getBlockState(step.pos).getValue(EndPortalFrameBlock.HAS_EYE)) {
+                  if (!wasEye || !level.getBlockState(step.pos).getValue(EndPortalFrameBlock.HAS_EYE)) {
                      bot.gameMode.useItemOn(bot, level, held, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(step.pos).add(0.0D, 0.5D, 0.0D), Direction.UP, step.pos, false));
                      McCompat.swing(bot, InteractionHand.MAIN_HAND);
                   }
@@ -1091,8 +1083,8 @@ public final class DimensionTravel {
             double off = horiz(bot.position(), goal);
             // A bot admitted over 300 ticks ago without crossing gives up its cell and queues
             // again.
-            if (now - trip.admittedAt.getOrDefault(k, now) > 300) {
-               VexLog.detail(LOGGER, "[TellaRix] '{}' portal funnel: no crossing in {} ticks (at {}, cell {}, {} off, touching {}), queueing again.", new Object[]{name, 300, bot.blockPosition().toShortString(), c.toShortString(), String.format("%.2f", off), insidePortal(level, bot, portal)});
+            if (now - trip.admittedAt.getOrDefault(k, now) > ADMIT_LIMIT) {
+               VexLog.detail(LOGGER, "[TellaRix] '{}' portal funnel: no crossing in {} ticks (at {}, cell {}, {} off, touching {}), queueing again.", new Object[]{name, ADMIT_LIMIT, bot.blockPosition().toShortString(), c.toShortString(), String.format("%.2f", off), insidePortal(level, bot, portal)});
                trip.cellOf.remove(k);
                trip.admittedAt.remove(k);
                return true;
@@ -1139,7 +1131,7 @@ public final class DimensionTravel {
          // Rows hold three bots 1.3 blocks apart, starting 1 block beyond queueAt. For example,
          // pos 4 is in row 1, centred, 2.3 blocks beyond queueAt; pos 0 is 1 block out and 1.3
          // blocks to one side.
-         Vec3 spot = trip.queueAt.add(trip.queueDir.scale(1.0D + (double)row * 1.3D)).add(side.scale((double)(pos % 3 - 1) * 1.3D));
+         Vec3 spot = trip.queueAt.add(trip.queueDir.scale(1.0D + row * 1.3D)).add(side.scale((pos % 3 - 1) * 1.3D));
          spot = offNetherPortal(level, trip, spot, trip.queueDir);
          // Near the mouth, a bot whose queue spot has no floor holds where it is rather than
          // walking toward an unreachable spot.
@@ -1192,7 +1184,7 @@ public final class DimensionTravel {
                if (at != null) {
                   // The normal points across the arrival portal. It is flipped when the spot 3
                   // blocks out has no standing room but the spot 3 blocks the other way does.
-                  Axis axis = (Axis)level.getBlockState(at).getValue(BlockStateProperties.HORIZONTAL_AXIS);
+                  Axis axis = level.getBlockState(at).getValue(BlockStateProperties.HORIZONTAL_AXIS);
                   Vec3 normal = axis == Axis.X ? new Vec3(0.0D, 0.0D, 1.0D) : new Vec3(1.0D, 0.0D, 0.0D);
                   Vec3 from = Vec3.atBottomCenterOf(bot.blockPosition());
                   if (!standable(level, BlockPos.containing(from.add(normal.scale(3.0D)))) && standable(level, BlockPos.containing(from.add(normal.scale(-3.0D))))) {
@@ -1204,27 +1196,24 @@ public final class DimensionTravel {
                   // sideways offset, then centred; and both faces. A face is used only if the cell
                   // one block out on it has a floor. For example, idx 6 first tries 4.3 blocks out
                   // and 1.3 blocks to the side.
-                  double[] distances = new double[]{3.0D + (double)(idx / 5) * 1.3D, 2.0D, 1.0D};
-                  int distanceCount = distances.length;
+                  double[] distances = new double[]{3.0D + (idx / 5) * 1.3D, 2.0D, 1.0D};
 
                   search:
-                  for(int di = 0; di < distanceCount; ++di) {
+                  for(int di = 0; di < distances.length; ++di) {
                      double dist = distances[di];
-                     double[] laterals = new double[]{(double)(idx % 5 - 2) * 1.3D, 0.0D};
-                     int lateralCount = laterals.length;
+                     double[] laterals = new double[]{(idx % 5 - 2) * 1.3D, 0.0D};
 
-                     for(int li = 0; li < lateralCount; ++li) {
+                     for(int li = 0; li < laterals.length; ++li) {
                         double lat = laterals[li];
                         int[] signs = new int[]{1, -1};
-                        int signCount = signs.length;
 
-                        for(int si = 0; si < signCount; ++si) {
+                        for(int si = 0; si < signs.length; ++si) {
                            int sign = signs[si];
-                           Vec3 candidate = from.add(normal.scale((double)sign * dist)).add(side.scale(lat));
-                           if (floorAt(level, from.add(normal.scale((double)sign))) != null) {
+                           Vec3 candidate = from.add(normal.scale(sign * dist)).add(side.scale(lat));
+                           if (floorAt(level, from.add(normal.scale(sign))) != null) {
                               BlockPos floor = floorAt(level, candidate);
                               if (floor != null) {
-                                 goal = new Vec3(candidate.x, (double)floor.getY(), candidate.z);
+                                 goal = new Vec3(candidate.x, floor.getY(), candidate.z);
                                  break search;
                               }
                            }
@@ -1242,7 +1231,7 @@ public final class DimensionTravel {
          Vec3 outGoal = trip.outGoal.get(k);
          // The bot keeps walking while a goal exists, it is at least 0.9 blocks from it, and no
          // more than 160 ticks have passed since arrival.
-         if (outGoal != null && !(horiz(bot.position(), outGoal) < 0.9D) && now - trip.outSince.getOrDefault(k, now) <= 160) {
+         if (outGoal != null && !(horiz(bot.position(), outGoal) < 0.9D) && now - trip.outSince.getOrDefault(k, now) <= STEP_OUT_TICKS) {
             if (horiz(bot.position(), outGoal) < 2.5D) {
                steer(bot, server, outGoal);
             } else {
@@ -1301,7 +1290,7 @@ public final class DimensionTravel {
             if (left != 0) {
                // 6000 ticks is five minutes at the standard 20 ticks per second. tripIt.remove is
                // used because TRIPS is being iterated here.
-               if (now - trip.started > 6000) {
+               if (now - trip.started > TRIP_LIMIT) {
                   tripIt.remove();
                   Iterator<String> missingIt = missing.iterator();
 
@@ -1513,7 +1502,7 @@ public final class DimensionTravel {
 
          while(shapeIt.hasNext()) {
             AABB shape = shapeIt.next();
-            if (shape.move((double)p.getX(), (double)p.getY(), (double)p.getZ()).intersects(box)) {
+            if (shape.move(p.getX(), p.getY(), p.getZ()).intersects(box)) {
                return p.immutable();
             }
          }
@@ -1597,7 +1586,7 @@ public final class DimensionTravel {
       ServerPlayer best = group.get(0);
       // Starting at -1 guarantees the first member is taken even when nobody has the item.
       int bestN = -1;
-      double bestD = 1.7976931348623157E308D;
+      double bestD = Double.MAX_VALUE;
       Iterator<ServerPlayer> groupIt = group.iterator();
 
       // Most of the item wins; ties go to the one nearest the centre.
@@ -1663,7 +1652,7 @@ public final class DimensionTravel {
          player = playerIt.next();
       }
 
-      return c.scale(1.0D / (double)Math.max(1, players.size()));
+      return c.scale(1.0D / Math.max(1, players.size()));
    }
 
    /**
@@ -1739,9 +1728,8 @@ public final class DimensionTravel {
          BlockPos p = todo.remove(todo.size() - 1);
          if (seen.add(p)) {
             Direction[] directions = Direction.values();
-            int directionCount = directions.length;
 
-            for(int i = 0; i < directionCount; ++i) {
+            for(int i = 0; i < directions.length; ++i) {
                Direction d = directions[i];
                BlockPos q = p.relative(d);
                if (!seen.contains(q) && level.getBlockState(q).is(block)) {
@@ -1761,11 +1749,11 @@ public final class DimensionTravel {
       int ccx = (int)Math.floor(c.x) >> 4;
       int ccz = (int)Math.floor(c.z) >> 4;
       BlockPos best = null;
-      double bestD = 1.7976931348623157E308D;
+      double bestD = Double.MAX_VALUE;
       int minY = level.getMinY();
 
-      for(int dx = -8; dx <= 8; ++dx) {
-         for(int dz = -8; dz <= 8; ++dz) {
+      for(int dx = -SEARCH_CHUNKS; dx <= SEARCH_CHUNKS; ++dx) {
+         for(int dz = -SEARCH_CHUNKS; dz <= SEARCH_CHUNKS; ++dz) {
             int cx = ccx + dx;
             int cz = ccz + dz;
             LevelChunk chunk = Internals.get().fullChunkNow(level, cx, cz);
@@ -1788,9 +1776,9 @@ public final class DimensionTravel {
                               if (section.getBlockState(x, y, z).is(block)) {
                                  // Distance is measured from the block's bottom centre to c in 3D.
                                  // On equal distances the first block found is kept.
-                                 double px = (double)((cx << 4) + x) + 0.5D;
-                                 double py = (double)(baseY + y);
-                                 double pz = (double)((cz << 4) + z) + 0.5D;
+                                 double px = (cx << 4) + x + 0.5D;
+                                 double py = baseY + y;
+                                 double pz = (cz << 4) + z + 0.5D;
                                  double d = (px - c.x) * (px - c.x) + (py - c.y) * (py - c.y) + (pz - c.z) * (pz - c.z);
                                  if (d < bestD) {
                                     bestD = d;
