@@ -265,7 +265,7 @@ public final class BoatConvoy {
         // boats and bots.
         stop(team.getName());
         // Riders per boat, at most two.
-        final int seats = riders >= 1 ? Math.min(2, riders) : SEATS;
+        final int seats = riders >= 1 ? Math.min(SEATS, riders) : SEATS;
         // An absent registry entry is reported as boats being unsupported.
         EntityType<?> type = BuiltInRegistries.ENTITY_TYPE
                 .getOptional(Identifier.withDefaultNamespace("oak_boat"))

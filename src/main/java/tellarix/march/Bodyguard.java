@@ -173,7 +173,7 @@ public final class Bodyguard {
     private static boolean worth(ServerPlayer bot, ServerPlayer vip, LivingEntity t) {
         if (t == bot || t == vip || !t.isAlive() || t.isRemoved() || t.level() != bot.level()) return false;
         // only fight what is within 16 blocks of the guarded player
-        if (t.distanceToSqr(vip) > 256.0) return false;
+        if (t.distanceToSqr(vip) > LEASH * LEASH) return false;
         if (t instanceof ServerPlayer sp) {
             if (sp.isSpectator() || sp.isCreative()) return false;
             String n = sp.getScoreboardName();

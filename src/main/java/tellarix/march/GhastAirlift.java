@@ -305,14 +305,13 @@ public final class GhastAirlift {
             spots.sort((a, b) -> Double.compare(horiz(a, gc), horiz(b, gc)));
             Vec3 spot = spots.remove(0);
             // The deck is half a block above the terrain height at the spot.
-            Vec3 boardAt = new Vec3(spot.x, ground(level, spot.x, spot.z) + 0.5, spot.z);
+            Vec3 boardAt = new Vec3(spot.x, ground(level, spot.x, spot.z) + HOVER, spot.z);
 
             Entity e = null;
             if (!free.isEmpty()) {
-                Vec3 cc = spot;
                 // A reused ghast is the free one nearest the spot. It then flies to the deck
                 // during boarding.
-                free.sort((a, b) -> Double.compare(a.distanceToSqr(cc), b.distanceToSqr(cc)));
+                free.sort((a, b) -> Double.compare(a.distanceToSqr(spot), b.distanceToSqr(spot)));
                 e = free.remove(0);
             }
             boolean spawned = false;

@@ -138,7 +138,7 @@ public final class GhastFlak {
 
         Vec3 vel = velocity(g, now);
         // Projectile launch speeds fed to the solver, higher for the crossbow.
-        double speed = w == TeamVolley.Weapon.BOW ? 3.0 : 3.15;
+        double speed = w == TeamVolley.Weapon.BOW ? TeamVolley.BOW_SPEED : TeamVolley.CROSSBOW_SPEED;
         Vec3 eye = bot.getEyePosition();
         Vec3 aim = g.position().add(0, g.getBbHeight() * 0.5, 0);
         double[] s = null;
@@ -171,7 +171,7 @@ public final class GhastFlak {
             }
             drawn++;
             // per-bot jitter so a team's shots don't land in lockstep
-            if (bot.getTicksUsingItem() >= 20 + Math.floorMod(k.hashCode(), 4) && ready) {
+            if (bot.getTicksUsingItem() >= TeamVolley.BOW_DRAW + Math.floorMod(k.hashCode(), 4) && ready) {
                 bot.releaseUsingItem();
                 drawn = 0;
                 // Two-tick gap before the next bow shot.
@@ -190,7 +190,7 @@ public final class GhastFlak {
                     drawn = 0;
                 }
                 // release the charge after 27 ticks
-                if (++drawn >= 27) {
+                if (++drawn >= TeamVolley.CROSSBOW_LOAD) {
                     bot.releaseUsingItem();
                     drawn = 0;
                 }
@@ -270,7 +270,7 @@ public final class GhastFlak {
         for (ServerPlayer p : bot.level().players()) {
             // Riding players are skipped; their mounts are what this class shoots at.
             if (p == bot || !p.isAlive() || p.isSpectator() || p.isPassenger()) continue;
-            if (p.distanceToSqr(bot) > 36.0) continue;   // 6 blocks
+            if (p.distanceToSqr(bot) > MELEE * MELEE) continue;
             String n = p.getScoreboardName();
             if (TeamManager.getTeamForMember(n) != null && !TeamManager.isAlliedWithBot(name, n))
                 return true;

@@ -539,8 +539,7 @@ public final class HorseRide {
             r.horses.removeIf(h -> {
                 ServerPlayer p = BotManager.resolveTrackedBotPlayer(server, h.rider);
                 if (p != null && p.getVehicle() == h.entity) {
-                    Entity mount = h.entity;
-                    if (mount instanceof Mob m) {
+                    if (h.entity instanceof Mob m) {
                         m.setNoAi(true); // a rider is steering; the animal must not do its own thing
                     }
                     return false;

@@ -602,7 +602,7 @@ public final class TeamRaid {
         // Bots in another dimension than the raid are left alone.
         if (job == null || bot.level() != job.level) return false;
         // Recently hurt by a mob: leave the bot to its combat logic.
-        if (bot.getLastHurtByMob() != null && bot.tickCount - bot.getLastHurtByMobTimestamp() <= 40)
+        if (bot.getLastHurtByMob() != null && bot.tickCount - bot.getLastHurtByMobTimestamp() <= HIT_TICKS)
             return false;
         // Every ten ticks look for defenders and attack the nearest one.
         if ((bot.tickCount + name.hashCode()) % 10 == 0) {
@@ -1260,10 +1260,10 @@ public final class TeamRaid {
         if (count(bot, Items.FLINT_AND_STEEL) == 0 && inv.add(new ItemStack(Items.FLINT_AND_STEEL)))
             job.lentFlint.add(who);
         // Cobblestone for climbing.
-        ItemStack blocks = new ItemStack(Items.COBBLESTONE, 24);
+        ItemStack blocks = new ItemStack(Items.COBBLESTONE, PILLAR_BLOCKS);
         inv.add(blocks);
         // Records the cobblestone that fit, so handBack takes back no more than that.
-        job.lentBlocks.put(who, 24 - blocks.getCount());
+        job.lentBlocks.put(who, PILLAR_BLOCKS - blocks.getCount());
     }
 
     private static void handBack(MinecraftServer server, Job job) {
