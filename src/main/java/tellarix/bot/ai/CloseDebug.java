@@ -89,7 +89,7 @@ public final class CloseDebug {
         if (what.equals("target")) hit(bot.getScoreboardName(), kind(bot, bot.getAttackStrengthScale(0.0F)));
     }
 
-    /** Classifies an attack as crit (falling, not grounded, climbing, in water or sprinting), sprint or plain, with "-weak" when the charge is below 0.9. */
+    /** Classifies an attack as crit (falling and not grounded, climbing, in water or sprinting), sprint or plain, with "-weak" when the charge is below 0.9. */
     public static String kind(Player player, float charge) {
         boolean crit = player.fallDistance > 0.0 && !player.onGround()
                 && !player.onClimbable() && !player.isInWater() && !player.isSprinting();

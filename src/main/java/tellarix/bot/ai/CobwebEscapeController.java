@@ -433,10 +433,10 @@ public final class CobwebEscapeController {
         double bestScore = Double.NEGATIVE_INFINITY;
         for (int dx = -PEARL_RADIUS; dx <= PEARL_RADIUS; dx++) {
             for (int dz = -PEARL_RADIUS; dz <= PEARL_RADIUS; dz++) {
-                double horizSq = (double) dx * dx + (double) dz * dz;
+                double horizSq = dx * dx + dz * dz;
                 // horizSq below 1 excludes only the bot's own column. The radius check trims the
                 // square to a circle, so (4,4), with 32 > 25, is skipped.
-                if (horizSq < 1.0D || horizSq > (double) PEARL_RADIUS * PEARL_RADIUS) continue;
+                if (horizSq < 1.0D || horizSq > PEARL_RADIUS * PEARL_RADIUS) continue;
                 // Scanning dy from +2 downward means that, within one column, the higher of two
                 // equal scores wins, because only a strictly higher score replaces the best.
                 for (int dy = 2; dy >= -2; dy--) {

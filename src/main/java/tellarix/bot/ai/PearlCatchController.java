@@ -695,8 +695,7 @@ public final class PearlCatchController {
             }
             apexSeen = true;
             vPearlTick = phaseTick;
-            int cdClear = WC_COOLDOWN_TICKS + 1;
-            vWcTick = Math.max(phaseTick + 1, cdClear);
+            vWcTick = Math.max(phaseTick + 1, WC_COOLDOWN_TICKS + 1);
             // Example: the apex is seen at phaseTick 6, giving pearl 6 (this same tick), charge
             // max(7, 12) = 12 and airborne 15. Tick 12 clears the charge cooldown started by the
             // pre-launch on tick 1.
@@ -750,7 +749,7 @@ public final class PearlCatchController {
             }
             if (fired) {
                 wcFired = true;
-            } else if (phaseTick < vWcTick + 14) {
+            } else if (phaseTick < vWcTick + WC_RETRY_TICKS) {
                 vAirborne = Math.max(vAirborne, phaseTick + 3);   // not fired: retry, hold the airborne phase back
             } else {
                 /* Gave up on the charge: ride the pearl alone. */
@@ -800,7 +799,7 @@ public final class PearlCatchController {
             // Branch order: glide beyond 4.5 blocks if it is enabled and an elytra can be worn;
             // else a spear hand-off beyond 6 blocks; else smash. Example: at 5 blocks with glide
             // off, the bot smashes, since 5 is not beyond 6.
-            if (hd > 4.5 && EffectiveSettings.of(bot.getScoreboardName()).elytraGlide()
+            if (hd > GLIDE_ENTER_HORIZ && EffectiveSettings.of(bot.getScoreboardName()).elytraGlide()
                     && equipElytra()) {
                 ElytraFlight.beginGlide(bot);
                 enterPhase(Phase.GLIDING);
@@ -866,7 +865,7 @@ public final class PearlCatchController {
         }
 
         /* Close enough and above the target: drop the elytra and smash. */
-        if (hd <= 3.0 && bot.getY() > target.getY() + 2.0) {
+        if (hd <= GLIDE_EXIT_HORIZ && bot.getY() > target.getY() + 2.0) {
             unequipElytra();
             enterPhase(Phase.SMASHING);
         }
@@ -888,7 +887,7 @@ public final class PearlCatchController {
         boolean inRange = dist <= attackRange();
         // A real fall needs more than 1.5 blocks of fall distance and approval from
         // MaceSmashGates.
-        boolean hasFall = bot.fallDistance > 1.5
+        boolean hasFall = bot.fallDistance > MIN_FALL_DIST
                 && MaceSmashGates.botMayUseSmashFallBonus(bot);
         // Ground contact counts as a landing only after three smash ticks, not on the tick the
         // phase begins.

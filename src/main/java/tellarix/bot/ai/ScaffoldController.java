@@ -41,7 +41,7 @@ public final class ScaffoldController {
     /**
      * A chased target counts as reached at 3 blocks horizontal, a spot at 1.2.
      */
-    private double bridgeDone() { return movingToSpot ? GOTO_BRIDGE_DONE : 3.0; }
+    private double bridgeDone() { return movingToSpot ? GOTO_BRIDGE_DONE : BRIDGE_DONE_HORIZ; }
     private boolean movingToSpot;
     private boolean buildUp = true;   // whether towering is allowed
     private double maxHoriz = 8.0;    // horizontal range the current build started under
@@ -320,7 +320,7 @@ public final class ScaffoldController {
 
         double tx = target.x - bot.getX();
         double tz = target.z - bot.getZ();
-        BotSettings.BridgeMode mode = EffectiveSettings.of(botName).bridgeMode();
+        BotSettings.BridgeMode bridgeMode = EffectiveSettings.of(botName).bridgeMode();
         // Yaw that faces away from the target: with the target straight toward +Z, atan2(0, −5)
         // gives 180, facing −Z; adding 180 faces the target.
         float awayYaw = (float) Math.toDegrees(Math.atan2(tx, -tz));
@@ -330,7 +330,7 @@ public final class ScaffoldController {
 
         // GOD sprints forward facing the target, MOONWALK faces 50 degrees off and combines
         // forward and strafe input, and any other mode walks backward facing away.
-        switch (mode) {
+        switch (bridgeMode) {
             case GOD -> {
                 bot.setYRot(towardYaw);
                 bot.yHeadRot = towardYaw;
@@ -382,7 +382,7 @@ public final class ScaffoldController {
         if (gapBelow) {
             // NINJA crouches and places right at the edge; GOD/MOONWALK place
             // earlier without crouching.
-            boolean crouchBridge = mode == BotSettings.BridgeMode.NINJA;
+            boolean crouchBridge = bridgeMode == BotSettings.BridgeMode.NINJA;
             bot.setShiftKeyDown(crouchBridge);
             double toEdge;
             // Distance from the bot to the support's face in the step direction: step EAST,
@@ -404,8 +404,8 @@ public final class ScaffoldController {
                 McCompat.swing(bot, blocks.hand);
                 bridgeBlocks++;
                 placeCooldown = crouchBridge ? 3 : 2;
-                int resetEvery = mode == BotSettings.BridgeMode.GOD ? GOD_RESET_EVERY
-                        : mode == BotSettings.BridgeMode.MOONWALK ? MOONWALK_RESET_EVERY : 0;
+                int resetEvery = bridgeMode == BotSettings.BridgeMode.GOD ? GOD_RESET_EVERY
+                        : bridgeMode == BotSettings.BridgeMode.MOONWALK ? MOONWALK_RESET_EVERY : 0;
                 // Modes other than GOD and MOONWALK get 0 here and never jump.
                 if (resetEvery > 0 && ++blocksSincePlaceReset >= resetEvery) {
                     // Periodic jump every few placed blocks.

@@ -284,9 +284,9 @@ final class SpearMaceSwap {
         double maceMax = maceMax(), sMin = spearMin(ar), sMax = spearMax(ar);
         // Distance from the eye to the nearest point of the target's box, the same measure
         // simulate uses.
-        double now = Math.sqrt(target.getBoundingBox().distanceToSqr(bot.getEyePosition()));
-        boolean inMace = now <= maceMax;
-        boolean inSpear = now >= sMin && now <= sMax;
+        double reach = Math.sqrt(target.getBoundingBox().distanceToSqr(bot.getEyePosition()));
+        boolean inMace = reach <= maceMax;
+        boolean inSpear = reach >= sMin && reach <= sMax;
         if ((inMace || inSpear) && held >= 2 && bot.fallDistance > SMASH_FALL && bot.hasLineOfSight(target)) {
             // Strike now if the mace reaches, the spear's reach is about to
             // run out, or the hold is about to time out.
@@ -296,7 +296,7 @@ final class SpearMaceSwap {
             // losing reach.
             boolean lastChance = n < 2 || dist[1] > sMax - EDGE;
             if (inMace || lastChance || held >= MAX_HOLD - 1) {
-                strike(now);
+                strike(reach);
                 return;
             }
         }

@@ -158,7 +158,7 @@ public final class SwapTechniques {
         }
 
         // 4) Breach de-tap: close-range finishing hit with the best breach mace.
-        if (cfg.detapBreach && cdDetapBreach <= 0 && target.getHealth() <= 8f && dist <= 3.0
+        if (cfg.detapBreach && cdDetapBreach <= 0 && target.getHealth() <= 8f && dist <= VANILLA_REACH
                 && IFrames.forHit(target) <= 10 && findMace(true) >= 0) {
             // Needs no particular held item and ignores attack charge. For example, a target at 6
             // health and 2.5 blocks qualifies once IFrames.forHit reports 10 or less.
@@ -176,7 +176,7 @@ public final class SwapTechniques {
         int swordSlot = findSword();
 
         // 5) Breach swap: from a held sword onto a breach mace against a well-armored target.
-        if (cfg.breachSwap && cdBreach <= 0 && swordSlot >= 0 && dist <= 3.0 && target.getArmorValue() >= 10) {
+        if (cfg.breachSwap && cdBreach <= 0 && swordSlot >= 0 && dist <= VANILLA_REACH && target.getArmorValue() >= 10) {
             int mb = findMace(true);
             // The sword must be the selected slot, because the swap returns to it with restoreTo.
             if (mb >= 0 && heldIsSynced(swordSlot)) {
@@ -188,7 +188,7 @@ public final class SwapTechniques {
         }
 
         // 6) Sword-swap wind-burst stomp while falling.
-        if (cfg.swordWbSwap && cdSwordWb <= 0 && swordSlot >= 0 && falling && dist <= 3.0) {
+        if (cfg.swordWbSwap && cdSwordWb <= 0 && swordSlot >= 0 && falling && dist <= VANILLA_REACH) {
             int mw = findWindBurstMace();
             if (mw >= 0 && heldIsSynced(swordSlot)) {
                 SwapEngine.staleSwapAttack(bot, mw, target);
@@ -201,7 +201,7 @@ public final class SwapTechniques {
 
         // 7) The mace swap, while falling or against a lightly armored target. The swap starts from a
         //    held wind charge, else from the held sword.
-        if (cfg.maceSwap && cdMaceSwap <= 0 && dist <= 3.0) {
+        if (cfg.maceSwap && cdMaceSwap <= 0 && dist <= VANILLA_REACH) {
             int mace = findMace(false);
             if (mace >= 0 && (falling || target.getArmorValue() < 10)) {
                 int wc = findWindCharge();
