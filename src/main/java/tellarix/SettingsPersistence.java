@@ -42,9 +42,9 @@ public final class SettingsPersistence {
         JsonObject teams = new JsonObject();
         for (TeamManager.BotTeam team : TeamManager.allTeams()) {
             JsonObject t = new JsonObject();
-            JsonObject tt = new JsonObject();
-            team.techniques.writeTo(tt);
-            t.add("techniques", tt);
+            JsonObject teamTechniques = new JsonObject();
+            team.techniques.writeTo(teamTechniques);
+            t.add("techniques", teamTechniques);
             t.add("settings", settings(GameplaySettingsScope.team(team.getName())));
             t.add("bots", array(team.getBotNames()));
             t.add("players", array(team.getPlayerNames()));

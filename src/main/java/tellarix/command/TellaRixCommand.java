@@ -27,6 +27,7 @@ import java.util.Locale;
 import java.util.function.Function;
 
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
 import net.minecraft.commands.SharedSuggestionProvider;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -76,7 +77,7 @@ public final class TellaRixCommand {
     private TellaRixCommand() {}
 
     public static void register(CommandDispatcher<CommandSourceStack> d) {
-        d.register(literal("tellarix").requires(s -> s.hasPermission(2))
+        d.register(literal("tellarix").requires(s -> s.hasPermission(Commands.LEVEL_GAMEMASTERS))
                 .then(literal("list").executes(c -> list(c.getSource())))
                 .then(literal("panel").executes(c -> panel(c.getSource().getPlayerOrException())))
                 .then(literal("say").then(argument("bot", StringArgumentType.word())

@@ -288,7 +288,7 @@ public final class NullRods {
         int count = Math.max(1, Math.min(500, t.getIntOr(TAG_COUNT, 10)));
         // A rod whose tag lacks the aim key fires where the player looks.
         boolean aimed = t.getBooleanOr(TAG_AIM, true);
-        int portals = Math.max(1, Math.min(64, t.getIntOr(TAG_PORTALS, 8)));
+        int portals = Math.max(1, Math.min(64, t.getIntOr(TAG_PORTALS, SQUARE_PORTALS)));
 
         // where they go: the block you're looking at, or where you stand
         Vec3 spot = aimed ? aim(player) : player.position();

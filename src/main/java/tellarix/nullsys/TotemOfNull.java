@@ -251,7 +251,7 @@ public final class TotemOfNull {
         for (String name : members) {
             // nextInt(40 - 2 + 1) gives 0 to 38, so each member waits between 2 and 40 ticks,
             // chosen separately.
-            NullTicks.later(server, 2 + rng.nextInt(VANISH_MAX - VANISH_MIN + 1),
+            NullTicks.later(server, VANISH_MIN + rng.nextInt(VANISH_MAX - VANISH_MIN + 1),
                     () -> intoTheVoid(server, name));
         }
         TellaRix.LOGGER.info("[TellaRix] The Totem Of Null popped on {}: {} null member(s) into the void.",

@@ -177,11 +177,11 @@ public final class TeamTargetBalancer {
             }
             // dist[i] is the distance to targets.get(i), because targets was built from
             // targetPlayers in the same order.
-            double[] d = new double[targetPlayers.size()];
-            for (int i = 0; i < d.length; i++) {
-                d[i] = b.distanceTo(targetPlayers.get(i));
+            double[] dist = new double[targetPlayers.size()];
+            for (int i = 0; i < dist.length; i++) {
+                dist[i] = b.distanceTo(targetPlayers.get(i));
             }
-            bots.add(new ScoredBot(b.getScoreboardName(), BotCombatScoring.score(b), d));
+            bots.add(new ScoredBot(b.getScoreboardName(), BotCombatScoring.score(b), dist));
         }
         if (bots.size() < 2) {
             team.clearTargetAssignments();

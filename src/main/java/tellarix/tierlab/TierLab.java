@@ -43,7 +43,7 @@ public final class TierLab {
         final MinecraftServer server;
         final ServerLevel level;
         final TierLabArena arena;
-        final ServerPlayer[] f;
+        final ServerPlayer[] fighters;
         final TierLabRecorder rec = new TierLabRecorder();
         final int[] stamp = new int[2];
         final float[] hp = new float[2];
@@ -54,14 +54,14 @@ public final class TierLab {
             this.server = server;
             this.level = server.overworld();
             this.arena = arena;
-            this.f = new ServerPlayer[]{player, bot};
+            this.fighters = new ServerPlayer[]{player, bot};
             see();
         }
 
         /** Keeps each fighter's last-hurt stamp, health and crit readiness for the next tick. */
         void see() {
             for (int s = 0; s < 2; s++) {
-                ServerPlayer p = f[s];
+                ServerPlayer p = fighters[s];
                 stamp[s] = p.getLastHurtByMobTimestamp();
                 hp[s] = p.getHealth() + p.getAbsorptionAmount();
                 // The game's crit rule: falling, charged, not sprinting, in water or riding.
@@ -87,12 +87,12 @@ public final class TierLab {
 
     /** A double pop by the duel's bot. */
     public static void onDoublePop(String bot, boolean spearLanded) {
-        if (duel != null && duel.f[1].getScoreboardName().equals(bot)) duel.rec.doublePop(spearLanded);
+        if (duel != null && duel.fighters[1].getScoreboardName().equals(bot)) duel.rec.doublePop(spearLanded);
     }
 
     /** A spear-mace swap by the duel's bot. */
     public static void onSpearMaceSwap(String bot) {
-        if (duel != null && duel.f[1].getScoreboardName().equals(bot)) duel.rec.spearMaceSwap();
+        if (duel != null && duel.fighters[1].getScoreboardName().equals(bot)) duel.rec.spearMaceSwap();
     }
 
     /** `tierlab consent`: the player agrees to have duels recorded. */
@@ -144,17 +144,17 @@ public final class TierLab {
         });
         Duel d = duel;
         if (d == null) return;
-        d.rec.sample(d.f[0], d.f[1]);
+        d.rec.sample(d.fighters[0], d.fighters[1]);
         d.ticks++;
         for (int s = 0; s < 2; s++) {
-            ServerPlayer attacker = d.f[s], victim = d.f[1 - s];
+            ServerPlayer attacker = d.fighters[s], victim = d.fighters[1 - s];
             if (victim.getLastHurtByMobTimestamp() == d.stamp[1 - s] || victim.getLastHurtByMob() != attacker) continue;
             float dmg = Math.max(0, d.hp[1 - s] - victim.getHealth() - victim.getAbsorptionAmount());
             d.rec.hit(d.ticks, s == 0, dmg, d.critReady[s], victim.isBlocking());
         }
         d.see();
-        if (out(d, d.f[1])) end(d, "player");
-        else if (out(d, d.f[0])) end(d, "bot");
+        if (out(d, d.fighters[1])) end(d, "player");
+        else if (out(d, d.fighters[0])) end(d, "bot");
     }
 
     /** Dead, gone from the server, in another level or outside the arena's box. */
@@ -165,7 +165,7 @@ public final class TierLab {
 
     private static void end(Duel d, String winner) {
         duel = null;
-        ServerPlayer player = d.f[0], bot = d.f[1];
+        ServerPlayer player = d.fighters[0], bot = d.fighters[1];
         BotManager.setAttackTarget(bot.getScoreboardName(), null);
         if (d.arena.start() != null) d.level.setBlock(d.arena.start(), Blocks.AIR.defaultBlockState(), 3);
         JsonObject stats = d.rec.stats(winner);

@@ -135,14 +135,14 @@ public final class ExplosionRules {
         for (Strike s : STRIKES) {
             if (s.level() != level) continue;
             if (s.tick() > spawned + 1 || spawned - s.tick() > STRIKE_TICKS) continue; // one tick of tolerance
-            double dh = center.x - s.hx(); dh *= dh;
-            double dz = center.z - s.hz(); dz *= dz;
-            double hp = dh + dz;
+            double dhx = center.x - s.hx(); dhx *= dhx;
+            double dhz = center.z - s.hz(); dhz *= dhz;
+            double hitSq = dhx + dhz;
             double dcx = center.x - s.cx(); dcx *= dcx;
             double dcz = center.z - s.cz(); dcz *= dcz;
-            double cp = dcx + dcz;
+            double posSq = dcx + dcz;
             // Closest match wins; ties go to the most recent strike.
-            double d = Math.min(hp, cp);
+            double d = Math.min(hitSq, posSq);
             // Because of `<=`, an equal distance replaces the current best, and since the deque is
             // iterated oldest to newest, the newer strike wins.
             if (d <= bestD) { bestD = d; best = s; }

@@ -68,9 +68,9 @@ public final class InventoryUtils {
 
         // Both stacks are copied before either slot is set, so the displaced item moves into the
         // source slot instead of being lost.
-        ItemStack tmp = inv.getItem(sourceSlot).copy();
+        ItemStack moving = inv.getItem(sourceSlot).copy();
         ItemStack displaced = inv.getItem(dest).copy();
-        inv.setItem(dest, tmp);
+        inv.setItem(dest, moving);
         inv.setItem(sourceSlot, displaced);
         return dest;
     }

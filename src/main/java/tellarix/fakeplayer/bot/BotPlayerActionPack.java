@@ -9,8 +9,6 @@ package tellarix.fakeplayer.bot;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
@@ -173,8 +171,7 @@ public class BotPlayerActionPack {
                     return;
                 }
             }
-            InteractionResult r = player.gameMode.useItem(player, player.level(), player.getItemInHand(hand), hand);
-            if (r.consumesAction()) return;
+            if (player.gameMode.useItem(player, player.level(), player.getItemInHand(hand), hand).consumesAction()) return;
         }
     }
 
@@ -183,8 +180,7 @@ public class BotPlayerActionPack {
         HitResult hit = RayTrace.rayTrace(player, 1f, BLOCK_REACH, false);
         if (hit instanceof EntityHitResult eh && hit.getLocation().distanceTo(player.getEyePosition()) <= ENTITY_REACH) {
             if (FakePlayerSettings.botLagAttacks && attackDelay > 0) return;
-            Entity target = eh.getEntity();
-            player.attack(target);
+            player.attack(eh.getEntity());
             attackDelay = FakePlayerSettings.botLagAttacks ? FakePlayerSettings.botPingToTicks : 0;
             return;
         }
