@@ -197,10 +197,12 @@ public abstract class LivingEntity extends Entity {
         if (isDeadOrDying() || isRemoved() || isInvulnerableTo(source) || amount <= 0) return false;
         Entity direct = source.getDirectEntity();
         if (direct != null && isBlocking() && facing(direct.position())) {
-            if (source.getEntity() instanceof LivingEntity attacker) setLastHurtByMob(attacker);
-            if (source.getEntity() instanceof LivingEntity attacker && attacker.getMainHandItem().is(ItemTags.AXES)) {
-                BlocksAttacks blocks = useItem.get(DataComponents.BLOCKS_ATTACKS);
-                blocks.disable(level, this, 5f, useItem);
+            if (source.getEntity() instanceof LivingEntity attacker) {
+                setLastHurtByMob(attacker);
+                if (attacker.getMainHandItem().is(ItemTags.AXES)) {
+                    BlocksAttacks blocks = useItem.get(DataComponents.BLOCKS_ATTACKS);
+                    blocks.disable(level, this, 5f, useItem);
+                }
             }
             return false;
         }
